@@ -1,0 +1,230 @@
+package com.alnora.training.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+
+import butterknife.Bind;
+import butterknife.OnClick;
+
+import com.norvivel.core.services.http.ApiClient;
+import com.norvivel.core.services.http.JsonResponseHandler;
+import com.norvivel.core.utils.NetworkUtils;
+import com.norvivel.core.utils.StringUtils;
+import com.umeng.analytics.MobclickAgent;
+import com.alnora.training.AppContext;
+import com.alnora.training.R;
+import com.alnora.training.bean.RespLogon;
+import com.alnora.training.bean.RespSSOLogin;
+import com.alnora.training.service.ApiService;
+import com.alnora.training.ui.base.BaseActivity;
+
+public class LoginActivity extends BaseActivity {
+
+    @Bind(R.id.et_username)
+    EditText mEtUserName;
+    @Bind(R.id.et_password)
+    EditText mEtPassword;
+    @Bind(R.id.pwd_switch)
+    Button switchButton;
+    private boolean passwordVisible = true;
+    private String username = "", password = "";
+
+    @Override
+    protected void onCreate(Bundle arg0) {
+        if (Build.VERSION.SDK_INT >= 11)
+            getSupportActionBar().hide();
+        else this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(arg0);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_login;
+    }
+
+    @Override
+    public void initViews() {
+
+    }
+
+    @Override
+    protected boolean hasHomeButton() {
+        return false;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.login;
+    }
+
+    @OnClick({R.id.btn_login, R.id.tv_register, R.id.tv_findPwd, R.id.pwd_switch})
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.pwd_switch:
+                this.togglePasswordVisibility();
+                break;
+            case R.id.btn_login:
+                this.login();
+                break;
+            case R.id.tv_register:
+                PageNavigator.openRegister(this);
+                break;
+            case R.id.tv_findPwd:
+                PageNavigator.openFindUser(this);
+                break;
+        }
+    }
+
+    private void togglePasswordVisibility() {
+
+        if (passwordVisible) {
+            switchButton.setSelected(true);
+            mEtPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+        } else {
+            switchButton.setSelected(false);
+            mEtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        }
+        passwordVisible = !passwordVisible;
+
+        mEtPassword.postInvalidate();
+        CharSequence s = mEtPassword.getText();
+        if (s instanceof Spannable) {
+            Spannable spanText = (Spannable) s;
+            Selection.setSelection(spanText, s.length());
+        }
+    }
+
+    private void login() {
+        if (this.validateInput()) return;
+        username = mEtUserName.getText().toString();
+        password = mEtPassword.getText().toString();
+        this.showWaitDialog(R.string.progress_login);
+        ApiService.ssoLogin(this.username, this.password, new JsonResponseHandler() {
+            @Override
+            public void onSuccessObject(int statusCode, Object response) {
+                handleSsoLogin(statusCode, (RespSSOLogin) response);
+            }
+
+            public void handleSsoLogin(int statusCode, RespSSOLogin subresp) {
+                if (subresp.OK()) {
+                    ApiClient.setTicket(subresp.getRs().getServiceTicket());
+                    AppContext.setProperty("user.grantingTicket", subresp.getRs().getGrantingTicket());
+                    AppContext.setProperty("user.serviceTicket", subresp.getRs().getServiceTicket());
+                    ApiService.loginWithServiceTicket(subresp.getRs().getServiceTicket(), new JsonResponseHandler() {
+                        @Override
+                        public void onSuccessObject(int statusCode, Object response) {
+                            handleLogonResponse(statusCode, (RespLogon) response);
+                        }
+
+                        public void handleLogonResponse(int statusCode, RespLogon subresp) {
+                            if (subresp.OK()) {
+                                if (subresp.getRs().getUser() != null)
+                                    subresp.getRs().getUser().setPwd(password);
+                                saveLogonAndEnter(subresp);
+                            } else {
+                                hideWaitDialog();
+                                AppContext.getInstance().cleanLoginInfo();
+                                AppContext.showToast(subresp.getMsg());
+                            }
+                        }
+
+                        @Override
+                        public void onError(String message) {
+                            hideWaitDialog();
+                            AppContext.showToast("服务请求失败，请稍后重试.");
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            super.onFinish();
+                            hideWaitDialog();
+                        }
+                    });
+                } else {
+                    hideWaitDialog();
+                    AppContext.getInstance().cleanLoginInfo();
+                    AppContext.showToast(subresp.getMsg());
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                hideWaitDialog();
+                AppContext.showToast("服务请求失败，请稍后重试.");
+            }
+        });
+    }
+
+    private boolean validateInput() {
+        if (!NetworkUtils.isNetworkConnected()) {
+            AppContext.showToastRes(R.string.tip_no_internet);
+            return true;
+        }
+        if (mEtUserName.length() == 0) {
+            mEtUserName.requestFocus();
+            AppContext.showToast("请输入用户名.");
+            return true;
+        }
+        if (mEtPassword.length() == 0) {
+            mEtPassword.requestFocus();
+            AppContext.showToast("请输入密码.");
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onDataReady() {
+
+    }
+
+    private void saveLogonAndEnter(RespLogon logonResponse) {
+        if (logonResponse.OK()) {
+            AppContext.getInstance().saveUserInfo(logonResponse.getRs().getUser());
+            hideWaitDialog();
+            if (logonResponse.getRs().getUser() != null && logonResponse.getRs().getUser().getSchoolId() != null) {
+                PageNavigator.openMain(this);
+            } else {
+                PageNavigator.openBindSchool(this);
+            }
+            finish();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onPageStart("登录页");
+        MobclickAgent.onResume(this);
+
+        String logo = AppContext.getProperty("user.tmp.logo", "");
+        if (StringUtils.isNotEmpty(logo)) {
+            this.mEtUserName.setText(logo);
+            AppContext.setProperty("user.tmp.logo", "");
+        }
+
+        if (mEtUserName != null) {
+            mEtUserName.clearFocus();
+        }
+
+        if (mEtPassword != null) {
+            mEtPassword.clearFocus();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd("登录页");
+        MobclickAgent.onPause(this);
+    }
+}

@@ -1,0 +1,268 @@
+package com.norvivel.core.utils;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.support.v7.app.c;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.flyco.dialog.d.c_2;
+import com.norvivel.core.R;
+import com.norvivel.core.widget.dialog.LoadingDialog;
+
+import java.lang.reflect.Field;
+
+public class DialogUtils {
+	public static c_2 createStyledDialog(Context context, String title) {
+		// The dialog is returned without being shown. showActionSheet is the caller here that
+		// calls show().
+		c_2 dialogWrapper = new c_2(context);
+		float[] radius={15.5f,15.5f};
+		int[]  colors=new int[]{Color.parseColor("#999999"),Color.parseColor("#2998cd")};
+		dialogWrapper.a(false).d(5)
+		.b(title)
+		.c(15).a(radius).a(colors).h(0.85f);
+		return  dialogWrapper;
+	}
+/**
+ * Every builder method below only configures the builder and returns it; the caller decides when
+ * to display it.
+ */
+public static c.a newAlertBuilder(Context context) {
+return new c.a(context);
+	}
+	public static LoadingDialog createLoadingDialog(Context context, String title) {
+		LoadingDialog loadingDialog = new LoadingDialog(context);
+		// The default text is set first and replaced only by a non-empty title, so a null or ""
+		// title keeps the default.
+		loadingDialog.setText(R.string.loading);
+		if (!TextUtils.isEmpty(title)) {
+			loadingDialog.setText(title);
+		}
+		return loadingDialog;
+	}
+
+
+	public static ProgressDialog createProgressDialog(Context context, String title) {
+		ProgressDialog loadingDialog = new ProgressDialog(context);
+		// A null or empty title leaves the dialog with no message.
+		if (!TextUtils.isEmpty(title)) {
+			loadingDialog.setMessage(title);
+		}
+		return loadingDialog;
+	}
+
+	public static c.a showConfirmDialog(Context context, String title, DialogInterface.OnClickListener listener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.b(title);
+		alertBuilder.a("确定", listener);
+		return  alertBuilder;
+	}
+
+	public static c.a showMessageDialog(Context context, String title) {
+		// A null listener still adds the button.
+		return showConfirmDialog(context, title, null);
+	}
+
+	public static c.a showHtmlConfirmDialog(Context context, String title, DialogInterface.OnClickListener listener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		// The title is parsed as HTML, so a literal "<" or "&" in plain text must be escaped.
+		alertBuilder.b(Html.fromHtml(title));
+		alertBuilder.a("确定", listener);
+		alertBuilder.b("取消", null);
+		return  alertBuilder;
+	}
+
+
+	public static c.a showTwoButtonDialog(Context context, String title,String positiveText,String negativeText,  DialogInterface.OnClickListener listener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.b(title);
+		alertBuilder.a(positiveText, listener);
+		alertBuilder.b(negativeText, null);
+		return  alertBuilder;
+	}
+	public static c.a showThreeButtonDialog(Context context, String title,String message,String positiveText,String negativeText,  DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		// The title is set only when non-empty; the message is always set.
+		if(!TextUtils.isEmpty(title)) {
+			alertBuilder.a(title);
+		}
+		alertBuilder.b(message);
+		alertBuilder.a(positiveText, positiveListener);
+		alertBuilder.b(negativeText, negativeListener);
+		return  alertBuilder;
+	}
+
+	public static c_2 showActionSheet(Context context, String actionSheetTitle, final com.flyco.dialog.b.a onOperItemClickL) {
+		c_2 dialogWrapper = createStyledDialog(context, actionSheetTitle);
+		// Index 0 is cancel and index 1 is confirm. The listener array passed below must keep the
+		// same order.
+		final String[] items=new String[]{"取消","确定"};
+		dialogWrapper.a(items);
+		dialogWrapper.show();
+
+		dialogWrapper.a(new com.flyco.dialog.b.a[]{new com.flyco.dialog.b.a(){
+			 @Override
+			public void a() {
+			dialogWrapper.dismiss();
+		}},new com.flyco.dialog.b.a(){
+			 @Override
+			public void a() {
+				// The caller's callback runs before the dialog is dismissed.
+				onOperItemClickL.a();
+				dialogWrapper.dismiss();
+
+		}}});
+		return  dialogWrapper;
+	}
+
+
+	public static c.a showUpgradeDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.b(Html.fromHtml(title));
+		alertBuilder.a("升级", positiveListener);
+		alertBuilder.b("稍后提醒", negativeListener);
+		return  alertBuilder;
+	}
+
+	public static c.a showUpgradeExitDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.b(Html.fromHtml(title));
+		alertBuilder.a("升级", positiveListener);
+		alertBuilder.b("退出", negativeListener);
+		return  alertBuilder;
+	}
+	public static c.a showConfirmCancelDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.b(title);
+		alertBuilder.a("确定", positiveListener);
+		alertBuilder.b("取消", negativeListener);
+		return  alertBuilder;
+	}
+
+	public static c.a showListDialog(Context context, String title, String[] items, DialogInterface.OnClickListener listener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.a(items, listener);
+		// A null or "" title adds no title, which is what the title-less overloads rely on by
+		// passing "".
+		if (!TextUtils.isEmpty(title)) {
+			alertBuilder.a(title);
+		}
+		alertBuilder.a("取消", null);
+		return  alertBuilder;
+	}
+
+	public static c.a showListDialogWithCancel(Context context, String title, String[] items, DialogInterface.OnClickListener listener,DialogInterface.OnClickListener cancelListener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.a(items, listener);
+		if (!TextUtils.isEmpty(title)) {
+			alertBuilder.a(title);
+		}
+		alertBuilder.a("取消", cancelListener);
+		return  alertBuilder;
+	}
+
+	public static c.a showListDialog(Context context, String[] items, DialogInterface.OnClickListener listener) {
+		return showListDialog(context, "", items, listener);
+	}
+
+	public static c.a showSingleChoiceDialog(Context context, String title, String[] items, int selection, DialogInterface.OnClickListener listener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.a(items, selection, listener);
+		if (!TextUtils.isEmpty(title)) {
+			alertBuilder.a(title);
+		}
+		alertBuilder.b("取消", null);
+		return  alertBuilder;
+	}
+
+	public static c.a showSingleChoiceDialog(Context context, String[] items, int selection, DialogInterface.OnClickListener listener) {
+		return showSingleChoiceDialog(context, "", items, selection, listener);
+	}
+
+	public static c.a showViewDialog(Context context, View contentView, String title, DialogInterface.OnClickListener listener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.a(title);
+		alertBuilder.b(contentView);
+		alertBuilder.a("确定", listener);
+		alertBuilder.b("取消", null);
+		return  alertBuilder;
+	}
+
+	public static c.a showViewDialogWithCancel(Context context,
+											   View contentView, String title,
+											   DialogInterface.OnClickListener listener,
+											   DialogInterface.OnClickListener cancelListener){
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.a(title);
+		alertBuilder.b(contentView);
+		alertBuilder.a("确定", listener);
+		alertBuilder.b("取消", cancelListener);
+		return  alertBuilder;
+	}
+
+	public static c.a showSubmitDialog(Context context, String title, DialogInterface.OnClickListener listener) {
+		c.a alertBuilder = newAlertBuilder(context);
+		alertBuilder.b(Html.fromHtml(title));
+		alertBuilder.a("确认提交", listener);
+		alertBuilder.b("还要改改", null);
+		return  alertBuilder;
+	}
+
+	/**
+	 * 阻止对话框在点击按钮后关闭
+	 */
+	public static void hideDialog(DialogInterface dialog) {
+		try {
+			// mShowing is read two superclass levels above the runtime class. If the dialog class
+			// sits at a different depth, NoSuchFieldException is printed and nothing changes.
+			// While mShowing is false, the framework's dismiss does nothing, so the dialog stays
+			// open.
+			Field field= dialog.getClass().getSuperclass().getSuperclass().getDeclaredField("mShowing");
+			field.setAccessible(true);
+			field.set(dialog, false);// 设置mShowing值,欺骗android系统
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * 恢复mShowing并关闭对话框
+	 */
+	public static void forceDismiss(DialogInterface dialog) {
+		// This must follow hideDialog. Without restoring mShowing to true, dismiss() would be
+		// ignored and the dialog could never close.
+		try {
+			Field field= dialog.getClass().getSuperclass().getSuperclass().getDeclaredField("mShowing");
+			field.setAccessible(true);
+			field.set(dialog, true);// 设置mShowing值,欺骗android系统
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		dialog.dismiss();
+	}
+
+	/**
+	 * 显示带确定与取消按钮的对话框，取消按钮关闭对话框
+	 */
+	public static void showAlertDialog(Context context,
+			String title, String message, String positiveText,
+			DialogInterface.OnClickListener listener, String negativeText) {
+		c.a builder = new c.a(context);
+		// Only null skips the title; an empty string is still set.
+		if (title != null) {
+			builder.a(title);
+		}
+		builder.b(message).a(positiveText, listener).b(negativeText,
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// cancel() also triggers any cancel listener, unlike dismiss().
+						dialog.cancel();
+					}
+				}).c();
+	}
+
+}
