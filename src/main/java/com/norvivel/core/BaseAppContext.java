@@ -7,12 +7,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Vibrator;
 
-import com.loopj.android.http.a;
-import com.loopj.android.http.u_2;
-import com.nostra13.universalimageloader.a.b.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.PersistentCookieStore;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
 import com.norvivel.core.base.BaseAppHelper;
 import com.norvivel.core.base.BaseApplication;
 import com.norvivel.core.bean.User;
@@ -53,8 +55,8 @@ public class BaseAppContext extends BaseApplication {
     }
 
     private void initApi() {
-        a _asyncHttpClient = new a();
-                _asyncHttpClient.a(new u_2(BaseAppContext.this));
+        AsyncHttpClient _asyncHttpClient = new AsyncHttpClient();
+                _asyncHttpClient.setCookieStore(new PersistentCookieStore(BaseAppContext.this));
         ApiClient.setClient(_asyncHttpClient);
         ApiClient.setCookie(ApiClient.getCookie(this));
         ServiceConfig.debug = false;
@@ -62,28 +64,28 @@ public class BaseAppContext extends BaseApplication {
 
     public void initImageLoader(Context context) {
         File cacheDir = AppConfig.getTrainingFile("imageloader/cache");
-        e_2.a config = new e_2.a(context);
-        config.b(3);
-        config.a();
-        config.a(3);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.threadPoolSize(3);
 
         if (Build.VERSION.SDK_INT <= 22) {
-            config.b(new com.nostra13.universalimageloader.a.a.b.c());
+            config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
             // 100 * 1024 * 1024 = 104857600.
-            config.f(100 * 1024 * 1024);
-            config.b(new com.nostra13.universalimageloader.a.a.a.c(cacheDir)); //自定义缓存路径
+            config.diskCacheSize(100 * 1024 * 1024);
+            config.diskCache(new UnlimitedDiskCache(cacheDir)); //自定义缓存路径
         }
 
         // LIFO means the most recently queued image request is processed first.
-        config.a(QueueProcessingType.LIFO);//设置图片下载与显示的工作队列排序
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);//设置图片下载与显示的工作队列排序
 
-        config.a(new h());
+        config.memoryCache(new WeakMemoryCache());
 
-        d_2.a().a(config.c());
+        ImageLoader.getInstance().init(config.build());
     }
 
     private void initUser() {
-        User user = this.getUser();
+        User user = this.getLoginUser();
         // Login state depends only on a non-empty stored openId. Otherwise the stored user keys
         // are removed.
         if (user != null && StringUtils.isNotEmpty(user.getOpenId())) {
@@ -241,7 +243,7 @@ public class BaseAppContext extends BaseApplication {
     /**
      * Always returns a User, even when nothing is stored. user.pwd is not read back.
      */
-    public User getUser() {
+    public User getLoginUser() {
         User user = new User();
         user.setRole(StringUtils.toInt((Object) getProperty("user.role")));
         user.setUid(StringUtils.toInt((Object) getProperty("user.uid")));
@@ -324,8 +326,8 @@ public class BaseAppContext extends BaseApplication {
             if (_key.startsWith("temp"))
                 removeProperty(_key);
         }
-        d_2.a().d();
-        d_2.a().h();
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
     }
 
     public static void setLoadImage(boolean flag) {

@@ -2,13 +2,14 @@ package com.alnora.training.service;
 
 import android.app.Activity;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.ad;
-import com.loopj.android.http.c;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.norvivel.core.services.http.ApiClient;
 import com.norvivel.core.services.http.JsonResponseHandler;
 import com.norvivel.core.utils.StringUtils;
 import com.alnora.training.AppContext;
+import com.alnora.training.ServerConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,18 +19,18 @@ import java.util.Map;
 
 public class ApiService {
 
-	public static void ssoLogin(String email, String pass, c handler) {
+	public static void ssoLogin(String email, String pass, AsyncHttpResponseHandler handler) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("username", email);
 		map.put("password", pass);
 		map.put("service", "https://sslapi.service.example");
-		ApiClient.postJson(String.format("https://sso.service.example/sso/%s", "1.0/sso/login"), map, handler);
+		ApiClient.postJson(String.format(ServerConfig.ssoHost + "/sso/%s", "1.0/sso/login"), map, handler);
 	}
 
-	public static void logout(c handler) {
+	public static void logout(AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams(
 				"ticketGrantingTicketId",
-				AppContext.getPreference("grantingTicket", ""));
+				AppContext.getPreference("user.grantingTicket", ""));
 		ApiClient.postWithParams("logout", params, handler);
 
 	}
@@ -42,17 +43,17 @@ public class ApiService {
 	 * @param password
 	 */
 	public static void grantServiceTicket(String grantingTicket,
-			String username, String password, c handler) {
+			String username, String password, AsyncHttpResponseHandler handler) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("username", username);
 		map.put("password", password);
 		map.put("grantingTicket", grantingTicket);
 		map.put("service", "https://sslapi.service.example");
-		ApiClient.postJson(String.format("https://sso.service.example/sso/%s", "1.0/sso/grantServiceTicket"), map, handler);
+		ApiClient.postJson(String.format(ServerConfig.ssoHost + "/sso/%s", "1.0/sso/grantServiceTicket"), map, handler);
 	}
 
 	public static void loginWithServiceTicket(String serviceTicket,
-			c handler) {
+			AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("serviceTicket", serviceTicket);
 		ApiClient.postWithContentType("login", params,
@@ -61,24 +62,24 @@ public class ApiService {
 	
 	/** 电话找密码 */
 	public static void updatePasswordByPhone(String phone, String code, String newPwd,
-			c handler) {
+			AsyncHttpResponseHandler handler) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("phone", phone);
 		map.put("code", code);
 		map.put("newPassword", newPwd);
 		map.put("linkType", "2");
-		ApiClient.postJson(String.format("https://sso.service.example/sso/%s", "1.0/sso/update_password_phone_code"), map, handler);
+		ApiClient.postJson(String.format(ServerConfig.ssoHost + "/sso/%s", "1.0/sso/update_password_phone_code"), map, handler);
 	}
 	
-	public static void sendPhoneCode(String phone, int linkType, c handler){
+	public static void sendPhoneCode(String phone, int linkType, AsyncHttpResponseHandler handler){
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("phone", phone);
 		map.put("linkType", linkType);
-		ApiClient.postJson(String.format("https://sso.service.example/sso/%s", "1.0/sso/put_phone_code"), map, handler);
+		ApiClient.postJson(String.format(ServerConfig.ssoHost + "/sso/%s", "1.0/sso/put_phone_code"), map, handler);
 	}
 	
 	/** 注冊賬號, 2.0接口 */
-	public static void register(String phone, String name, String pwd, String code, c handler){
+	public static void register(String phone, String name, String pwd, String code, AsyncHttpResponseHandler handler){
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("username", phone);
 		map.put("password", pwd);
@@ -87,16 +88,16 @@ public class ApiService {
 		map.put("code", code);
 		map.put("linkType", 0);
 		map.put("source", "https://sslapi.service.example");
-		ApiClient.postJson(String.format("https://sso.service.example/sso/%s", "2.0/sso/register"), map, handler);
+		ApiClient.postJson(String.format(ServerConfig.ssoHost + "/sso/%s", "2.0/sso/register"), map, handler);
 	}
 
-	public static void uploadLog(String logJson, c handler) {
+	public static void uploadLog(String logJson, AsyncHttpResponseHandler handler) {
 		uploadLogReport(logJson, "1", handler);
 	}
 
 	public static void submitFeedback(Activity context, String feedback,
 			String contact, int type, File snapshotOne, File snapshotTwo,
-			File snapshotThree, c handler)
+			File snapshotThree, AsyncHttpResponseHandler handler)
 			throws FileNotFoundException {
 		RequestParams params = new RequestParams();
 		params.put("feedback", feedback);
@@ -116,7 +117,7 @@ public class ApiService {
 	}
 
 	private static void uploadLogReport(String logJson, String reporter,
-			c handler) {
+			AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("report", "android");
 		params.put("content", logJson);
@@ -124,11 +125,11 @@ public class ApiService {
 
 	}
 
-	public static void checkUpdate(c handler) {
+	public static void checkUpdate(AsyncHttpResponseHandler handler) {
 		ApiClient.post("check-update", handler);
 	}
 
-	public static void favorite(Long oid, String type, c handler) {
+	public static void favorite(Long oid, String type, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("mId", oid);
 		params.put("type", type);
@@ -136,7 +137,7 @@ public class ApiService {
 	}
 
 	public static void publishComment(String type, Long oid, String msg,
-			File[] imgFiles, int catalog, int isToMyZone, c handler)
+			File[] imgFiles, int catalog, int isToMyZone, AsyncHttpResponseHandler handler)
 			throws FileNotFoundException {
 		RequestParams params = new RequestParams();
 		params.put("type", type);
@@ -151,7 +152,7 @@ public class ApiService {
 	}
 
 	public static void publishCommentSimple(String type, Long oid, String msg,
-			File[] imgFiles, int isToMyZone, c handler)
+			File[] imgFiles, int isToMyZone, AsyncHttpResponseHandler handler)
 			throws FileNotFoundException {
 		publishComment(type, oid, msg, imgFiles, 0, isToMyZone, handler);
 	}
@@ -161,7 +162,7 @@ public class ApiService {
 	 * 
 	 * @param handler
 	 */
-	public static void fetchIndex(c handler) {
+	public static void fetchIndex(AsyncHttpResponseHandler handler) {
 		ApiClient.post("index", handler);
 	}
 
@@ -204,7 +205,7 @@ public class ApiService {
 
 	public static void submitAnswer(String paperId, Long tutorialId,
 			Long unitId, Long itemId, String clsId, String answerJson,
-			ad handler) {
+			TextHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("tutorialId", tutorialId);
 		params.put("clsId", unitId);
@@ -234,7 +235,7 @@ public class ApiService {
 		ApiClient.postWithParams("edit-user-info", params, handler);
 	}
 
-	public static void editAvatar(File file, final c handler) throws FileNotFoundException {
+	public static void editAvatar(File file, final AsyncHttpResponseHandler handler) throws FileNotFoundException {
 		RequestParams params = new RequestParams();
 		params.put("file", file);
 		ApiClient.postWithParams("edit-avatar", params,  handler);
@@ -242,14 +243,14 @@ public class ApiService {
 
 	/** 更改用户密码 */
 	public static void updatePassword(String oldPwd, String newPwd,
-			String repeatPwd, c handler) {
+			String repeatPwd, AsyncHttpResponseHandler handler) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("password", oldPwd);
 		map.put("newpassword", newPwd);
 		map.put("newtwopassword", repeatPwd);
 		map.put("ticketGrantingTicketId", AppContext.getPreference("user.grantingTicket", ""));
 		ApiClient.postJson(
-				String.format("https://sso.service.example/sso/%s", "1.0/sso/update_password"), 
+				String.format(ServerConfig.ssoHost + "/sso/%s", "1.0/sso/update_password"), 
 				map, handler);
 	}
 

@@ -68,7 +68,7 @@ public class AppUpgradeService extends Service {
 		Intent appIntent = new Intent();
 		appIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		appIntent.setClass(getApplication().getApplicationContext(), AppUpgradeService.class);
-		contentIntent = PendingIntent.getActivity(this, R.string.app_name, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentIntent = PendingIntent.getService(this, R.string.app_name, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notification.icon = R.drawable.ic_launcher;
 		notification.tickerText = "开始下载";
 		notification.contentIntent = contentIntent;

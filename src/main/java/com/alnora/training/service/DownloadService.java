@@ -36,7 +36,7 @@ public class DownloadService extends Service {
     private Notification notification;
     private String downloadUrl;
     private String title = "正在下载%s";
-    private String savePath = AppConfig.getDirPath(folderName);
+    private String savePath = AppConfig.getTrainingText(folderName);
     private DownloadBinder binder;
     private Thread downloadThread;
     private boolean finished;
@@ -119,7 +119,7 @@ public class DownloadService extends Service {
     private Runnable downloadTask = new Runnable() {
 
         public void run() {
-            File dir = AppConfig.getDir("download");
+            File dir = AppConfig.getTrainingFile("download");
 
             if (!dir.exists())
                 dir.mkdirs();
@@ -161,7 +161,7 @@ public class DownloadService extends Service {
                         // 更新参数
                         PendingIntent
                                 .getActivity(context, 0, intent,
-                                        PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         completed = true;
                         stopSelf();// 停掉服务自身
                     }
@@ -239,7 +239,7 @@ public class DownloadService extends Service {
 
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = contentIntent;
         notificationManager.notify(NOTIFICATION_ID, notification);
     }

@@ -23,7 +23,7 @@ public class LogUploadService extends Service{
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-                final File logFile = AppConfig.getFile("zb.log");
+                final File logFile = AppConfig.getFile("ut.log");
                 String txt = null;
                 try {
                         txt = StringUtils.streamToString(new FileInputStream(logFile));

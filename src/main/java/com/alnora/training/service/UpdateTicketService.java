@@ -26,6 +26,8 @@ public class UpdateTicketService extends Service {
 
 	private String grantingTicket;
 
+	private Timer timer;
+
 	public static final int MSG_REFRESH_TICKET = 1001;
 
 	Handler refreshHandler = new Handler() {
@@ -39,7 +41,7 @@ public class UpdateTicketService extends Service {
 						"user.username");
 				String password = "";
 				try {
-					password = CryptoUtils.decrypt("YOUR_CRYPTO_KEY",
+					password = CryptoUtils.decrypt("YOUR_ENCRYPTION_KEY",
 							AppContext.getInstance().getProperty("user.pwd"));
 				} catch (Exception e) {
 				}
@@ -107,10 +109,22 @@ public class UpdateTicketService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		grantingTicket = AppContext.getPreference(
 				"user.grantingTicket", "");
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(new TicketRefreshTask(), 0, 1000 * 60
 				* ServerConfig.maxRetryCount);
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		// stopService (logout) must also stop the refresh timer
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/** 定时触发服务票据刷新 */

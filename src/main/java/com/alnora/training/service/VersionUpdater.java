@@ -127,10 +127,10 @@ public class VersionUpdater {
 										.openLogin(VersionUpdater.this.context);
 							}
 						});
-				builder.a(false);
-				builder.a("发现新版本");
-				updateDialog = builder.b();
-				builder.c();
+				builder.setCancelable(false);
+				builder.setTitle("发现新版本");
+				updateDialog = builder.create();
+				builder.show();
 			} else {
 				AlertDialog.Builder builder = DialogUtils.showUpgradeDialog(
 						this.context, version.getReleaseNote(),
@@ -158,18 +158,18 @@ public class VersionUpdater {
 												"1", ServerConfig.oneDay);
 							}
 						});
-				builder.a("发现新版本");
-				builder.c();
+				builder.setTitle("发现新版本");
+				builder.show();
 			}
 		}
 	}
 
 	private void showLatestVersionToast() {
-		DialogUtils.showMessageDialog(context, "已经是新版本了").c();
+		DialogUtils.showMessageDialog(context, "已经是新版本了").show();
 	}
 
 	private void showNetworkErrorToast() {
 		DialogUtils.showMessageDialog(context, "网络异常，无法获取新版本信息")
-				.c();
+				.show();
 	}
 }

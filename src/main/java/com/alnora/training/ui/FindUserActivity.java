@@ -16,6 +16,7 @@ import butterknife.OnClick;
 import com.norvivel.core.bean.Result;
 import com.norvivel.core.services.http.JsonResponseHandler;
 import com.norvivel.core.utils.ServiceConfig;
+import com.umeng.analytics.MobclickAgent;
 import com.alnora.training.AppContext;
 import com.alnora.training.R;
 import com.alnora.training.bean.RespLogon;
@@ -82,9 +83,9 @@ public class FindUserActivity extends BaseActivity {
 			validCodeTimer.start();
 			// 进行异步请求
 			ApiService.sendPhoneCode(mEtUsername.getText().toString(),2,
-					new JsonResponseHandler() {
+					new JsonResponseHandler<Result>(Result.class) {
 				@Override
-				public void onSuccessObject(int statusCode,Object data) {
+				public void onSuccessObject(int statusCode,Result data) {
 					Result respMessage=(Result) data;
 					if(respMessage.OK()){
 						getValidBtn.setEnabled(false);
@@ -118,12 +119,12 @@ public class FindUserActivity extends BaseActivity {
 			String password = mEtPassword.getText().toString();
 			String validCode = mEtValidCode.getText().toString();
 			// The wait dialog is hidden in onFinish below, not in the success and error branches.
-			showWaitDialog(R.string.progress_uptpassword);
+			showLoadingDialog(R.string.progress_uptpassword);
 			// 进行异步请求
 			ApiService.updatePasswordByPhone(username, validCode,password,
-					new JsonResponseHandler() {
+					new JsonResponseHandler<RespLogon>(RespLogon.class) {
 				@Override
-				public void onSuccessObject(int statusCode,Object data) {
+				public void onSuccessObject(int statusCode,RespLogon data) {
 					RespLogon respMessage=(RespLogon) data;
 					ServiceConfig.debug("statusCode-"+statusCode);
 					if(respMessage.OK()){
@@ -144,7 +145,7 @@ public class FindUserActivity extends BaseActivity {
 				@Override
 				public void onFinish() {
 					super.onFinish();
-					FindUserActivity.this.hideWaitDialog();;
+					FindUserActivity.this.dismissLoadingDialog();;
 				}
 			});
 		}
@@ -156,7 +157,7 @@ public class FindUserActivity extends BaseActivity {
 	@Override
 	public void finish(){
 		validCodeTimer.cancel();
-		AppContext.setProperty("user.tmp.logo", mEtUsername.getText().toString());
+		AppContext.setPreference("user.tmp.logo", mEtUsername.getText().toString());
 		super.finish();
 	}
 
@@ -227,14 +228,14 @@ public class FindUserActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.analytics.b.a("找回密码");
-		com.umeng.analytics.b.b(this);
+		MobclickAgent.onPageStart("找回密码");
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.analytics.b.b("找回密码");
-		com.umeng.analytics.b.a(this);
+		MobclickAgent.onPageEnd("找回密码");
+		MobclickAgent.onPause(this);
 	}
 }

@@ -51,17 +51,17 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void onPrepare() {
 
     }
 
     @Override
-    protected boolean hasHomeButton() {
+    protected boolean hasBackButton() {
         return false;
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getDefaultTitleRes() {
         return R.string.login;
     }
 
@@ -107,21 +107,21 @@ public class LoginActivity extends BaseActivity {
         if (this.validateInput()) return;
         username = mEtUserName.getText().toString();
         password = mEtPassword.getText().toString();
-        this.showWaitDialog(R.string.progress_login);
-        ApiService.ssoLogin(this.username, this.password, new JsonResponseHandler() {
+        this.showLoadingDialog(R.string.progress_login);
+        ApiService.ssoLogin(this.username, this.password, new JsonResponseHandler<RespSSOLogin>(RespSSOLogin.class) {
             @Override
-            public void onSuccessObject(int statusCode, Object response) {
+            public void onSuccessObject(int statusCode, RespSSOLogin response) {
                 handleSsoLogin(statusCode, (RespSSOLogin) response);
             }
 
             public void handleSsoLogin(int statusCode, RespSSOLogin subresp) {
                 if (subresp.OK()) {
                     ApiClient.setTicket(subresp.getRs().getServiceTicket());
-                    AppContext.setProperty("user.grantingTicket", subresp.getRs().getGrantingTicket());
-                    AppContext.setProperty("user.serviceTicket", subresp.getRs().getServiceTicket());
-                    ApiService.loginWithServiceTicket(subresp.getRs().getServiceTicket(), new JsonResponseHandler() {
+                    AppContext.setPreference("user.grantingTicket", subresp.getRs().getGrantingTicket());
+                    AppContext.setPreference("user.serviceTicket", subresp.getRs().getServiceTicket());
+                    ApiService.loginWithServiceTicket(subresp.getRs().getServiceTicket(), new JsonResponseHandler<RespLogon>(RespLogon.class) {
                         @Override
-                        public void onSuccessObject(int statusCode, Object response) {
+                        public void onSuccessObject(int statusCode, RespLogon response) {
                             handleLogonResponse(statusCode, (RespLogon) response);
                         }
 
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity {
                                     subresp.getRs().getUser().setPwd(password);
                                 saveLogonAndEnter(subresp);
                             } else {
-                                hideWaitDialog();
+                                dismissLoadingDialog();
                                 AppContext.getInstance().cleanLoginInfo();
                                 AppContext.showToast(subresp.getMsg());
                             }
@@ -139,18 +139,18 @@ public class LoginActivity extends BaseActivity {
 
                         @Override
                         public void onError(String message) {
-                            hideWaitDialog();
+                            dismissLoadingDialog();
                             AppContext.showToast("服务请求失败，请稍后重试.");
                         }
 
                         @Override
                         public void onFinish() {
                             super.onFinish();
-                            hideWaitDialog();
+                            dismissLoadingDialog();
                         }
                     });
                 } else {
-                    hideWaitDialog();
+                    dismissLoadingDialog();
                     AppContext.getInstance().cleanLoginInfo();
                     AppContext.showToast(subresp.getMsg());
                 }
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onError(String message) {
-                hideWaitDialog();
+                dismissLoadingDialog();
                 AppContext.showToast("服务请求失败，请稍后重试.");
             }
         });
@@ -183,14 +183,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataReady() {
+    public void onRelease() {
 
     }
 
     private void saveLogonAndEnter(RespLogon logonResponse) {
         if (logonResponse.OK()) {
             AppContext.getInstance().saveUserInfo(logonResponse.getRs().getUser());
-            hideWaitDialog();
+            dismissLoadingDialog();
             if (logonResponse.getRs().getUser() != null && logonResponse.getRs().getUser().getSchoolId() != null) {
                 PageNavigator.openMain(this);
             } else {
@@ -209,7 +209,7 @@ public class LoginActivity extends BaseActivity {
         String logo = AppContext.getProperty("user.tmp.logo", "");
         if (StringUtils.isNotEmpty(logo)) {
             this.mEtUserName.setText(logo);
-            AppContext.setProperty("user.tmp.logo", "");
+            AppContext.setPreference("user.tmp.logo", "");
         }
 
         if (mEtUserName != null) {

@@ -88,14 +88,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         this.actionBar = getSupportActionBar();
         isTeacher = AppContext.getInstance().isTeacher();
-        userId = AppContext.getInstance().getUserId();
+        userId = AppContext.getInstance().getLoginUid();
         indexService = new VersionUpdater(this, false);
         ButterKnife.bind(this);
-        this.initViews();
+        this.onPrepare();
+        this.onRelease();
     }
 
     @Override
-    public void initViews() {
+    public void onPrepare() {
         helper = new BackPressExitHelper(this);
         drawerFragment = (MainLeftFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerFragment.setUpDrawer(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
@@ -139,9 +140,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.setupTabs();
         } else {
             mErrorLayout.setErrorType(2);
-            ApiService.fetchTutorials((Long) null, new JsonResponseHandler() {
+            ApiService.fetchTutorials((Long) null, new JsonResponseHandler<RespIndex>(RespIndex.class) {
                 @Override
-                public void onSuccessObject(int statusCode, Object response) {
+                public void onSuccessObject(int statusCode, RespIndex response) {
                     handleIndexResponse(statusCode, (RespIndex) response);
                 }
 
@@ -207,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDataReady() {
+    public void onRelease() {
     }
 
     @OnClick({R.id.study_diagnosed_btn, R.id.error_layout})

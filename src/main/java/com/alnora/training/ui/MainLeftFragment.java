@@ -31,6 +31,7 @@ import com.norvivel.core.services.http.JsonResponseHandler;
 import com.norvivel.core.utils.DialogUtils;
 import com.alnora.training.AppContext;
 import com.alnora.training.R;
+import com.alnora.training.ServerConfig;
 import com.alnora.training.bean.Result;
 import com.alnora.training.bean.SimpleBackPage;
 import com.alnora.training.service.ApiService;
@@ -106,8 +107,6 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
         rootView = inflater.inflate(R.layout.fragment_left_slider, container, false);
         rootView.setOnClickListener(this);
         ButterKnife.bind(this, rootView);
-        bindUserInfo(rootView);
-        initData();
         return rootView;
     }
 
@@ -121,9 +120,9 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
                         DialogUtils.showHtmlConfirmDialog(getActivity(), "确定退出此账号?", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ApiService.logout(new JsonResponseHandler() {
+                                ApiService.logout(new JsonResponseHandler<Result>(Result.class) {
                                     @Override
-                                    public void onSuccessObject(int statusCode, Object responseBean) {
+                                    public void onSuccessObject(int statusCode, Result responseBean) {
                                         handleResult(statusCode, (Result) responseBean);
                                     }
 
@@ -140,7 +139,7 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
                                 PageNavigator.openLogin(getActivity());
                                 getActivity().finish();
                             }
-                        }).c();
+                        }).show();
                     }
                 }, 300);
                 break;
@@ -156,10 +155,10 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
                 dot.setVisibility(View.GONE);
                 break;
             case R.id.menu_item_qa:
-                PageNavigator.openPage(getActivity(), "https://learning.example/ssl-api/static/faq.html");
+                PageNavigator.openPage(getActivity(), ServerConfig.webHost + "/ssl-api/static/faq.html");
                 break;
             case R.id.menu_item_about:
-                PageNavigator.openPage(getActivity(), "https://learning.example/ssl-api/static/aboutus.html");
+                PageNavigator.openPage(getActivity(), ServerConfig.webHost + "/ssl-api/static/aboutus.html");
                 break;
             case R.id.menu_item_feedback:
                 PageNavigator.openSimplePage(getActivity(), SimpleBackPage.FEED_BACK);
@@ -176,7 +175,7 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void bindUserInfo(View v) {
+    public void initViews(View v) {
         User user = AppContext.getInstance().getLoginUser();
         tvName.setText(user.getRealName());
         tvSchool.setText("学校：" + user.getSchoolName());
@@ -211,8 +210,8 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.f(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, null,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
@@ -230,7 +229,7 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
         this.drawerLayout.setDrawerListener(drawerToggle);
@@ -299,7 +298,7 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
     }
 
     private ActionBar getSupportActionBar() {
-        return ((AppCompatActivity) getActivity()).b();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {

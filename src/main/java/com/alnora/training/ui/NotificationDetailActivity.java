@@ -12,6 +12,7 @@ import java.util.List;
 
 import butterknife.Bind;
 
+import com.norvivel.core.services.cache.CacheManager;
 import com.norvivel.core.services.http.JsonResponseHandler;
 import com.norvivel.core.utils.CryptoUtils;
 import com.norvivel.core.utils.ServiceConfig;
@@ -48,7 +49,12 @@ public class NotificationDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    protected int getDefaultTitleRes() {
+        return R.string.actionbar_title_notification_detail;
+    }
+
+    @Override
+    public void onPrepare() {
         Intent bundle = getIntent();
         messageId = bundle.getLongExtra("m_id", 0l);
         if (bundle.hasExtra("m_type")) {
@@ -60,9 +66,9 @@ public class NotificationDetailActivity extends BaseActivity {
         mWebView.setWebViewClient(createWebViewClient());
     }
 
-    private JsonResponseHandler detailCallback = new JsonResponseHandler() {
+    private JsonResponseHandler detailCallback = new JsonResponseHandler<RespNotificationDetail>(RespNotificationDetail.class) {
         @Override
-        public void onSuccessObject(int statusCode, Object responseBean) {
+        public void onSuccessObject(int statusCode, RespNotificationDetail responseBean) {
             handleDetail(statusCode, (RespNotificationDetail) responseBean);
         }
 
@@ -85,9 +91,9 @@ public class NotificationDetailActivity extends BaseActivity {
     };
 
     @Override
-    public void loadData() {
+    public void onRelease() {
         username = AppContext.getInstance().getProperty("user.username");
-        password = CryptoUtils.decrypt("YOUR_PASSWORD_KEY", AppContext.getInstance().getProperty("user.pwd"));
+        password = CryptoUtils.decrypt("YOUR_ENCRYPTION_KEY", AppContext.getInstance().getProperty("user.pwd"));
         ApiService.fetchNotificationDetail(messageId, detailCallback);
     }
 
@@ -199,7 +205,7 @@ public class NotificationDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean shouldEnableBack() {
+    protected boolean hasBackButton() {
         return true;
     }
 

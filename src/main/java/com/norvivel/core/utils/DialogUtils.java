@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -31,8 +31,8 @@ public class DialogUtils {
  * Every builder method below only configures the builder and returns it; the caller decides when
  * to display it.
  */
-public static c.a newAlertBuilder(Context context) {
-return new c.a(context);
+public static AlertDialog.Builder newAlertBuilder(Context context) {
+return new AlertDialog.Builder(context);
 	}
 	public static LoadingDialog createLoadingDialog(Context context, String title) {
 		LoadingDialog loadingDialog = new LoadingDialog(context);
@@ -55,44 +55,44 @@ return new c.a(context);
 		return loadingDialog;
 	}
 
-	public static c.a showConfirmDialog(Context context, String title, DialogInterface.OnClickListener listener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.b(title);
-		alertBuilder.a("确定", listener);
+	public static AlertDialog.Builder showConfirmDialog(Context context, String title, DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setMessage(title);
+		alertBuilder.setPositiveButton("确定", listener);
 		return  alertBuilder;
 	}
 
-	public static c.a showMessageDialog(Context context, String title) {
+	public static AlertDialog.Builder showMessageDialog(Context context, String title) {
 		// A null listener still adds the button.
 		return showConfirmDialog(context, title, null);
 	}
 
-	public static c.a showHtmlConfirmDialog(Context context, String title, DialogInterface.OnClickListener listener) {
-		c.a alertBuilder = newAlertBuilder(context);
+	public static AlertDialog.Builder showHtmlConfirmDialog(Context context, String title, DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
 		// The title is parsed as HTML, so a literal "<" or "&" in plain text must be escaped.
-		alertBuilder.b(Html.fromHtml(title));
-		alertBuilder.a("确定", listener);
-		alertBuilder.b("取消", null);
+		alertBuilder.setMessage(Html.fromHtml(title));
+		alertBuilder.setPositiveButton("确定", listener);
+		alertBuilder.setNegativeButton("取消", null);
 		return  alertBuilder;
 	}
 
 
-	public static c.a showTwoButtonDialog(Context context, String title,String positiveText,String negativeText,  DialogInterface.OnClickListener listener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.b(title);
-		alertBuilder.a(positiveText, listener);
-		alertBuilder.b(negativeText, null);
+	public static AlertDialog.Builder showTwoButtonDialog(Context context, String title,String positiveText,String negativeText,  DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setMessage(title);
+		alertBuilder.setPositiveButton(positiveText, listener);
+		alertBuilder.setNegativeButton(negativeText, null);
 		return  alertBuilder;
 	}
-	public static c.a showThreeButtonDialog(Context context, String title,String message,String positiveText,String negativeText,  DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-		c.a alertBuilder = newAlertBuilder(context);
+	public static AlertDialog.Builder showThreeButtonDialog(Context context, String title,String message,String positiveText,String negativeText,  DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
 		// The title is set only when non-empty; the message is always set.
 		if(!TextUtils.isEmpty(title)) {
-			alertBuilder.a(title);
+			alertBuilder.setTitle(title);
 		}
-		alertBuilder.b(message);
-		alertBuilder.a(positiveText, positiveListener);
-		alertBuilder.b(negativeText, negativeListener);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(positiveText, positiveListener);
+		alertBuilder.setNegativeButton(negativeText, negativeListener);
 		return  alertBuilder;
 	}
 
@@ -120,95 +120,95 @@ return new c.a(context);
 	}
 
 
-	public static c.a showUpgradeDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.b(Html.fromHtml(title));
-		alertBuilder.a("升级", positiveListener);
-		alertBuilder.b("稍后提醒", negativeListener);
+	public static AlertDialog.Builder showUpgradeDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setMessage(Html.fromHtml(title));
+		alertBuilder.setPositiveButton("升级", positiveListener);
+		alertBuilder.setNegativeButton("稍后提醒", negativeListener);
 		return  alertBuilder;
 	}
 
-	public static c.a showUpgradeExitDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.b(Html.fromHtml(title));
-		alertBuilder.a("升级", positiveListener);
-		alertBuilder.b("退出", negativeListener);
+	public static AlertDialog.Builder showUpgradeExitDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setMessage(Html.fromHtml(title));
+		alertBuilder.setPositiveButton("升级", positiveListener);
+		alertBuilder.setNegativeButton("退出", negativeListener);
 		return  alertBuilder;
 	}
-	public static c.a showConfirmCancelDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.b(title);
-		alertBuilder.a("确定", positiveListener);
-		alertBuilder.b("取消", negativeListener);
+	public static AlertDialog.Builder showConfirmCancelDialog(Context context, String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setMessage(title);
+		alertBuilder.setPositiveButton("确定", positiveListener);
+		alertBuilder.setNegativeButton("取消", negativeListener);
 		return  alertBuilder;
 	}
 
-	public static c.a showListDialog(Context context, String title, String[] items, DialogInterface.OnClickListener listener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.a(items, listener);
+	public static AlertDialog.Builder showListDialog(Context context, String title, String[] items, DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setItems(items, listener);
 		// A null or "" title adds no title, which is what the title-less overloads rely on by
 		// passing "".
 		if (!TextUtils.isEmpty(title)) {
-			alertBuilder.a(title);
+			alertBuilder.setTitle(title);
 		}
-		alertBuilder.a("取消", null);
+		alertBuilder.setPositiveButton("取消", null);
 		return  alertBuilder;
 	}
 
-	public static c.a showListDialogWithCancel(Context context, String title, String[] items, DialogInterface.OnClickListener listener,DialogInterface.OnClickListener cancelListener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.a(items, listener);
+	public static AlertDialog.Builder showListDialogWithCancel(Context context, String title, String[] items, DialogInterface.OnClickListener listener,DialogInterface.OnClickListener cancelListener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setItems(items, listener);
 		if (!TextUtils.isEmpty(title)) {
-			alertBuilder.a(title);
+			alertBuilder.setTitle(title);
 		}
-		alertBuilder.a("取消", cancelListener);
+		alertBuilder.setPositiveButton("取消", cancelListener);
 		return  alertBuilder;
 	}
 
-	public static c.a showListDialog(Context context, String[] items, DialogInterface.OnClickListener listener) {
+	public static AlertDialog.Builder showListDialog(Context context, String[] items, DialogInterface.OnClickListener listener) {
 		return showListDialog(context, "", items, listener);
 	}
 
-	public static c.a showSingleChoiceDialog(Context context, String title, String[] items, int selection, DialogInterface.OnClickListener listener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.a(items, selection, listener);
+	public static AlertDialog.Builder showSingleChoiceDialog(Context context, String title, String[] items, int selection, DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setSingleChoiceItems(items, selection, listener);
 		if (!TextUtils.isEmpty(title)) {
-			alertBuilder.a(title);
+			alertBuilder.setTitle(title);
 		}
-		alertBuilder.b("取消", null);
+		alertBuilder.setNegativeButton("取消", null);
 		return  alertBuilder;
 	}
 
-	public static c.a showSingleChoiceDialog(Context context, String[] items, int selection, DialogInterface.OnClickListener listener) {
+	public static AlertDialog.Builder showSingleChoiceDialog(Context context, String[] items, int selection, DialogInterface.OnClickListener listener) {
 		return showSingleChoiceDialog(context, "", items, selection, listener);
 	}
 
-	public static c.a showViewDialog(Context context, View contentView, String title, DialogInterface.OnClickListener listener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.a(title);
-		alertBuilder.b(contentView);
-		alertBuilder.a("确定", listener);
-		alertBuilder.b("取消", null);
+	public static AlertDialog.Builder showViewDialog(Context context, View contentView, String title, DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setTitle(title);
+		alertBuilder.setView(contentView);
+		alertBuilder.setPositiveButton("确定", listener);
+		alertBuilder.setNegativeButton("取消", null);
 		return  alertBuilder;
 	}
 
-	public static c.a showViewDialogWithCancel(Context context,
+	public static AlertDialog.Builder showViewDialogWithCancel(Context context,
 											   View contentView, String title,
 											   DialogInterface.OnClickListener listener,
 											   DialogInterface.OnClickListener cancelListener){
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.a(title);
-		alertBuilder.b(contentView);
-		alertBuilder.a("确定", listener);
-		alertBuilder.b("取消", cancelListener);
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setTitle(title);
+		alertBuilder.setView(contentView);
+		alertBuilder.setPositiveButton("确定", listener);
+		alertBuilder.setNegativeButton("取消", cancelListener);
 		return  alertBuilder;
 	}
 
-	public static c.a showSubmitDialog(Context context, String title, DialogInterface.OnClickListener listener) {
-		c.a alertBuilder = newAlertBuilder(context);
-		alertBuilder.b(Html.fromHtml(title));
-		alertBuilder.a("确认提交", listener);
-		alertBuilder.b("还要改改", null);
+	public static AlertDialog.Builder showSubmitDialog(Context context, String title, DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder alertBuilder = newAlertBuilder(context);
+		alertBuilder.setMessage(Html.fromHtml(title));
+		alertBuilder.setPositiveButton("确认提交", listener);
+		alertBuilder.setNegativeButton("还要改改", null);
 		return  alertBuilder;
 	}
 
@@ -250,19 +250,19 @@ return new c.a(context);
 	public static void showAlertDialog(Context context,
 			String title, String message, String positiveText,
 			DialogInterface.OnClickListener listener, String negativeText) {
-		c.a builder = new c.a(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// Only null skips the title; an empty string is still set.
 		if (title != null) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
-		builder.b(message).a(positiveText, listener).b(negativeText,
+		builder.setMessage(message).setPositiveButton(positiveText, listener).setNegativeButton(negativeText,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// cancel() also triggers any cancel listener, unlike dismiss().
 						dialog.cancel();
 					}
-				}).c();
+				}).show();
 	}
 
 }

@@ -1,7 +1,12 @@
 package com.norvivel.core.utils;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,24 +48,24 @@ public class FileDownloader {
 			}
 		 }
 		
-		cz.msebera.android.httpclient.client.c.h get = new cz.msebera.android.httpclient.client.c.h(url);
+		HttpGet get = new HttpGet(url);
 		// 设置断点续传
-        if(existSize > 0) get.a("RANGE", "bytes=" + existSize + "-");
+        if(existSize > 0) get.addHeader("RANGE", "bytes=" + existSize + "-");
         BasicHttpParams params = new BasicHttpParams();
-        cz.msebera.android.httpclient.params.g.d(params, CONNECT_TIMEOUT);
-    	cz.msebera.android.httpclient.params.g.a(params, SOCKET_TIMEOUT);
-        cz.msebera.android.httpclient.client.h client = new cz.msebera.android.httpclient.impl.client.r(params);
+        HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
+    	HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
+        HttpClient client = new DefaultHttpClient(params);
         InputStream is = null; 
         FileOutputStream os = null; 
         long count = -1;
         try{
-        	cz.msebera.android.httpclient.t response = client.a(get);
+        	HttpResponse response = client.execute(get);
         	// Any status other than 200 writes nothing. count stays -1, and the exception below is
         	// thrown after the streams close.
-        	if (response.a().getStatusCode() == 200) {
-        		is = response.b().getContent();
-        		long total = response.b().getContentLength();
-				d_2 encoding = response.c("Content-Encoding");
+        	if (response.getStatusLine().getStatusCode() == 200) {
+        		is = response.getEntity().getContent();
+        		long total = response.getEntity().getContentLength();
+				Header encoding = response.getFirstHeader("Content-Encoding");
             	// Gzip bodies are unwrapped so the file holds the decoded bytes.
             	if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
             		is = new GZIPInputStream(is);

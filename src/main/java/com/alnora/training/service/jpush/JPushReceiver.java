@@ -36,9 +36,9 @@ public class JPushReceiver extends BroadcastReceiver  {
             String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
             Log.d(LOG_TAG, "[JPushReceiver] 接收Registration Id : " + regId);
 
-            // The registration id goes both to app properties and to ApiClient, so later requests
+            // The registration id goes both to app preferences and to ApiClient, so later requests
             // can send it as the device token.
-            AppContext.setProperty("uni-device-token",regId);
+            AppContext.setPreference("uni-device-token",regId);
             ApiClient.setDeviceToken(regId);
                         
        		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {

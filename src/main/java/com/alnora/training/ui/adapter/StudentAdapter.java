@@ -143,12 +143,8 @@ public class StudentAdapter extends BaseListAdapter<RespIndex.Tutorial> {
 												ApiService.activateTutorial(
 														tutorial.getId(),
 														code,
-														new JsonResponseHandler() {
+														new JsonResponseHandler<Result>(Result.class) {
 															@Override
-															public void onSuccess(int statusCode, Object obj) {
-																onSuccessObject(statusCode, (Result) obj);
-															}
-
 															public void onSuccessObject(
 																	int statusCode,
 																	Result result) {

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import butterknife.ButterKnife;
 
@@ -88,7 +89,7 @@ public abstract class BaseActivity<T extends Result> extends AppCompatActivity i
         CoreManager.getInstance().addActivity(this);
         dataService = CacheManager.getInstance(this);
         // 无ActionBar时请求无标题窗口（FEATURE_NO_TITLE）
-        if(!hasActionBar()) a(1);
+        if(!hasActionBar()) supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         preInit();
         // Returning 0 means no content view is set here. getLayoutId is called twice, so it should
         // return a constant.
@@ -97,7 +98,7 @@ public abstract class BaseActivity<T extends Result> extends AppCompatActivity i
         }
         this.inflater = this.getLayoutInflater();
         if (hasActionBar()) {
-            this.actionBar = b();
+            this.actionBar = getSupportActionBar();
             this.setupActionBar(actionBar);
         }
         // Binding must follow setContentView, or the annotated fields resolve against an empty
@@ -127,18 +128,20 @@ public abstract class BaseActivity<T extends Result> extends AppCompatActivity i
     protected void setupActionBar(ActionBar actionBar) {
         if (actionBar != null) {
             if (isActionBarCustom()) {
-                this.actionBar.c(true);
-                this.actionBar.f(true);
+                this.actionBar.setDisplayHomeAsUpEnabled(true);
+                this.actionBar.setHomeButtonEnabled(true);
             } else {
-                actionBar.g(8);
-                actionBar.a(false);
+                actionBar.setDisplayOptions(8);
+                actionBar.setDisplayUseLogoEnabled(false);
+                // The back arrow; android.R.id.home is handled in onOptionsItemSelected.
+                actionBar.setDisplayHomeAsUpEnabled(hasBackButton());
                 int titleRes = getDefaultTitleRes();
                 // A non-null getTitleText wins over getDefaultTitleRes. A resource id of 0 leaves
                 // the title unset.
                 if (getTitleText() != null) {
-                    actionBar.a(getTitleText());
+                    actionBar.setTitle(getTitleText());
                 } else if (titleRes != 0) {
-                    actionBar.e(titleRes);
+                    actionBar.setTitle(titleRes);
                 }
             }
         }
@@ -155,12 +158,19 @@ public abstract class BaseActivity<T extends Result> extends AppCompatActivity i
         return false;
     }
 
+    /**
+     * 是否显示返回按钮
+     */
+    protected boolean hasBackButton() {
+        return false;
+    }
+
     protected int getLayoutId() {
         return 0;
     }
 
     private ProgressDialog progressDialog;
-    private com.norvivel.core.widget.loading.LoadingDialog loadingDialog;
+    private com.norvivel.core.widget.dialog.LoadingDialog loadingDialog;
 
     protected void initData(Bundle savedInstanceState) {
     }
@@ -183,7 +193,7 @@ public abstract class BaseActivity<T extends Result> extends AppCompatActivity i
         if (StringUtils.isEmpty(title)) {
             title = getString(R.string.app_name);
         }
-        if (hasActionBar() && this.actionBar != null) this.actionBar.a(title);
+        if (hasActionBar() && this.actionBar != null) this.actionBar.setTitle(title);
     }
 
     @Override
@@ -281,7 +291,7 @@ public abstract class BaseActivity<T extends Result> extends AppCompatActivity i
      * 显示载入部件
      */
     @Override
-    public com.norvivel.core.widget.loading.LoadingDialog showLoadingPopup(String message) {
+    public com.norvivel.core.widget.dialog.LoadingDialog showLoadingPopup(String message) {
         // The message is used only when the popup is first created. Later calls reuse that
         // instance and ignore the new message.
         if (initialized) {
@@ -297,7 +307,7 @@ public abstract class BaseActivity<T extends Result> extends AppCompatActivity i
     }
 
     @Override
-    public com.norvivel.core.widget.loading.LoadingDialog showLoadingPopup() {
+    public com.norvivel.core.widget.dialog.LoadingDialog showLoadingPopup() {
         return showLoadingPopup(null);
     }
 

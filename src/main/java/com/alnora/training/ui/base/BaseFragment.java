@@ -45,6 +45,11 @@ public class BaseFragment<T> extends Fragment implements View.OnClickListener, V
 
     protected boolean isLoading = false;
 
+    /**
+     * Read once in onCreate, like the login state above.
+     */
+    protected boolean isTeacher = false;
+
     protected CacheManager dataService;
 
     public AppContext getAppContext() {
@@ -62,6 +67,7 @@ public class BaseFragment<T> extends Fragment implements View.OnClickListener, V
         // fragment is recreated.
         userId = AppContext.getInstance().getLoginUid();
         loggedIn = AppContext.getInstance().isLogin();
+        isTeacher = AppContext.getInstance().isTeacher();
         // When a title is given, the host must be a BaseActivity, or this cast throws.
         if (getTitleText() != null) {
             ((BaseActivity) getActivity()).setActionBarTitle(getTitleText());
@@ -73,6 +79,47 @@ public class BaseFragment<T> extends Fragment implements View.OnClickListener, V
         // Only stores the inflater for inflateView. The view itself comes from super.
         this.inflater = inflater;
         return super.onCreateView(inflater,container,savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Views first, then data: initData may use what initViews set up. Subclasses that bind
+        // with ButterKnife must do so before calling super.onViewCreated (or in onCreateView).
+        if (callsViewHooks()) {
+            initViews(view);
+            initData();
+        }
+    }
+
+    /**
+     * False for a base class that runs initViews/initData itself at its own moment.
+     */
+    protected boolean callsViewHooks() {
+        return true;
+    }
+
+    /**
+     * 初始化视图
+     */
+    public void initViews(View view) {
+    }
+
+    /**
+     * 加载数据
+     */
+    public void initData() {
+    }
+
+    /**
+     * Called by the host activity on the back key. Returns true when the fragment consumed it.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public boolean isLoading() {
+        return isLoading;
     }
 
 
@@ -101,10 +148,6 @@ public class BaseFragment<T> extends Fragment implements View.OnClickListener, V
 
     @Override
     public void onViewClick(View view) {
-    }
-
-    @Override
-    public void initData() {
     }
 
     protected View inflateView(int resId) {
@@ -175,7 +218,7 @@ public class BaseFragment<T> extends Fragment implements View.OnClickListener, V
         return null;
     }
 
-    protected com.norvivel.core.widget.loading.LoadingDialog showLoadingPopup(String message) {
+    protected com.norvivel.core.widget.dialog.LoadingDialog showLoadingPopup(String message) {
         FragmentActivity atv = getActivity();
         if (atv instanceof DialogHost) {
             return ((DialogHost) atv).showLoadingPopup(message);
@@ -183,7 +226,7 @@ public class BaseFragment<T> extends Fragment implements View.OnClickListener, V
         return null;
     }
 
-    protected com.norvivel.core.widget.loading.LoadingDialog showLoadingPopup() {
+    protected com.norvivel.core.widget.dialog.LoadingDialog showLoadingPopup() {
         return showLoadingPopup((String) null);
     }
 

@@ -196,7 +196,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
             if (getActivity() instanceof BaseActivity) {
                 ((BaseActivity) getActivity()).setActionBarTitle(getTitleText());
             } else if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).setActionBarTitle(getTitleText());
+                ((MainActivity) getActivity()).setTitle(getTitleText());
             }
         }
     }
@@ -585,8 +585,17 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
         return true;
     }
 
-    protected void initViews(View view) {
+    @Override
+    public void initViews(View view) {
 
+    }
+
+    /**
+     * initViews runs from onViewClick, after the views are bound; data comes from loadData.
+     */
+    @Override
+    protected boolean callsViewHooks() {
+        return false;
     }
 
     protected void onScrollChanged(AbsListView view, int firstVisibleItem, int visibleItemCount,

@@ -99,8 +99,7 @@ public class BrowserFragment extends BaseFragment {
         }
     }
 
-    @Override
-    public void initData() {
+    private void readExtras() {
         Bundle extra = getActivity().getIntent().getBundleExtra("BUNDLE_KEY_ARGS");
         if (extra != null) {
             mUrl = extra.getString(EXTRA_URL);
@@ -113,6 +112,7 @@ public class BrowserFragment extends BaseFragment {
 
     @Override
     public void initViews(View view) {
+        readExtras();
         initWebView();
         initAnimations();
         mImgForward.setOnClickListener(this);
@@ -141,10 +141,6 @@ public class BrowserFragment extends BaseFragment {
         mActivity = getActivity();
 
         ButterKnife.bind(this, view);
-
-        initData();
-
-        initViews(view);
 
         return view;
     }

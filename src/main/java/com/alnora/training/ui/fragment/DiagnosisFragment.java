@@ -56,10 +56,6 @@ public class DiagnosisFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
         ButterKnife.bind(this, view);
 
-        initData();
-
-        initViews(view);
-
         return view;
     }
 

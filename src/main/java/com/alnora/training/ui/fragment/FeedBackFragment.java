@@ -93,18 +93,17 @@ public class FeedBackFragment extends BaseFragment implements EasyPermissions.Pe
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_feedback, null);
         ButterKnife.bind(this, view);
-        clearEditFocus(view);
         return view;
     }
 
     @Override
-    public void clearEditFocus(View rootView) {
+    public void initViews(View rootView) {
         mEtContent.clearFocus();
         mEtContact.clearFocus();
     }
 
     @Override
-    public void onReady() {
+    public void initData() {
 
     }
 
@@ -256,9 +255,9 @@ public class FeedBackFragment extends BaseFragment implements EasyPermissions.Pe
             file3 = new File(imagePaths.get(2));
         }
         try {
-            ApiService.submitFeedback(getActivity(), feedbackContent, contactText, feedbackType, file1, file2, file3, new JsonResponseHandler() {
+            ApiService.submitFeedback(getActivity(), feedbackContent, contactText, feedbackType, file1, file2, file3, new JsonResponseHandler<Result>(Result.class) {
                 @Override
-                public void onSuccessObject(int code, Object obj) {
+                public void onSuccessObject(int code, Result obj) {
                     Result result = (Result) obj;
                     if (result.OK()) {
                         AppContext.showToast("已收到您的建议，谢谢");
@@ -280,12 +279,12 @@ public class FeedBackFragment extends BaseFragment implements EasyPermissions.Pe
                 @Override
                 public void onFinish() {
                     super.onFinish();
-                    FeedBackFragment.this.hideLoading();
+                    FeedBackFragment.this.dismissLoading();
                 }
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            hideLoading();
+            dismissLoading();
         }
     }
 

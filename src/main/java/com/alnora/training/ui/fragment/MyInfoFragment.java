@@ -58,7 +58,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
     public static final int REQUEST_CROP = 0; //裁剪完成后回调的请求码，收到后上传头像
     public static final int REQUEST_CAMERA = 1;//相机回写的请求码
 
-    private static final String PORTRAIT_DIR = AppConfig.UNIQUE_ID_KEY("portrait");
+    private static final String PORTRAIT_DIR = AppConfig.getTrainingText("portrait");
     private static final int AVATAR_SIZE = 200;
     private static final int REQUEST_CAMERA_PERMISSION = 1;
 
@@ -92,13 +92,11 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.fragment_my_info, container, false);
         ButterKnife.bind(this, viewGroup);
-        initListeners(viewGroup);
-        loadData();
         return viewGroup;
     }
 
     @Override
-    public void initListeners(View rootView) {
+    public void initViews(View rootView) {
         mErrorLayout.setOnLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +109,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
      * Shows the locally stored login user at once, then refreshes it from the server.
      */
     @Override
-    public void loadData() {
+    public void initData() {
         user = getAppContext().getLoginUser();
         showUserInfo();
         loadUserInfo();
@@ -122,9 +120,9 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
      * On failure only the server message is shown and the earlier data stays on screen.
      */
     public void loadUserInfo() {
-        ApiService.fetchUserInfo(new JsonResponseHandler() {
+        ApiService.fetchUserInfo(new JsonResponseHandler<RespLogon>(RespLogon.class) {
             @Override
-            public void onSuccessObject(int status, Object obj) {
+            public void onSuccessObject(int status, RespLogon obj) {
                 handleLogon(status,(RespLogon) obj);
             }
 
@@ -203,9 +201,9 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                     newPassword.requestFocus();
                 } else {
                     showLoading();
-                    ApiService.updatePassword(oldPassword.getText().toString(), newPassword.getText().toString(), newPassword.getText().toString(), new JsonResponseHandler() {
+                    ApiService.updatePassword(oldPassword.getText().toString(), newPassword.getText().toString(), newPassword.getText().toString(), new JsonResponseHandler<Result>(Result.class) {
                         @Override
-                        public void onSuccessObject(int status, Object obj) {
+                        public void onSuccessObject(int status, Result obj) {
                             handleResult(status,(Result) obj);
                         }
                         public void handleResult(int status, Result resp) {
@@ -225,7 +223,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
 
                         @Override
                         public void onFinish() {
-                            hideLoading();
+                            dismissLoading();
                         }
                     });
                 }
@@ -253,9 +251,9 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                     public void onClick(DialogInterface dialog, final int which) {
                         dialog.dismiss();
                         showLoading();
-                        ApiService.editUserInfo(which == 0 ? 1 : 2, user.getEmail(), new JsonResponseHandler() {
+                        ApiService.editUserInfo(which == 0 ? 1 : 2, user.getEmail(), new JsonResponseHandler<RespLogon>(RespLogon.class) {
                             @Override
-                            public void onSuccessObject(int status, Object obj) {
+                            public void onSuccessObject(int status, RespLogon obj) {
                                 handleLogon(status,(RespLogon) obj);
                             }
 
@@ -270,7 +268,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                                 } else {
                                     AppContext.showToast(resp.getMsg());
                                 }
-                                hideLoading();
+                                dismissLoading();
                             }
 
                             @Override
@@ -280,7 +278,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
 
                             @Override
                             public void onFinish() {
-                                hideLoading();
+                                dismissLoading();
                             }
                         });
                     }
@@ -310,9 +308,9 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                 } else {
                     final String newEmail = emailInput.getText().toString();
                     showLoading();
-                    ApiService.editUserInfo(user.getGender(), newEmail, new JsonResponseHandler() {
+                    ApiService.editUserInfo(user.getGender(), newEmail, new JsonResponseHandler<RespLogon>(RespLogon.class) {
                         @Override
-                        public void onSuccessObject(int status, Object obj) {
+                        public void onSuccessObject(int status, RespLogon obj) {
                             handleLogon(status,(RespLogon) obj);
                         }
 
@@ -328,7 +326,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                             } else {
                                 AppContext.showToast(resp.getMsg());
                             }
-                            hideLoading();
+                            dismissLoading();
                         }
 
                         @Override
@@ -338,7 +336,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
 
                         @Override
                         public void onFinish() {
-                            hideLoading();
+                            dismissLoading();
                         }
                     });
                 }
@@ -370,7 +368,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
      * that cropFile holds a readable image. The file itself, not the bitmap, is uploaded.
      */
     private void uploadAvatar() {
-        showWaitDialog("正在上传头像...");
+        showLoadingDialog("正在上传头像...");
         if (!StringUtils.isEmpty(cropPath) && cropFile.exists()) {
             avatarBitmap = ImageUtils.loadBitmap(cropPath, AVATAR_SIZE, AVATAR_SIZE);
         } else {
@@ -378,9 +376,9 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
         }
         if (avatarBitmap != null) {
             try {
-                ApiService.editAvatar(cropFile, new JsonResponseHandler() {
+                ApiService.editAvatar(cropFile, new JsonResponseHandler<RespAvater>(RespAvater.class) {
                     @Override
-                    public void onSuccessObject(int status, Object obj) {
+                    public void onSuccessObject(int status, RespAvater obj) {
                         handleAvatar(status,(RespAvater) obj);
                     }
 
@@ -408,7 +406,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
 
                     @Override
                     public void onFinish() {
-                        hideLoading();
+                        dismissLoading();
                     }
                 });
             } catch (FileNotFoundException e) {
@@ -471,7 +469,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
         cameraPath = cameraDir + fileName;
         // The path is also persisted, so onActivityResult can still find the photo if cameraPath
         // was lost while the camera app ran.
-        AppContext.setProperty("camera_cache_temp",cameraPath);
+        AppContext.setPreference("camera_cache_temp",cameraPath);
 
         Intent intent4 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent4.putExtra(MediaStore.EXTRA_OUTPUT, camera_output);

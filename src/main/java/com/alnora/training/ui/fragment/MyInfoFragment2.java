@@ -93,7 +93,7 @@ public class MyInfoFragment2 extends BaseActivity implements
 	 * The file name is appended to this path with no separator added (see createCropOutput), so
 	 * the value must already end with one.
 	 */
-	private static final String avatarDir = AppConfig.getStoragePath("portrait");
+	private static final String avatarDir = AppConfig.getTrainingText("portrait");
 
     private User user;
 	@Override
@@ -101,8 +101,13 @@ public class MyInfoFragment2 extends BaseActivity implements
 		return R.layout.fragment_my_info;
 	}
 
+	@Override
+	protected int getDefaultTitleRes() {
+		return R.string.actionbar_title_my_information;
+	}
+
     @Override
-    public void initListeners() {
+    public void onPrepare() {
         mErrorLayout.setOnLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +117,7 @@ public class MyInfoFragment2 extends BaseActivity implements
     }
 
 	@Override
-	public void initData() {
+	public void onRelease() {
         // The cached user is shown first so the views are filled before the network call returns.
         // updateUserViews dereferences user, so the cached user must not be null here.
         user = AppContext.getInstance().getCurrentUser();
@@ -187,7 +192,7 @@ public class MyInfoFragment2 extends BaseActivity implements
 	}
 
 	@Override
-	protected boolean isBackEnabled() {
+	protected boolean hasBackButton() {
 		return true;
 	}
 
@@ -220,9 +225,9 @@ public class MyInfoFragment2 extends BaseActivity implements
                     confirmPwdEdit.setError("两次输入的新密码不一致");
                     confirmPwdEdit.requestFocus();
                 } else {
-                    // showLoading is paired with hideLoading in onFinish, so the indicator is
-                    // cleared on both success and error.
-                    showLoading();
+                    // showLoadingDialog is paired with dismissLoadingDialog in onFinish, so the
+                    // indicator is cleared on both success and error.
+                    showLoadingDialog();
                     ApiService.updatePassword(oldPwdEdit.getText().toString(), newPwdEdit.getText().toString(),
                             confirmPwdEdit.getText().toString(), new JsonResponseHandler<Result>() {
                                 @Override
@@ -231,7 +236,7 @@ public class MyInfoFragment2 extends BaseActivity implements
                                         // On success the new password is stored encrypted under
                                         // "user.pwd".
                                         AppContext.getInstance().setProperty("user.pwd",
-                                                CryptoUtils.encrypt("YOUR_CRYPTO_KEY", newPwdEdit.getText().toString()));
+                                                CryptoUtils.encrypt("YOUR_ENCRYPTION_KEY", newPwdEdit.getText().toString()));
                                         DialogUtils.forceDismiss(dialog);
                                         AppContext.showToast("更新密码成功.");
                                     } else {
@@ -248,7 +253,7 @@ public class MyInfoFragment2 extends BaseActivity implements
 
                                 @Override
                                 public void onFinish() {
-                                    hideLoading();
+                                    dismissLoadingDialog();
                                 }
                             });
                 }
@@ -274,7 +279,7 @@ public class MyInfoFragment2 extends BaseActivity implements
             @Override
             public void onClick(DialogInterface dialog, final int which) {
                 dialog.dismiss();
-                showLoading();
+                showLoadingDialog();
                 ApiService.editUserInfo(which == 0 ? 1 : 2, user.getEmail(),
                         new JsonResponseHandler<RespLogon>() {
                             @Override
@@ -289,9 +294,9 @@ public class MyInfoFragment2 extends BaseActivity implements
                                 } else {
                                     AppContext.showToast(logon.getMsg());
                                 }
-                                // hideLoading also runs in onFinish, so it must tolerate being
-                                // called twice.
-                                hideLoading();
+                                // dismissLoadingDialog also runs in onFinish, so it must tolerate
+                                // being called twice.
+                                dismissLoadingDialog();
                             }
 
                             @Override
@@ -301,7 +306,7 @@ public class MyInfoFragment2 extends BaseActivity implements
 
                             @Override
                             public void onFinish() {
-                                hideLoading();
+                                dismissLoadingDialog();
                             }
                         });
             }
@@ -333,7 +338,7 @@ public class MyInfoFragment2 extends BaseActivity implements
                     emailEdit.requestFocus();
                 } else {
                     final String email = emailEdit.getText().toString();
-                    showLoading();
+                    showLoadingDialog();
                     ApiService.editUserInfo(user.getGender(), email,
                             new JsonResponseHandler<RespLogon>() {
                                 @Override
@@ -347,7 +352,7 @@ public class MyInfoFragment2 extends BaseActivity implements
                                     } else {
                                         AppContext.showToast(logon.getMsg());
                                     }
-                                    hideLoading();
+                                    dismissLoadingDialog();
                                 }
 
                                 @Override
@@ -357,7 +362,7 @@ public class MyInfoFragment2 extends BaseActivity implements
 
                                 @Override
                                 public void onFinish() {
-                                    hideLoading();
+                                    dismissLoadingDialog();
                                 }
                             });
                 }
@@ -400,7 +405,7 @@ public class MyInfoFragment2 extends BaseActivity implements
         }
 
         if (avatarBitmap != null) {
-            showProgress("正在上传头像...");
+            showLoadingDialog("正在上传头像...");
             // editAvatar opens the file when it is called. The catch covers the file disappearing
             // between the exists() check and the upload.
             try {
@@ -426,9 +431,9 @@ public class MyInfoFragment2 extends BaseActivity implements
 
                             @Override
                             public void onFinish() {
-                                // Clears the progress shown by showProgress above, on both success
-                                // and error.
-                                hideLoading();
+                                // Clears the progress shown by showLoadingDialog above, on both
+                                // success and error.
+                                dismissLoadingDialog();
                             }
                         });
             } catch (FileNotFoundException ex) {

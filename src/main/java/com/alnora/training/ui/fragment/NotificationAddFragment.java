@@ -52,20 +52,18 @@ public class NotificationAddFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
-        initView(view);
-        loadData();
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
         classesAdapter = new ClassesAdapter(this);
         mListView.setAdapter(classesAdapter);
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         ApiService.fetchClasses(classesCallback);
     }
 
@@ -83,9 +81,9 @@ public class NotificationAddFragment extends BaseFragment {
         return ids;
     }
 
-    private JsonResponseHandler classesCallback = new JsonResponseHandler() {
+    private JsonResponseHandler classesCallback = new JsonResponseHandler<RespClasses>(RespClasses.class) {
         @Override
-        public void onSuccessObject(int statusCode, Object data) {
+        public void onSuccessObject(int statusCode, RespClasses data) {
             handleClasses(statusCode, (RespClasses) data);
         }
 
@@ -131,9 +129,9 @@ public class NotificationAddFragment extends BaseFragment {
             AppContext.showToast("请输入正文.");
         } else {
             showLoadingPopup();
-            ApiService.createNotification(mTitle.getText().toString(), mContent.getText().toString(), ids, new JsonResponseHandler() {
+            ApiService.createNotification(mTitle.getText().toString(), mContent.getText().toString(), ids, new JsonResponseHandler<Result>(Result.class) {
                 @Override
-                public void onSuccessObject(int statusCode, Object data) {
+                public void onSuccessObject(int statusCode, Result data) {
                     handleResult(statusCode, (Result) data);
                 }
 

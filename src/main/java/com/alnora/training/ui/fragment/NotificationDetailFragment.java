@@ -22,6 +22,7 @@ import com.norvivel.core.utils.ServiceConfig;
 import com.norvivel.core.utils.StringUtils;
 import com.alnora.training.AppContext;
 import com.alnora.training.R;
+import com.alnora.training.ServerConfig;
 import com.alnora.training.bean.RespNotification;
 import com.alnora.training.bean.RespNotification.Notification;
 import com.alnora.training.bean.RespNotificationDetail;
@@ -51,14 +52,12 @@ public class NotificationDetailFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
-        initView(view);
-        loadData();
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
         Bundle args = getArguments();
         if (args != null) {
             catalog = args.getString("BUNDLE_KEY_CATALOG", "0");
@@ -69,9 +68,9 @@ public class NotificationDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         username = AppContext.getInstance().getProperty("user.username");
-        password = CryptoUtils.encrypt("ENCRYPTION_KEY_PLACEHOLDER", AppContext.getInstance().getProperty("user.pwd"));
+        password = CryptoUtils.encrypt("YOUR_ENCRYPTION_KEY", AppContext.getInstance().getProperty("user.pwd"));
         Bundle args = getArguments();
         if (args != null) {
             notificationId = args.getLong("id");
@@ -84,9 +83,9 @@ public class NotificationDetailFragment extends BaseFragment {
         return "alnora_notification_list_" + catalog + "_" + userId;
     }
 
-    private JsonResponseHandler detailCallback = new JsonResponseHandler() {
+    private JsonResponseHandler detailCallback = new JsonResponseHandler<RespNotificationDetail>(RespNotificationDetail.class) {
         @Override
-        public void onSuccessObject(int statusCode, Object data) {
+        public void onSuccessObject(int statusCode, RespNotificationDetail data) {
             handleDetail(statusCode, (RespNotificationDetail) data);
         }
 
@@ -130,7 +129,7 @@ public class NotificationDetailFragment extends BaseFragment {
         header.append(String.format("<div class='title'>%s</div>", TextUtils.htmlEncode(detail.getTitle())));
         header.append(String.format("<div class='subTitle'>%s&nbsp;%s</div>",
                 StringUtils.formatDate(detail.getCreateTime()), ""));
-        String link = String.format("https://sslapi.service.example/ssl-api/api/v1/%s", "view-web");
+        String link = String.format(ServerConfig.webHost + "/ssl-api/api/v1/%s", "view-web");
         String url = link + "?dest=" + Uri.encode(detail.getUrl()) + "&grantingTicket=" + AppContext.getPreference("user.grantingTicket","")
                 + "&username=" + username + "&password=" + password;
         String href = TextUtils.htmlEncode(url);

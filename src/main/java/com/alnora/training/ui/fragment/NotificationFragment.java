@@ -57,7 +57,7 @@ public class NotificationFragment extends
     }
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
         //注册刷新广播
         getActivity().registerReceiver(pageChangeReceiver, new IntentFilter("com.alnora.training.notify.view.page_change_fragment"));
         setHasOptionsMenu(true);
@@ -71,7 +71,7 @@ public class NotificationFragment extends
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         Bundle args = getArguments();
         if (args != null) {
             catalog = args.getString("BUNDLE_KEY_CATALOG", "0");
@@ -97,10 +97,10 @@ public class NotificationFragment extends
         if (!clearingCache) {
             mEmptyLayout.setErrorType(2);
         }
-        ApiService.fetchNotifications(Integer.valueOf(catalog), lastCreateTime, new JsonResponseHandler() {
+        ApiService.fetchNotifications(Integer.valueOf(catalog), lastCreateTime, new JsonResponseHandler<RespNotification>(RespNotification.class) {
             @Override
-            public void onSuccessObject(int statusCode, Object data) {
-                handleResponse(statusCode, (RespNotification) data);
+            public void onSuccessObject(int statusCode, RespNotification data) {
+                handleResponse(statusCode, data);
             }
 
             public void handleResponse(int statusCode, RespNotification response) {

@@ -26,7 +26,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.alibaba.fastjson.JSON;
-import com.loopj.android.http.ad;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.norvivel.core.bean.User;
 import com.norvivel.core.services.http.JsonResponseHandler;
 import com.norvivel.core.utils.CollectionUtils;
@@ -201,7 +201,7 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
                         public void onClick(DialogInterface dialog, int which) {
                             submitAnswer(sectionJson, sectionNo, answerJson);
                         }
-                    }).c();
+                    }).show();
                 } else {
                     submitAnswer(sectionJson, sectionNo, answerJson);
                 }
@@ -311,14 +311,14 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
 
 
     /**
-     * The loading popup shown here is dismissed by the Throwable callback, or by
-     * fetchQuestionJson's h().
+     * The loading popup shown here is dismissed by onFailure, or by fetchQuestionJson's
+     * onFinish().
      */
     private void submitAnswer(final String sectionJson, final String sectionNo, final String answerJson) {
         showLoadingPopup();
-        ApiService.submitAnswer(answerJson, tutorialId, Long.valueOf(user.getClsId()), unitId, sectionNo, sectionJson, new ad() {
+        ApiService.submitAnswer(partId, tutorialId, Long.valueOf(user.getClsId()), unitId, sectionNo, answerJson, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, final String responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, final String responseBody) {
 
 
                 // For example, "/android_asset/index.html#!/result/c/12/u/34/s/2/q/5?sectionNo=2".
@@ -358,13 +358,13 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
             }
 
             @Override
-            public void g() {
-                super.g();
+            public void onStart() {
+                super.onStart();
 
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 dismissLoadingPopup();
                 if (NetworkUtils.hasInternet()) {
                     AppContext.showToast("服务器端异常.");
@@ -428,7 +428,7 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
         // buildQuestionKey.
         ApiService.fetchUnitDetail(unitId, new JsonResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 bigJson = responseString;
 
                 CacheQuestionTask cacheTask = new CacheQuestionTask(buildQuestionKey(tutorialId, unitId), bigJson);
@@ -436,13 +436,13 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onFinish() {
+                super.onFinish();
                 // Dismisses the popup shown by submitAnswer.
                 dismissLoadingPopup();
             }

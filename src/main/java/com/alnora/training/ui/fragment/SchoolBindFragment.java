@@ -122,10 +122,10 @@ public class SchoolBindFragment extends BaseFragment {
         // The popup must be dismissed in onFinish so it is not left on screen.
         showLoadingPopup();
 
-        ApiService.bindSso(schoolId, userCode, realName, new JsonResponseHandler() {
+        ApiService.bindSso(schoolId, userCode, realName, new JsonResponseHandler<RespLogon>(RespLogon.class) {
 
             @Override
-            public void onSuccessObject(int statusCode, Object object) {
+            public void onSuccessObject(int statusCode, RespLogon object) {
                 handleLogon(statusCode, (RespLogon) object);
             }
 

@@ -181,10 +181,10 @@ public class SchoolSelectorFragment extends BaseFragment {
         resultSet = (RespSchool.ResultSet) dataService.readObject(SCHOOL_LIST_CACHE_KEY);
 
         if (refresh || resultSet == null) {
-            ApiService.fetchSchools(new JsonResponseHandler() {
+            ApiService.fetchSchools(new JsonResponseHandler<RespSchool>(RespSchool.class) {
 
                 @Override
-                public void onSuccessObject(int statusCode, Object object) {
+                public void onSuccessObject(int statusCode, RespSchool object) {
                     handleSchoolResponse(statusCode, (RespSchool) object);
                 }
 

@@ -94,11 +94,10 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
         }
 
 
-        ApiService.fetchTutorials(null, new JsonResponseHandler() {
+        ApiService.fetchTutorials(null, new JsonResponseHandler<RespIndex>(RespIndex.class) {
             @Override
-            public void onSuccessObject(int statusCode, Object obj) {
-                // The response must be a RespIndex; any other type fails this cast.
-                onResult(statusCode, (RespIndex) obj);
+            public void onSuccessObject(int statusCode, RespIndex obj) {
+                onResult(statusCode, obj);
             }
 
             // Code 0 stores the response and fills the list; 10001 clears the session and shows

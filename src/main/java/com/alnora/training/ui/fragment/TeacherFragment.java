@@ -87,10 +87,10 @@ public class TeacherFragment extends BaseRefreshFragment<RespTeacherIndex> imple
 
             mEmptyLayout.setErrorType(2);
         }
-        ApiService.fetchClasses(new JsonResponseHandler() {
+        ApiService.fetchClasses(new JsonResponseHandler<RespTeacherIndex>(RespTeacherIndex.class) {
             @Override
-            public void onSuccessObject(int statusCode, Object obj) {
-                onResult(statusCode, (RespTeacherIndex) obj);
+            public void onSuccessObject(int statusCode, RespTeacherIndex obj) {
+                onResult(statusCode, obj);
             }
 
             public void onResult(int statusCode, RespTeacherIndex obj) {

@@ -76,10 +76,10 @@ public class TutorialFragment extends BaseRefreshFragment<RespIndex> implements
         if (!isRefresh) {
             mEmptyLayout.setErrorType(2);
         }
-        ApiService.fetchTutorials(sourceId, new JsonResponseHandler() {
+        ApiService.fetchTutorials(sourceId, new JsonResponseHandler<RespIndex>(RespIndex.class) {
             @Override
-            public void onSuccessObject(int statusCode, Object obj) {
-                onResult(statusCode, (RespIndex) obj);
+            public void onSuccessObject(int statusCode, RespIndex obj) {
+                onResult(statusCode, obj);
             }
 
             public void onResult(int statusCode, RespIndex obj) {
@@ -115,8 +115,8 @@ public class TutorialFragment extends BaseRefreshFragment<RespIndex> implements
      * 更新列表
      */
     private void updateList() {
-        // The privileged flag decides which tutorials getAllTutorial returns.
-        adapter.setData(result.getRs().getAllTutorial(privileged));
+        // The teacher flag decides which tutorials getAllTutorial returns.
+        adapter.setData(result.getRs().getAllTutorial(isTeacher));
         onLoadSuccess();
         onLoadFinish();
     }
@@ -159,11 +159,11 @@ public class TutorialFragment extends BaseRefreshFragment<RespIndex> implements
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         RespIndex.Tutorial item = (RespIndex.Tutorial) adapter.getItem(i);
         // Checked in this order: unpublished items are blocked for everyone, inactive ones only
-        // for non-privileged users.
+        // for non-teachers.
         if (item.getIsPublished() == 0) {
-            DialogUtils.createTip(getActivity(), "即将上线,敬请期待").show();
-        } else if (item.getIsActive() == 0 && !privileged) {
-            DialogUtils.createTip(getActivity(), "请先激活教材").show();
+            DialogUtils.showMessageDialog(getActivity(), "即将上线,敬请期待").show();
+        } else if (item.getIsActive() == 0 && !isTeacher) {
+            DialogUtils.showMessageDialog(getActivity(), "请先激活教材").show();
         } else {
             // With catalog "Unit" and name "Book 1" the title is "Unit-Book 1"; with no catalog it
             // is just the name.

@@ -70,7 +70,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		super.initViews(view);
 		getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.alnora.training.notify.view.refresh.unit.list"));
 		questionSlider = (QuestionSliderFragment) getChildFragmentManager().findFragmentById(R.id.navigation_drawer_ques);
-		questionSlider.setUp(view.findViewById(R.id.navigation_drawer_ques), (DrawerLayout) view.findViewById(R.id.drawer_layout));
+		questionSlider.setupDrawer(view.findViewById(R.id.navigation_drawer_ques), (DrawerLayout) view.findViewById(R.id.drawer_layout));
 
 		adapter = new UnitAdapter();
 		listview.setAdapter(adapter);
@@ -143,11 +143,11 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		// it unchanged and relies on the swipe indicator.
 		if (!refresh)
 			mEmptyLayout.setErrorType(2);
-		ApiService.fetchUnits(unitId, new JsonResponseHandler() {
+		ApiService.fetchUnits(unitId, new JsonResponseHandler<RespUnit>(RespUnit.class) {
 
 			@Override
-			public void onSuccessObject(int code, Object object) {
-				handleUnitResponse(code, (RespUnit) object);
+			public void onSuccessObject(int code, RespUnit object) {
+				handleUnitResponse(code, object);
 			}
 
 			public void handleUnitResponse(int code, RespUnit respUnit) {
@@ -238,7 +238,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 	}
 
 	private void openPaper(Long paperId, String paperName, boolean needForceRefresh, boolean isRightNow) {
-		showWaitDialog();
+		showLoading();
 		startLoadTask(needForceRefresh, paperId, paperName, isRightNow);
 	}
 
@@ -284,7 +284,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 				// The cache is read even on a forced refresh, but the result is then ignored. A
 				// null return, whether from a cache miss, a forced refresh or a parse failure,
 				// sends handleQuestion to the network.
-				questionJson = cache.get(cacheKey);
+				questionJson = dataService.get(cacheKey);
 				if (!forceRefresh && !StringUtils.isEmpty(questionJson)) {
 					response = JSON.parseObject(questionJson, RespQuestion.class);
 				}
@@ -319,7 +319,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 						super.onFailure(statusCode, headers, content, error);
 						// On success showQuestion hides the dialog. This is the only other place
 						// it is hidden.
-						hideWaitDialog();
+						dismissLoading();
 					}
 
 					@Override
@@ -334,14 +334,14 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 	}
 
 	public boolean showQuestion(RespQuestion response, String json, Long paperId, String paperName, boolean openImmediately) {
-		hideWaitDialog();
+		dismissLoading();
 		RespUnitSlider respQuestionSlider = null;
 		boolean success = false;
 		// A list tap fills the drawer and opens it after 300 ms. The resume path opens the pending
 		// section directly.
 		if (openImmediately) {
 			if (response != null && CollectionUtils.isNotEmpty(response.getParts())) {
-				questionSlider.bindData(json, response.toUnitSlider(), unitId, paperId, paperName, -1, "unit");
+				questionSlider.bindUnits(json, response.toUnitSlider(), unitId, paperId, paperName, -1, "unit");
 				if (!questionSlider.isDrawerOpen())
 					new Handler().postDelayed(new Runnable() {
 
@@ -394,14 +394,14 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		protected Void doInBackground(Void... params) {
 			// Entries are kept for ServerConfig.threeDays, and a new save replaces the entry under
 			// the same key.
-			cache.put(cacheKey, json, ServerConfig.threeDays);
+			dataService.put(cacheKey, json, ServerConfig.threeDays);
 			return null;
 		}
 
 	}
 
 	@Override
-	public void onSliderPageChanged(int position) {
+	public void onPositionSelected(int position) {
 	}
 
 	@Override

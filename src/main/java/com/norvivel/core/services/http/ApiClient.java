@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.norvivel.core.BaseAppContext;
 import com.norvivel.core.utils.ServiceConfig;
 import com.norvivel.core.utils.StringUtils;
@@ -36,14 +38,14 @@ public class ApiClient {
 	 * Null until setClient runs. Every request method, init and the header setters dereference it,
 	 * so setClient must be called first.
 	 */
-	public static com.loopj.android.http.a client;
+	public static AsyncHttpClient client;
 
-	public static com.loopj.android.http.a getClient() {
+	public static AsyncHttpClient getClient() {
 		return client;
 	}
 
 	public static void init(Context context){
-		client.a(context, true);
+		client.cancelRequests(context, true);
 	};
 	
 	public static void prepare(Context context) {
@@ -56,8 +58,8 @@ public class ApiClient {
 	 *            资源url
 	 * @param responseHandler
 	 */
-	public static void delete(String relativePath, com.loopj.android.http.c responseHandler) {
-		client.f(buildUrl(relativePath), responseHandler);
+	public static void delete(String relativePath, ResponseHandlerInterface responseHandler) {
+		client.delete(buildUrl(relativePath), responseHandler);
 		ServiceConfig.log(METHOD_DELETE + " " + relativePath);
 	}
 
@@ -68,8 +70,8 @@ public class ApiClient {
 	 *            资源url
 	 * @param responseHandler
 	 */
-	public static void get(String relativePath, com.loopj.android.http.c responseHandler) {
-		client.b(buildUrl(relativePath), responseHandler);
+	public static void get(String relativePath, ResponseHandlerInterface responseHandler) {
+		client.get(buildUrl(relativePath), responseHandler);
 		ServiceConfig.log(METHOD_GET + " " + relativePath);
 	}
 	
@@ -77,9 +79,9 @@ public class ApiClient {
 	 * The map is serialised by fastjson into a UTF-8 JSON body, e.g. {"id":1}, and sent with an
 	 * application/json content type.
 	 */
-	public static void getWithJson(String relativePath, Map<String, Object> param, com.loopj.android.http.c responseHandler) {
+	public static void getWithJson(String relativePath, Map<String, Object> param, ResponseHandlerInterface responseHandler) {
 		StringEntity entity= new StringEntity(JSON.toJSONString(param), "UTF-8");
-		client.a(null, buildUrl(relativePath), entity, "application/json", responseHandler);
+		client.get(null, buildUrl(relativePath), entity, "application/json", responseHandler);
 		ServiceConfig.log(METHOD_GET + " " + relativePath + "&" + JSON.toJSONString(param));
 	}
 
@@ -92,8 +94,8 @@ public class ApiClient {
 	 *            请求参数
 	 * @param responseHandler
 	 */
-	public static void getWithParams(String relativePath, RequestParams params, com.loopj.android.http.c responseHandler) {
-		client.b(buildUrl(relativePath), params, responseHandler);
+	public static void getWithParams(String relativePath, RequestParams params, ResponseHandlerInterface responseHandler) {
+		client.get(buildUrl(relativePath), params, responseHandler);
 		ServiceConfig.log(METHOD_GET + " " + relativePath + "&" + params);
 	}
 	
@@ -129,9 +131,9 @@ public class ApiClient {
 	 *            绝对URL
 	 * @param responseHandler
 	 */
-	public static void getAbsolute(String absolutePath, com.loopj.android.http.c responseHandler) {
+	public static void getAbsolute(String absolutePath, ResponseHandlerInterface responseHandler) {
 		// Skips buildUrl, so the path is used exactly as given, even without a scheme.
-		client.b(absolutePath, responseHandler);
+		client.get(absolutePath, responseHandler);
 		ServiceConfig.log(METHOD_GET + " " + absolutePath);
 	}
 
@@ -142,8 +144,8 @@ public class ApiClient {
 	 *            资源url
 	 * @param responseHandler
 	 */
-	public static void post(String relativePath, com.loopj.android.http.c responseHandler) {
-		client.c(buildUrl(relativePath), responseHandler);
+	public static void post(String relativePath, ResponseHandlerInterface responseHandler) {
+		client.post(buildUrl(relativePath), responseHandler);
 		ServiceConfig.log(METHOD_POST + " " + relativePath);
 	}
 
@@ -156,19 +158,19 @@ public class ApiClient {
 	 *            请求参数
 	 * @param responseHandler
 	 */
-	public static void postWithParams(String relativePath, RequestParams params, com.loopj.android.http.c responseHandler) {
-		client.c(buildUrl(relativePath), params, responseHandler);
+	public static void postWithParams(String relativePath, RequestParams params, ResponseHandlerInterface responseHandler) {
+		client.post(buildUrl(relativePath), params, responseHandler);
 		ServiceConfig.log(METHOD_POST + " " + relativePath + "&" + params);
 	}
 	
-	public static void postWithContentType(String relativePath, RequestParams params, String contentType, com.loopj.android.http.c responseHandler) {
-		client.a(null, buildUrl(relativePath), null, params, contentType, responseHandler);
+	public static void postWithContentType(String relativePath, RequestParams params, String contentType, ResponseHandlerInterface responseHandler) {
+		client.post(null, buildUrl(relativePath), null, params, contentType, responseHandler);
 		ServiceConfig.log(METHOD_POST + " " + relativePath + "&" + JSON.toJSONString(params));
 	}
 	
-	public static void postJson(String relativePath, Map<String, Object> param, com.loopj.android.http.c responseHandler) {
+	public static void postJson(String relativePath, Map<String, Object> param, ResponseHandlerInterface responseHandler) {
 		StringEntity entity= new StringEntity(JSON.toJSONString(param), "UTF-8");
-		client.b(null, buildUrl(relativePath), entity, "application/json", responseHandler);
+		client.post(null, buildUrl(relativePath), entity, "application/json", responseHandler);
 		ServiceConfig.log(METHOD_POST + " " + relativePath + "&" + JSON.toJSONString(param));
 	}
 
@@ -181,8 +183,8 @@ public class ApiClient {
 	 * 			请求参数
 	 * @param responseHandler
 	 */
-	public static void postAbsoluteWithParams(String absolutePath, RequestParams params, com.loopj.android.http.c responseHandler) {
-		client.c(absolutePath, params, responseHandler);
+	public static void postAbsoluteWithParams(String absolutePath, RequestParams params, ResponseHandlerInterface responseHandler) {
+		client.post(absolutePath, params, responseHandler);
 		ServiceConfig.log(METHOD_POST + " " + absolutePath + "&" + params);
 	}
 
@@ -193,8 +195,8 @@ public class ApiClient {
 	 *            资源url
 	 * @param responseHandler
 	 */
-	public static void put(String relativePath, com.loopj.android.http.c responseHandler) {
-		client.d(buildUrl(relativePath), responseHandler);
+	public static void put(String relativePath, ResponseHandlerInterface responseHandler) {
+		client.put(buildUrl(relativePath), responseHandler);
 		ServiceConfig.log(METHOD_PUT + " " + relativePath);
 	}
 
@@ -207,8 +209,8 @@ public class ApiClient {
 	 *            请求参数
 	 * @param responseHandler
 	 */
-	public static void putWithParams(String relativePath, RequestParams params, com.loopj.android.http.c responseHandler) {
-		client.d(buildUrl(relativePath), params, responseHandler);
+	public static void putWithParams(String relativePath, RequestParams params, ResponseHandlerInterface responseHandler) {
+		client.put(buildUrl(relativePath), params, responseHandler);
 		ServiceConfig.log(METHOD_PUT + " " + relativePath + "&" + params);
 	}
 
@@ -225,11 +227,11 @@ public class ApiClient {
 	 * Accept-Language is read from Locale.getDefault() once, here, e.g. "zh_CN". A later locale
 	 * change is not picked up until setClient runs again.
 	 */
-	public static void setClient(com.loopj.android.http.a c) {
+	public static void setClient(AsyncHttpClient c) {
 		client = c;
-		client.a("Accept-Language", Locale.getDefault().toString());
+		client.addHeader("Accept-Language", Locale.getDefault().toString());
 		HttpHeaders.addHeaders(BaseAppContext.getInstance(), client);
-		client.a().a().setParameter("http.protocol.allow-circular-redirects", true);
+		client.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", true);
 	}
 
 	public static void setTicket(String ticket) {
@@ -244,7 +246,7 @@ public class ApiClient {
 	 * Sets the header only. The cached cookie field is left unchanged.
 	 */
 	public static void setCookie(String cookie) {
-		client.a("Cookie", cookie);
+		client.addHeader("Cookie", cookie);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.norvivel.core.services.http;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.norvivel.core.BaseAppContext;
 import com.norvivel.core.utils.NetworkUtils;
 import com.norvivel.core.utils.ServiceConfig;
@@ -27,7 +28,7 @@ public class HttpHeaders {
 			e.printStackTrace();
 		}
 
-		PackageInfo packageInfo = appContext.getPackageInfo();
+		PackageInfo packageInfo = appContext.getPackageInfoSafe();
 		StringBuilder ua = new StringBuilder(userAgent);
 		ua.append("/" + packageInfo.packageName);
 		// versionName and versionCode are joined by an underscore, e.g. "2.1" and 21 give
@@ -68,29 +69,29 @@ public class HttpHeaders {
 	 * Missing preferences fall back to "unkown", spelled as it stands. uni-app-ver carries only
 	 * versionCode, as text.
 	 */
-	public static void addHeaders(BaseAppContext appContext, com.loopj.android.http.a httpClient) {
-		PackageInfo packageInfo = appContext.getPackageInfo();
+	public static void addHeaders(BaseAppContext appContext, AsyncHttpClient httpClient) {
+		PackageInfo packageInfo = appContext.getPackageInfoSafe();
 		String deviceToken = BaseAppContext.getPreference("uni-device-token", "unkown");
-		httpClient.a("uni-ticket", BaseAppContext.getPreference("user.serviceTicket", "unkown"));
-		httpClient.a("uni-device-id", NetworkUtils.getDeviceId());
-		httpClient.a("uni-device-token", deviceToken);
-		httpClient.a("uni-udid", "unkown");
-		httpClient.a("uni-os", "android");
-		httpClient.a("uni-os-ver", android.os.Build.VERSION.RELEASE);
-		httpClient.a("uni-model", android.os.Build.MODEL); // 手机型号
-		httpClient.a("uni-app-ver", "" + packageInfo.versionCode);
+		httpClient.addHeader("uni-ticket", BaseAppContext.getPreference("user.serviceTicket", "unkown"));
+		httpClient.addHeader("uni-device-id", NetworkUtils.getDeviceId());
+		httpClient.addHeader("uni-device-token", deviceToken);
+		httpClient.addHeader("uni-udid", "unkown");
+		httpClient.addHeader("uni-os", "android");
+		httpClient.addHeader("uni-os-ver", android.os.Build.VERSION.RELEASE);
+		httpClient.addHeader("uni-model", android.os.Build.MODEL); // 手机型号
+		httpClient.addHeader("uni-app-ver", "" + packageInfo.versionCode);
 	}
 
 	/**
 	 * Called through ApiClient.setTicket after setClient has applied the default headers.
 	 */
-	public static void setTicketHeader(String ticket, com.loopj.android.http.a client) {
-		client.b("uni-ticket");
-		client.a("uni-ticket", ticket);
+	public static void setTicketHeader(String ticket, AsyncHttpClient client) {
+		client.removeHeader("uni-ticket");
+		client.addHeader("uni-ticket", ticket);
 	}
 
-	public static void setDeviceTokenHeader(String deviceToken, com.loopj.android.http.a client) {
-		client.b("uni-device-token");
-		client.a("uni-device-token", deviceToken);
+	public static void setDeviceTokenHeader(String deviceToken, AsyncHttpClient client) {
+		client.removeHeader("uni-device-token");
+		client.addHeader("uni-device-token", deviceToken);
 	}
 }

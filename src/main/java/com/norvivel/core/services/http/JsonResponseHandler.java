@@ -1,7 +1,7 @@
 package com.norvivel.core.services.http;
 
 import com.alibaba.fastjson.JSON;
-import com.loopj.android.http.ad;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.norvivel.core.utils.GenericTypeUtils;
 import com.norvivel.core.utils.ServiceConfig;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * HTTP 响应(JSON)
  * 
  */
-public class JsonResponseHandler<T> extends ad{
+public class JsonResponseHandler<T> extends TextHttpResponseHandler{
 
 	public static final int MODE_SINGLE = 0;
     public static final int MODE_LIST = 1;
@@ -43,7 +43,7 @@ public class JsonResponseHandler<T> extends ad{
     }
 
     @Override
-	public void a(final int statusCode, final Header[] headers, final String content) {
+	public void onSuccess(final int statusCode, final Header[] headers, final String content) {
 		ServiceConfig.log(content);
 		if(type==null){
         	type = GenericTypeUtils.getFirstGenericArgument(getClass());
@@ -77,7 +77,7 @@ public class JsonResponseHandler<T> extends ad{
 	}
 
 	@Override
-	public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+	public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 		ServiceConfig.logError("[HttpResponseHandler]" + throwable.getMessage());
 		onError(throwable.getMessage());
     }

@@ -47,10 +47,8 @@ public class DiagnosisViewPageFragment extends BaseFragment implements RefreshLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
-        // Order matters: initViews assigns viewPager and smartTabLayout, which setupTabs in
-        // initData uses.
-        initViews(view);
-        initData();
+        // super.onViewCreated runs initViews then initData; the order matters: initViews assigns
+        // viewPager and smartTabLayout, which setupTabs in initData uses.
         // The title is read in initData, so this check must come after it. An empty title leaves
         // the action bar unchanged. The host must be a BaseActivity.
         if (getPageTitle() != null)
@@ -119,7 +117,7 @@ public class DiagnosisViewPageFragment extends BaseFragment implements RefreshLi
     }
 
     @Override
-    protected String getPageTitle() {
+    public String getPageTitle() {
         // Maps an empty title to null so onViewCreated skips setting the action bar title.
         return StringUtils.isNotEmpty(title) ? title : null;
     }

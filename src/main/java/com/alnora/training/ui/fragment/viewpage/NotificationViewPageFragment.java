@@ -42,8 +42,6 @@ public class NotificationViewPageFragment extends BaseFragment implements Refres
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
-        initViews(view);
-        initData();
     }
 
     @Override
