@@ -2,7 +2,6 @@ package com.alnora.training;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.alnora.training.ui.AppWizardActivity;
 
@@ -28,11 +27,8 @@ public class AppLauncher {
         AppRun.server();
         Activity screen = open("first-start");
         if (screen instanceof AppWizardActivity) {
-            View jump = AppRun.viewWithText(screen.getWindow().getDecorView(), "立即体验");
-            if (jump != null) {
-                jump.performClick();
-                AppRun.follow(screen);
-            }
+            AppRun.viewWithText(screen.getWindow().getDecorView(), "跳过").performClick();
+            AppRun.follow(screen);
             open("second-start");
         }
     }
