@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnora.training.stub.StubServer;
+import com.alnora.training.ui.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,20 @@ public final class AppRun {
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         return start(type, next);
+    }
+
+    /**
+     * Logs in through the login screen as a person does and returns the screen that opens after it
+     * (the home screen, or school binding for a user without a school).
+     */
+    public static Activity login(String user, String password) throws Exception {
+        server();
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing, 10000);
+        return follow(login);
     }
 
     /** Lets the main looper run until the condition holds (HTTP answers arrive from other threads). */
