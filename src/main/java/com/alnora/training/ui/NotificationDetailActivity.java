@@ -19,6 +19,7 @@ import com.norvivel.core.utils.ServiceConfig;
 import com.norvivel.core.utils.StringUtils;
 import com.alnora.training.AppContext;
 import com.alnora.training.R;
+import com.alnora.training.ServerConfig;
 import com.alnora.training.bean.RespNotification;
 import com.alnora.training.bean.RespNotification.Notification;
 import com.alnora.training.bean.RespNotificationDetail;
@@ -41,7 +42,7 @@ public class NotificationDetailActivity extends BaseActivity {
     private String password;
     private RespNotificationDetail detail;
 
-    private static final String VIEW_DETAIL_URL = String.format("https://learning.example/ssl-api/api/v1/%s", "view-web");
+    private final String VIEW_DETAIL_URL = String.format(ServerConfig.webHost + "/ssl-api/api/v1/%s", "view-web");
 
     @Override
     protected int getLayoutId() {

@@ -119,6 +119,7 @@ public class BrowserFragment extends BaseFragment {
         mImgRefresh.setOnClickListener(this);
         mImgSystemBrowser.setOnClickListener(this);
 
+        onUrlLoading(mWebView, mUrl);
         mWebView.loadUrl(mUrl);
         ServiceConfig.recordUrl(mUrl);
         if (mHideBar) {

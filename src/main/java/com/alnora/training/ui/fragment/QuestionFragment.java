@@ -192,7 +192,11 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
             @Override
             @JavascriptInterface
             public void submitQuesAnswer(final String sectionJson, final String sectionNo, final String answerJson) {
-                RespQuestion.Section section = JSON.parseObject(sectionJson, RespQuestion.Section.class);
+                final RespQuestion.Section section = JSON.parseObject(sectionJson, RespQuestion.Section.class);
+                // Posted: the dialog and the loading popup must be made on the UI thread.
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
                 // Confirmation is asked only while the section is unsubmitted. Resubmissions go
                 // straight through.
                 if (!section.isSubmitted()) {
@@ -205,7 +209,8 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
                 } else {
                     submitAnswer(sectionJson, sectionNo, answerJson);
                 }
-
+                    }
+                });
             }
 
             @Override
