@@ -8,9 +8,6 @@ import com.norvivel.core.services.http.ApiClient;
  */
 public class ServerConfig {
 
-    /** REST 服务地址 */
-    public static String apiHost = "https://api.example";
-
     /** 单点登录服务地址 */
     public static String ssoHost = "https://sso.service.example";
 
@@ -39,10 +36,10 @@ public class ServerConfig {
     public static String healthIgnoreUpdateKey = "alnora_ignore_update";
 
     /**
-     * Points the REST, SSO and web hosts at one origin, e.g. "http://127.0.0.1:8123".
+     * Points the REST (ApiClient's base URL), SSO and web hosts at one origin, e.g.
+     * "http://127.0.0.1:8123".
      */
     public static void useServer(String origin) {
-        apiHost = origin;
         ssoHost = origin;
         webHost = origin;
         ApiClient.setBaseUrl(origin + "/ssl-api/api/v1/%s");
