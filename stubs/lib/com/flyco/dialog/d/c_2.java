@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the normal dialog of FlycoDialog_Lib 1.3.2 (not served here); see the class comment.
+ */
 package com.flyco.dialog.d;
 
 import android.app.Dialog;
