@@ -25,6 +25,10 @@ import com.norvivel.core.utils.CryptoUtils;
 import com.norvivel.core.utils.StringUtils;
 import com.norvivel.core.utils.ServiceConfig;
 
+import cz.msebera.android.httpclient.client.CookieStore;
+import cz.msebera.android.httpclient.client.protocol.HttpClientContext;
+import cz.msebera.android.httpclient.cookie.Cookie;
+
 import java.io.File;
 import java.util.Properties;
 import java.util.UUID;
@@ -305,6 +309,21 @@ public class BaseAppContext extends BaseApplication {
 
     public void clearCookie() {
         this.removeProperty(AppConfig.COOKIE_KEY);
+    }
+
+    /**
+     * Saves the cookies that the HTTP client's cookie store holds now as one Cookie header value
+     * ("a=1; b=2") under AppConfig.COOKIE_KEY, where the in-app browser reads it, and sends it
+     * with the API requests.
+     */
+    public void saveCookie() {
+        CookieStore store = (CookieStore) ApiClient.getClient().getHttpContext().getAttribute(HttpClientContext.COOKIE_STORE);
+        StringBuilder value = new StringBuilder();
+        for (Cookie cookie : store.getCookies()) {
+            value.append(value.length() == 0 ? "" : "; ").append(cookie.getName()).append('=').append(cookie.getValue());
+        }
+        setProperty(AppConfig.COOKIE_KEY, value.toString());
+        ApiClient.setCookie(value.toString());
     }
 
     /**

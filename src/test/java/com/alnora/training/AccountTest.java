@@ -307,24 +307,24 @@ public class AccountTest {
         assertEquals("http://company.example", urlOf(clickNext(about, R.id.tv_kyhsite)));
     }
 
-    /** Job 28: the page loads its URL with the cookie; back, forward, refresh, system browser, tel: and a double tap on the page. */
+    /** Job 28: the page loads its URL with the login's cookie; back, forward, refresh, system browser, tel: and a double tap on the page. */
     @Test
     public void browserLoadsPageAndRunsItsControls() throws Exception {
         StubServer server = AppRun.server();
         MainActivity main = (MainActivity) AppRun.login("student", "123456");
-        AppContext.getInstance().setProperty("cookie", "sid=t4");
+        String cookie = StubServer.SESSION_COOKIE + "=" + AppContext.getPreference("user.grantingTicket", "");
         click(main, R.id.menu_item_qa);
         SimpleBackActivity page = (SimpleBackActivity) AppRun.follow(main);
         WebView web = page.findViewById(R.id.webview);
         String faq = server.origin() + "/ssl-api/static/faq.html", link = server.origin() + "/ssl-api/static/aboutus.html";
         assertEquals(faq, shadowOf(web).getLastLoadedUrl());
-        assertEquals("sid=t4", CookieManager.getInstance().getCookie(faq));
+        assertEquals(cookie, CookieManager.getInstance().getCookie(faq));
 
         // a link on the page: the app lets the web view load it, with the cookie set for it
         shadowOf(web).pushEntryToHistory(faq);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, link));
-        assertEquals("sid=t4", CookieManager.getInstance().getCookie(link));
+        assertEquals(cookie, CookieManager.getInstance().getCookie(link));
         web.loadUrl(link);
         shadowOf(web).pushEntryToHistory(link);
         assertEquals(Uri.parse(link), clickNext(page, R.id.browser_system_browser).getData());

@@ -195,6 +195,8 @@ public class ServicesTest {
         String fresh = AppContext.getPreference("user.serviceTicket", "");
         assertEquals(fresh, server.lastRequest("api/v1/login").param("serviceTicket"));
         assertFalse(granting.equals(AppContext.getPreference("user.grantingTicket", "")));
+        assertEquals(StubServer.SESSION_COOKIE + "=" + AppContext.getPreference("user.grantingTicket", ""),
+                AppContext.getInstance().getProperty(AppConfig.COOKIE_KEY));
     }
 
     @Test

@@ -48,6 +48,8 @@ public class StubServer {
     public static final int CODE_OK = 0;
     public static final int CODE_FAIL = 1;
     public static final int CODE_INVALID_SESSION = 10001;
+    /** The cookie that a successful SSO login sets. */
+    public static final String SESSION_COOKIE = "SSO_SESSION";
     /** REST paths answered without a live service ticket in the uni-ticket header. */
     private static final List<String> OPEN_PATHS = List.of("login", "schools", "check-update", "uploadLog", "view-web");
     private static final Pattern SSO_PATH = Pattern.compile("/sso/(\\d+\\.\\d+)/sso/(\\w+)");
@@ -220,7 +222,16 @@ public class StubServer {
         String path = req.path;
         Matcher sso = SSO_PATH.matcher(path);
         if (sso.matches()) {
-            return post(req) ? Reply.json(sso(sso.group(1) + "/" + sso.group(2), req)) : notAllowed();
+            if (!post(req)) {
+                return notAllowed();
+            }
+            JSONObject answer = sso(sso.group(1) + "/" + sso.group(2), req);
+            Reply reply = Reply.json(answer);
+            if ("login".equals(sso.group(2)) && answer.getIntValue("code") == CODE_OK) {
+                // a sign-in service also keeps its session in a cookie: the granting ticket
+                reply.headers.put("Set-Cookie", SESSION_COOKIE + "=" + answer.getJSONObject("rs").getString("grantingTicket") + "; Path=/");
+            }
+            return reply;
         }
         if (path.startsWith(API)) {
             return rest(path.substring(API.length()), req);

@@ -81,6 +81,7 @@ public class UpdateTicketService extends Service {
 									result.getRs().getServiceTicket());
 							ApiClient.setTicket(result.getRs()
 									.getServiceTicket());
+							AppContext.getInstance().saveCookie();
 						}
 					}
 

@@ -190,6 +190,7 @@ public class LoginActivity extends BaseActivity {
     private void saveLogonAndEnter(RespLogon logonResponse) {
         if (logonResponse.OK()) {
             AppContext.getInstance().saveUserInfo(logonResponse.getRs().getUser());
+            AppContext.getInstance().saveCookie();
             dismissLoadingDialog();
             if (logonResponse.getRs().getUser() != null && logonResponse.getRs().getUser().getSchoolId() != null) {
                 PageNavigator.openMain(this);
