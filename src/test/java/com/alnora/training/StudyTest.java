@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alnora.training.bean.RespUnit;
 import com.alnora.training.service.interf.QuestionWebViewListener;
 import com.alnora.training.stub.StubRequest;
 import com.alnora.training.stub.StubServer;
@@ -340,7 +341,8 @@ public class StudyTest {
         }
         try {
             units.sendBroadcast(new Intent("com.alnora.training.notify.view.refresh.unit.list"));
-            AppRun.waitFor(() -> server.lastRequest("/units") != null && !fragment.isLoading(), 10000);
+            // the tap reads the row's unit: wait until the refreshed list, with the new version, is in the adapter
+            AppRun.waitFor(() -> ((RespUnit.Unit) list(fragment).getAdapter().getItem(0)).needForceRefresh(), 10000);
             click(list(fragment), 0);
             AppRun.waitFor(() -> server.lastRequest("unit-detail") != null, 10000);
         } finally {
