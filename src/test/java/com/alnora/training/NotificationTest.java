@@ -47,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,7 @@ public class NotificationTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(html));
         String url = shadowOf(detail).getNextStartedActivity().getDataString();
         assertTrue(url, url.startsWith(server.origin() + "/ssl-api/api/v1/view-web?dest="));
-        assertTrue(url, url.endsWith("&username=student&password=123456"));
+        assertTrue(url, url.endsWith("&username=student"));
         assertEquals(302, status(url));
 
         detail.onBackPressed();
@@ -144,8 +145,16 @@ public class NotificationTest {
         html = shadowOf(pageWeb).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("本周英语练习") && html.contains(time.substring(0, 10)) && html.contains("请在周五前完成"));
         url = link(html).replace("&amp;", "&");
-        assertTrue(url, url.startsWith(ServerConfig.webHost + "/ssl-api/api/v1/view-web?dest=") && url.contains("&username=student&"));
+        assertTrue(url, url.startsWith(ServerConfig.webHost + "/ssl-api/api/v1/view-web?dest=") && url.endsWith("&username=student"));
         assertEquals(302, status(url));
+
+        // the page left before the server answers: the answer finds its web view released
+        server.clearRequests();
+        synchronized (server.store()) {
+            SimpleBackActivity left = AppRun.start(SimpleBackActivity.class, intent);
+            left.getSupportFragmentManager().beginTransaction().remove(left.getCurrentFragment()).commitNow();
+        }
+        answerHandled(server, "notification-detail");
     }
 
     /** Job 21: publish from the list menu: missing fields give messages; the notification reaches the classes, tab 1 shows it. */
@@ -167,10 +176,16 @@ public class NotificationTest {
         tap(submit);
         assertEquals("请选择对象.", ShadowToast.getTextOfLatestToast());
         ((CheckBox) row(classes, 0).findViewById(R.id.class_checkbox)).performClick();
+        View reused = row(classes, 0);
+        assertTrue(((CheckBox) reused.findViewById(R.id.class_checkbox)).isChecked());
+        assertFalse(((CheckBox) classes.getAdapter().getView(1, reused, classes).findViewById(R.id.class_checkbox)).isChecked());
         tap(submit);
         assertEquals("请输入正文.", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.et_content)).setText("周三下午复习第一单元。");
-        tap(submit);
+        synchronized (server.store()) { // the screen is left while the request waits
+            tap(submit);
+            add.getSupportFragmentManager().beginTransaction().remove(add.getCurrentFragment()).commitNow();
+        }
         AppRun.waitFor(add::isFinishing, 10000);
         assertEquals("发布成功.", ShadowToast.getTextOfLatestToast());
         assertEquals("1", server.lastRequest("new-notification").param("classIds"));
@@ -255,6 +270,14 @@ public class NotificationTest {
         AppRun.waitFor(() -> !list.isLoading(), 10000);
         assertEquals(String.valueOf(newest + 1000), server.lastRequest("notifications").param("cursor"));
         assertEquals(expected, shown(rows));
+
+        // with the cache cleared, the next load asks for everything again
+        CacheManager.get(RuntimeEnvironment.getApplication()).clear();
+        server.clearRequests();
+        list.onRefresh();
+        AppRun.waitFor(() -> server.lastRequest("notifications") != null && !list.isLoading(), 10000);
+        assertEquals("0", server.lastRequest("notifications").param("cursor"));
+        assertEquals(expected.size(), rows.getAdapter().getCount());
     }
 
     /** List states of the teacher's home: no classes → 暂无数据; failed pull → error; a tap retries → rows. */
@@ -331,6 +354,13 @@ public class NotificationTest {
         ListView list = fragment.getView().findViewById(R.id.listview);
         AppRun.waitFor(() -> state.getErrorState() == 4 && list.getAdapter().getCount() > 0, 10000);
         return list;
+    }
+
+    /** Waits until the server has answered the request and the app has had the answer. */
+    static void answerHandled(StubServer server, String pathEnd) throws Exception {
+        AppRun.waitFor(() -> server.lastRequest(pathEnd) != null && server.lastRequest(pathEnd).response != null, 10000);
+        long end = System.currentTimeMillis() + 500;
+        AppRun.waitFor(() -> System.currentTimeMillis() > end, 1000);
     }
 
     private static View row(ListView list, int position) {

@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +88,9 @@ public class StudyTest {
             retry.performClick();
             AppRun.waitFor(() -> AppRun.texts(retry).contains("加载失败，点击重试"), 10000);
             AppRun.server();
+            server.answerNext("/tutorials", 200, "{\"code\":1,\"msg\":\"服务繁忙\"}");
+            retry.performClick();
+            AppRun.waitFor(() -> AppRun.texts(retry).contains("加载失败，点击重试"), 10000);
             retry.performClick();
             AppRun.waitFor(() -> "训练营".contentEquals(pager2.getAdapter().getPageTitle(0)), 10000);
         } finally {
@@ -133,6 +137,7 @@ public class StudyTest {
             assertEquals("恭喜您,激活成功!", ShadowToast.getTextOfLatestToast());
             StubRequest req = server.lastRequest("active-tutorial");
             assertEquals("2", req.param("tutorialId"));
+            assertEquals("ZX8CVBN5MLK4JHG6FDS2QWE3R", req.param("code"));
         } finally {
             synchronized (server.store()) {
                 JSONObject user = server.store().userByLogin("student");
@@ -162,6 +167,13 @@ public class StudyTest {
         String key = "question_history_url" + AppContext.getInstance().getLoginUid();
         AppContext.setPreference(key, "/page/c/1/u/101/s/2/q/1");
         try {
+            // a paper without parts: the resume says so
+            CacheManager.getInstance(main).clear();
+            server.answerNext("unit-detail", 200, "{\"code\":0,\"msg\":\"\"}");
+            units(main);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.waitFor(() -> "暂时没有对应的试卷".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
             SimpleBackActivity units = units(main);
             UnitFragment fragment = (UnitFragment) units.getCurrentFragment();
             server.clearRequests();
@@ -311,9 +323,11 @@ public class StudyTest {
             AppRun.waitFor(() -> sectionOf(android, 1).getBooleanValue("submitted"), 10000);
             long asked = alerts();
             server.clearRequests();
+            server.answerNext("submit-answer", 200, "");
             submit(android, 1, answers);
-            AppRun.waitFor(() -> server.lastRequest("submit-answer") != null, 10000);
+            AppRun.waitFor(() -> "提交成功,获取结果失败.".equals(ShadowToast.getTextOfLatestToast()), 10000);
             assertEquals(asked, alerts());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             synchronized (server.store()) {
                 server.store().submissions.subList(before, server.store().submissions.size()).clear();

@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -58,6 +59,7 @@ public class StubServer {
     private final ExecutorService executor;
     private final StubStore store;
     private final List<StubRequest> received = Collections.synchronizedList(new ArrayList<StubRequest>());
+    private final Map<String, Reply> nextAnswers = new ConcurrentHashMap<String, Reply>();
     /** Prints each request when true (standalone runs). */
     public volatile boolean verbose;
 
@@ -161,6 +163,11 @@ public class StubServer {
         received.clear();
     }
 
+    /** The next request whose path ends with pathEnd gets this status and body in place of its answer, once. */
+    public void answerNext(String pathEnd, int status, String json) {
+        nextAnswers.put(pathEnd, new Reply(status, "application/json;charset=UTF-8", json.getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** Offers a newer app: check-update answers a download URL when versionCode is above the app's. */
     public void setLatestVersion(String version, int versionCode, String releaseNote, boolean force) {
         synchronized (store) {
@@ -190,6 +197,12 @@ public class StubServer {
             received.add(req);
             synchronized (store) {
                 reply = route(req);
+            }
+            for (String pathEnd : nextAnswers.keySet()) {
+                if (req.path.endsWith(pathEnd)) {
+                    reply = nextAnswers.remove(pathEnd);
+                    break;
+                }
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -536,7 +549,7 @@ public class StubServer {
         if (t == null) {
             return fail(CODE_FAIL, "教材不存在");
         }
-        // The app sends the code as typed, with its grouping spaces.
+        // Grouping spaces or dashes, where a client sends them, are not part of the code.
         String code = req.param("code").replaceAll("[\\s-]", "").toUpperCase();
         if (code.length() != 25) {
             return fail(CODE_FAIL, "激活码应为25位");

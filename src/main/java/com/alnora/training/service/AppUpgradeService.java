@@ -49,6 +49,12 @@ public class AppUpgradeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		ServiceConfig.log("start AppUpgradeService onStartCommand----------------");
+		// A restart after the system killed the service brings no intent, and a tap on the
+		// notification brings no URL: there is nothing to download.
+		if (intent == null || intent.getStringExtra("downloadUrl") == null) {
+			stopSelf();
+			return super.onStartCommand(intent, flags, startId);
+		}
 		downloadUrl = intent.getStringExtra("downloadUrl");
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			return super.onStartCommand(intent, flags, startId);

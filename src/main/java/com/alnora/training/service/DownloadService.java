@@ -98,6 +98,9 @@ public class DownloadService extends Service {
         }
 
         public void cancelDownload() {
+            if (downloadThread != null) {
+                downloadThread.interrupt();
+            }
             handler.sendEmptyMessage(2);
         }
 
@@ -129,6 +132,8 @@ public class DownloadService extends Service {
                 downloadFile(downloadUrl, f);
             } catch (Exception e) {
                 e.printStackTrace();
+                // 下载失败或取消，移除通知
+                handler.sendEmptyMessage(2);
             }
         }
     };
@@ -288,6 +293,9 @@ public class DownloadService extends Service {
             byte[] buffer = new byte[1024];
             int readSize = 0;
             while ((readSize = is.read(buffer)) > 0) {
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedException("download cancelled");
+                }
                 fos.write(buffer, 0, readSize);
                 downloadSize += readSize;
                 if (percent == 0

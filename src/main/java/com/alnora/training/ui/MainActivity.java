@@ -156,6 +156,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else if (subresp.getCode() == 10001) {
                         SessionUtils.handleInvalidSession();
                         mErrorLayout.setErrorType(1);
+                    } else {
+                        mErrorLayout.setErrorType(1);
                     }
                 }
 

@@ -3,6 +3,7 @@ package com.alnora.training.ui;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,7 +15,6 @@ import butterknife.Bind;
 
 import com.norvivel.core.services.cache.CacheManager;
 import com.norvivel.core.services.http.JsonResponseHandler;
-import com.norvivel.core.utils.CryptoUtils;
 import com.norvivel.core.utils.ServiceConfig;
 import com.norvivel.core.utils.StringUtils;
 import com.alnora.training.AppContext;
@@ -39,7 +39,6 @@ public class NotificationDetailActivity extends BaseActivity {
     private String messageType = "0";
     private String userCode;
     private String username;
-    private String password;
     private RespNotificationDetail detail;
 
     private final String VIEW_DETAIL_URL = String.format(ServerConfig.webHost + "/ssl-api/api/v1/%s", "view-web");
@@ -94,7 +93,6 @@ public class NotificationDetailActivity extends BaseActivity {
     @Override
     public void onRelease() {
         username = AppContext.getInstance().getProperty("user.username");
-        password = CryptoUtils.decrypt("YOUR_ENCRYPTION_KEY", AppContext.getInstance().getProperty("user.pwd"));
         ApiService.fetchNotificationDetail(messageId, detailCallback);
     }
 
@@ -179,13 +177,14 @@ public class NotificationDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
                 ServiceConfig.logError("onReceivedError [Failed URL:" + failingUrl + "]");
                 mErrorLayout.setErrorType(1);
                 mErrorLayout.setOnLayoutClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         mErrorLayout.setErrorType(2);
+                        view.reload();
                     }
                 });
                 super.onReceivedError(view, errorCode, description, failingUrl);
@@ -196,8 +195,7 @@ public class NotificationDetailActivity extends BaseActivity {
     private String appendLoginParams(String detailUrl) {
         StringBuffer sb = new StringBuffer(detailUrl);
         sb.append("&grantingTicket=").append(AppContext.getPreference("user.grantingTicket", ""))
-                .append("&username=").append(username)
-                .append("&password=").append(password);
+                .append("&username=").append(Uri.encode(username));
         return sb.toString();
     }
 

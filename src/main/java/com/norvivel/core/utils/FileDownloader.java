@@ -60,9 +60,10 @@ public class FileDownloader {
         long count = -1;
         try{
         	HttpResponse response = client.execute(get);
-        	// Any status other than 200 writes nothing. count stays -1, and the exception below is
-        	// thrown after the streams close.
-        	if (response.getStatusLine().getStatusCode() == 200) {
+        	// Any status other than 200, or 206 for a resumed download, writes nothing. count stays
+        	// -1, and the exception below is thrown after the streams close.
+        	int status = response.getStatusLine().getStatusCode();
+        	if (status == 200 || existSize > 0 && status == 206) {
         		is = response.getEntity().getContent();
         		long total = response.getEntity().getContentLength();
 				Header encoding = response.getFirstHeader("Content-Encoding");
@@ -73,7 +74,7 @@ public class FileDownloader {
         		os = new FileOutputStream(file, append);
 	        	byte[] buffer = new byte[BUFFER_SIZE];
 	        	int len = 0;
-	        	count = -1L;
+	        	count = 0L;
 	        	int process = 0;
 	        	while((len = is.read(buffer)) > 0){
 	        		os.write(buffer, 0, len);
@@ -93,6 +94,7 @@ public class FileDownloader {
 			// Streams close even if reading or writing throws.
 			if (os != null) os.close();
 			if (is != null) is.close();     	
+			client.getConnectionManager().shutdown();
         }
         if(count < 0)throw new Exception("Download file fail: " + url);
         if(listener != null)listener.onComplete();

@@ -8,8 +8,8 @@ import java.lang.reflect.Type;
 
 public class GenericTypeUtils {
 	/**
-	 * The first generic argument must declare a public no-argument get(). Otherwise the method
-	 * stays null and getReturnType throws after the stack trace is printed.
+	 * The first generic argument must declare a public no-argument get(). Otherwise an
+	 * IllegalArgumentException names the missing method.
 	 */
 	public static Class getGetterReturnType(Class entityClass)  {
 		Method method=null;
@@ -17,7 +17,7 @@ public class GenericTypeUtils {
 			 method= getFirstGenericArgument(
 					entityClass).getMethod("get");
 		}catch (NoSuchMethodException e){
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return method.getReturnType();
 	}

@@ -97,7 +97,7 @@ public class JPushReceiver extends BroadcastReceiver  {
         				// last one iterated survives.
         				extraId=Long.valueOf(json.optString(myKey));
         			}
-        		} catch (JSONException e) {
+        		} catch (JSONException | NumberFormatException e) {
         			Log.e(LOG_TAG, "Get message extra JSON error!");
         		}
         		

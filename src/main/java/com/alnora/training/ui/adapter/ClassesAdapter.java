@@ -51,6 +51,8 @@ public class ClassesAdapter extends BaseListAdapter<RespClasses.Class> {
                 fragment.setSelected(item.getClassid(), isChecked);
             }
         });
+        // A recycled checkbox shows this row's selection, not the previous row's.
+        holder.cbClass.setChecked(fragment.isSelected(item.getClassid()));
 
         return convertView;
     }

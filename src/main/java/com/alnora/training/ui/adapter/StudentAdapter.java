@@ -136,7 +136,7 @@ public class StudentAdapter extends BaseListAdapter<RespIndex.Tutorial> {
 												text.setError("请输入正确的激活码");
 												text.requestFocus();
 											} else {
-												final String code = text.getText().toString();
+												final String code = text.getTextWithoutSplit();
 												DialogUtils.forceDismiss(dialog);
 												showLoading(context);
 												// activate tutorial

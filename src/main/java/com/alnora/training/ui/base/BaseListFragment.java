@@ -258,7 +258,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
         // goes to onLoadStart.
         final CacheManager c = dataService;
         T entity = (T) c.getCache(getCacheKey());
-        if (isCacheEnabled() || entity == null || refresh) {
+        if (!isCacheEnabled() || entity == null || refresh) {
             onLoadStart();
         } else {
             this.handleEntity(entity);
@@ -519,12 +519,17 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
                 dataService.putCache(getCacheKey(), entity, getPageSize());
             } else {
                 onLoadError(null);
+                finishLoad();
             }
         }
 
         @Override
         public void onError(String errorMsg) {
-            mErrorLayout.setErrorType(1);
+            if (!isAdded()) {
+                return;
+            }
+            onLoadError(null);
+            finishLoad();
         }
 
 

@@ -2,6 +2,7 @@ package com.alnora.training.ui.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,10 +27,12 @@ import android.widget.LinearLayout;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
+import com.norvivel.core.utils.DialogUtils;
 import com.norvivel.core.utils.ServiceConfig;
 import com.norvivel.core.utils.StringUtils;
 import com.alnora.training.AppContext;
 import com.alnora.training.R;
+import com.alnora.training.ServerConfig;
 import com.alnora.training.ui.PageNavigator;
 import com.alnora.training.ui.base.BaseFragment;
 import com.alnora.training.ui.widget.ProgressWheel;
@@ -219,7 +222,10 @@ public class BrowserFragment extends BaseFragment {
 
     protected void onUrlLoading(WebView view, String url) {
         mProgress.setVisibility(View.VISIBLE);
-        cookieManager.setCookie(url, AppContext.getInstance().getProperty("cookie"));
+        // The login cookie is set for the app's own web host only, never for a site a page links to.
+        if (StringUtils.isEqual(Uri.parse(url).getHost(), Uri.parse(ServerConfig.webHost).getHost())) {
+            cookieManager.setCookie(url, AppContext.getInstance().getProperty("cookie"));
+        }
     }
 
     protected void onUrlFinished(WebView view, String url) {
@@ -240,7 +246,7 @@ public class BrowserFragment extends BaseFragment {
         cookieManager = CookieManager.getInstance();
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setGeolocationEnabled(true);
@@ -321,9 +327,21 @@ public class BrowserFragment extends BaseFragment {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            callback.invoke(origin, true, false);
+            // The page gets the location only once the user allows it, and only for this visit.
+            DialogUtils.showConfirmCancelDialog(getActivity(), "是否允许 " + origin + " 获取您的位置？",
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    }, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    }).show();
         }
     }
 

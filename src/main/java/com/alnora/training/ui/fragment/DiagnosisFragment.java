@@ -47,6 +47,11 @@ public class DiagnosisFragment extends BaseFragment {
             mSummaryData = result;
             loadWebPage();
         }
+
+        @Override
+        public void onError(String error) {
+            mEmptyLayout.setErrorType(1);
+        }
     };
 
     @Override

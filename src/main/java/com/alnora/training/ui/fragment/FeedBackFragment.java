@@ -284,6 +284,7 @@ public class FeedBackFragment extends BaseFragment implements EasyPermissions.Pe
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            AppContext.showToast("图片不存在，提交失败");
             dismissLoading();
         }
     }

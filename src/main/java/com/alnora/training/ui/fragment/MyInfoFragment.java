@@ -46,7 +46,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -292,8 +291,8 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
     private void showEmailDialog() {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_option, null);
         final MaterialEditText emailInput = (MaterialEditText) v.findViewById(R.id.et_name);
-        emailInput.setSelection(emailInput.getText().length());
         emailInput.setText(user.getEmail());
+        emailInput.setSelection(emailInput.getText().length());
         emailInput.setHint("user@mail.example");
         DialogUtils.showViewDialogWithCancel(getActivity(), v, "修改邮箱", new DialogInterface.OnClickListener() {
             @Override
@@ -368,13 +367,13 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
      * that cropFile holds a readable image. The file itself, not the bitmap, is uploaded.
      */
     private void uploadAvatar() {
-        showLoadingDialog("正在上传头像...");
         if (!StringUtils.isEmpty(cropPath) && cropFile.exists()) {
             avatarBitmap = ImageUtils.loadBitmap(cropPath, AVATAR_SIZE, AVATAR_SIZE);
         } else {
             AppContext.showToast("头像不存在，上传失败");
         }
         if (avatarBitmap != null) {
+            showLoadingDialog("正在上传头像...");
             try {
                 ApiService.editAvatar(cropFile, new JsonResponseHandler<RespAvater>(RespAvater.class) {
                     @Override
@@ -411,6 +410,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                 });
             } catch (FileNotFoundException e) {
                 AppContext.showToast("头像不存在，上传失败");
+                dismissLoading();
             }
         }
     }
@@ -590,10 +590,9 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
     }
 
     /**
-     * This value must equal the request code given to requestPermissions (REQUEST_CAMERA, 1) so
-     * that a grant re-runs this method.
+     * Without the permission it is requested with REQUEST_CAMERA; a grant then opens the camera in
+     * onPermissionsGranted.
      */
-    @AfterPermissionGranted(1)
     private void requestCameraPermission() {
         String[] permissions = {Manifest.permission.CAMERA};
         if (EasyPermissions.hasPermissions(getContext(), permissions)) {

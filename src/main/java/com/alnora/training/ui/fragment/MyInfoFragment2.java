@@ -321,9 +321,9 @@ public class MyInfoFragment2 extends BaseActivity implements
 		final View view = LayoutInflater.from(this).inflate(R.layout.dialog_edit_option, null);
 		final MaterialEditText emailEdit = (MaterialEditText) view
 				.findViewById(R.id.et_name);
-		emailEdit.setSelection(emailEdit.getText().length());
 		// Prefills the field with the current email.
 		emailEdit.setText(user.getEmail());
+		emailEdit.setSelection(emailEdit.getText().length());
         emailEdit.setHint("example@acme.example");
 
         final DialogInterface.OnClickListener submitListener = new DialogInterface.OnClickListener() {
@@ -438,6 +438,7 @@ public class MyInfoFragment2 extends BaseActivity implements
                         });
             } catch (FileNotFoundException ex) {
                 AppContext.showToast("头像不存在，上传失败");
+                dismissLoadingDialog();
             }
         }
 

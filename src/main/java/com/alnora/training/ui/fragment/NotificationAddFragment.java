@@ -1,5 +1,6 @@
 package com.alnora.training.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -71,6 +72,10 @@ public class NotificationAddFragment extends BaseFragment {
         selectedMap.put(id, isSelected);
     }
 
+    public boolean isSelected(Integer id) {
+        return Boolean.TRUE.equals(selectedMap.get(id));
+    }
+
     private List<Integer> getSelectedIds() {
         List<Integer> ids = ListUtils.newList();
         for (Integer id : selectedMap.keySet()) {
@@ -129,6 +134,7 @@ public class NotificationAddFragment extends BaseFragment {
             AppContext.showToast("请输入正文.");
         } else {
             showLoadingPopup();
+            final Activity activity = getActivity();
             ApiService.createNotification(mTitle.getText().toString(), mContent.getText().toString(), ids, new JsonResponseHandler<Result>(Result.class) {
                 @Override
                 public void onSuccessObject(int statusCode, Result data) {
@@ -139,9 +145,9 @@ public class NotificationAddFragment extends BaseFragment {
                     super.onSuccessObject(statusCode, response);
                     if (response.OK()) {
                         AppContext.showToast("发布成功.");
-                        getActivity().sendBroadcast(new Intent("com.alnora.training.notify.view.page_change_fragment"));
-                        getActivity().sendBroadcast(new Intent("com.alnora.training.notify.view.page_change"));
-                        getActivity().finish();
+                        activity.sendBroadcast(new Intent("com.alnora.training.notify.view.page_change_fragment"));
+                        activity.sendBroadcast(new Intent("com.alnora.training.notify.view.page_change"));
+                        activity.finish();
                     } else {
                         AppContext.showToast(response.getMsg());
                     }

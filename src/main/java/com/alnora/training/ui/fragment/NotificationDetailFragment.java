@@ -17,7 +17,6 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.norvivel.core.services.http.JsonResponseHandler;
-import com.norvivel.core.utils.CryptoUtils;
 import com.norvivel.core.utils.ServiceConfig;
 import com.norvivel.core.utils.StringUtils;
 import com.alnora.training.AppContext;
@@ -43,7 +42,6 @@ public class NotificationDetailFragment extends BaseFragment {
     private Long notificationId;
 
     private String username;
-    private String password;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,7 +68,6 @@ public class NotificationDetailFragment extends BaseFragment {
     @Override
     public void initData() {
         username = AppContext.getInstance().getProperty("user.username");
-        password = CryptoUtils.encrypt("YOUR_ENCRYPTION_KEY", AppContext.getInstance().getProperty("user.pwd"));
         Bundle args = getArguments();
         if (args != null) {
             notificationId = args.getLong("id");
@@ -91,6 +88,10 @@ public class NotificationDetailFragment extends BaseFragment {
 
         public void handleDetail(int statusCode, RespNotificationDetail response) {
             super.onSuccessObject(statusCode, response);
+            // The web view is released when the screen is left before the answer.
+            if (mWebView == null) {
+                return;
+            }
             if (response.OK()) {
                 detail = response;
                 showDetail(detail.getRs().getNotification());
@@ -103,6 +104,9 @@ public class NotificationDetailFragment extends BaseFragment {
 
         @Override
         public void onError(String error) {
+            if (mWebView == null) {
+                return;
+            }
             mErrorLayout.setErrorType(1);
             super.onError(error);
         }
@@ -131,7 +135,7 @@ public class NotificationDetailFragment extends BaseFragment {
                 StringUtils.formatDate(detail.getCreateTime()), ""));
         String link = String.format(ServerConfig.webHost + "/ssl-api/api/v1/%s", "view-web");
         String url = link + "?dest=" + Uri.encode(detail.getUrl()) + "&grantingTicket=" + AppContext.getPreference("user.grantingTicket","")
-                + "&username=" + username + "&password=" + password;
+                + "&username=" + Uri.encode(username);
         String href = TextUtils.htmlEncode(url);
 
         String relatedLink = StringUtils.isNotEmpty(detail.getUrl()) ? String.format("<a class='viewDetail' href='%s'>查看详情</a>", href) : "";
@@ -178,7 +182,7 @@ public class NotificationDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
                 ServiceConfig.error("onReceivedError [Failed URL:" + failingUrl + "]");
                 mErrorLayout.setErrorType(1);
 
@@ -186,6 +190,7 @@ public class NotificationDetailFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         mErrorLayout.setErrorType(2);
+                        view.reload();
                     }
                 });
                 super.onReceivedError(view, errorCode, description, failingUrl);

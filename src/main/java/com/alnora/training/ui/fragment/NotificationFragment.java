@@ -92,6 +92,8 @@ public class NotificationFragment extends
         final RespNotification cached = (RespNotification) dataService.readCache(cacheKey);
         if ((cached != null && CollectionUtils.isNotEmpty(cached.getRs().getNotifications()))) {
             lastCreateTime = cached.getRs().getNotifications().get(0).getCreateTime().getTime();
+        } else {
+            lastCreateTime = 0L;
         }
 
         if (!clearingCache) {

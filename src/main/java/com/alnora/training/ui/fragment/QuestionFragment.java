@@ -243,6 +243,7 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
             }
 
             @Override
+            @JavascriptInterface
             public String getAndroidVersion() {
                 return Build.VERSION.RELEASE;
             }
@@ -332,6 +333,7 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
                         "#!/result/c/", tutorialId.toString(),
                         "/u/", unitId.toString(), "/s/", sectionIndex + "", "/q/", questionIndex + "", "?sectionNo=", sectionIndex + "");
                 if (StringUtils.isEmpty(responseBody)) {
+                    dismissLoadingPopup();
                     AppContext.showToast("提交成功,获取结果失败.");
                 } else {
 

@@ -100,8 +100,8 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
                 onResult(statusCode, obj);
             }
 
-            // Code 0 stores the response and fills the list; 10001 clears the session and shows
-            // error type 1; any other code only ends loading.
+            // Code 0 stores the response and fills the list; 10001 clears the session, shows error
+            // type 1 and ends loading; any other code only ends loading.
             public void onResult(int statusCode, RespIndex obj) {
                 super.onSuccessObject(statusCode, obj);
                 if (obj.getCode() == 0) {
@@ -110,6 +110,7 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
                 } else if (obj.getCode() == 10001) {
                     SessionUtils.clearSession();
                     mEmptyLayout.setErrorType(1);
+                    onLoadFinish();
                 } else {
                     onLoadFinish();
                 }

@@ -355,6 +355,10 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 				AppContext.showToast("暂时没有对应的试卷");
 			}
 		} else {
+			if (response == null || CollectionUtils.isEmpty(response.getParts())) {
+				AppContext.showToast("暂时没有对应的试卷");
+				return false;
+			}
 			// Sections are counted across all parts as one flat index. With parts of 2 and 3
 			// sections, pendingSectionIndex 3 selects the second section of the second part.
 			int sectionCount = 0;

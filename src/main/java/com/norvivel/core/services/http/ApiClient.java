@@ -11,6 +11,8 @@ import com.norvivel.core.BaseAppContext;
 import com.norvivel.core.utils.ServiceConfig;
 import com.norvivel.core.utils.StringUtils;
 
+import cz.msebera.android.httpclient.client.CookieStore;
+import cz.msebera.android.httpclient.client.protocol.HttpClientContext;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.util.Locale;
@@ -250,10 +252,13 @@ public class ApiClient {
 	}
 
 	/**
-	 * Resets only the cached field. The Cookie header already on the client stays.
+	 * Resets the cached field and takes the Cookie header and the stored cookies off the client, so
+	 * later requests no longer carry the old session.
 	 */
 	public static void clearCookie() {
 		cookie = "";
+		client.removeHeader("Cookie");
+		((CookieStore) client.getHttpContext().getAttribute(HttpClientContext.COOKIE_STORE)).clear();
 	}
 
 	public static String getCookie(BaseAppContext appContext) {

@@ -31,8 +31,8 @@ public class DiagnosisViewPageFragment extends BaseFragment implements RefreshLi
     protected ViewPager viewPager;
     protected FragmentStatePagerItemAdapter pagerAdapter;
     protected EmptyLayout emptyLayout;
-    private Long tutorialId;
-    private Long clsId;
+    private Long tutorialId = 0L;
+    private Long clsId = 0L;
     private String title;
 
     @Override
