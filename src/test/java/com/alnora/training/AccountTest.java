@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,7 +22,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alnora.training.bean.Result;
 import com.alnora.training.bean.SimpleBackPage;
+import com.alnora.training.service.ApiService;
 import com.alnora.training.stub.StubRequest;
 import com.alnora.training.stub.StubServer;
 import com.alnora.training.ui.AppWizardActivity;
@@ -32,6 +36,7 @@ import com.alnora.training.ui.fragment.MyInfoFragment2;
 import com.alnora.training.ui.widget.PhotoActivity;
 import com.alnora.training.utils.AppUtils;
 import com.norvivel.core.ui.MultiImageSelectorActivity;
+import com.norvivel.core.services.http.JsonResponseHandler;
 import com.norvivel.core.utils.CacheUtils;
 
 import org.junit.Test;
@@ -51,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +98,10 @@ public class AccountTest {
         assertTrue(main.isFinishing());
         assertFalse(AppContext.getInstance().isLogin());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // later requests no longer carry the old session's cookie
+        ApiService.fetchSchools(new JsonResponseHandler<Result>(Result.class));
+        AppRun.waitFor(() -> answered(server, "schools"), 5000);
+        assertEquals("", server.lastRequest("schools").header("Cookie"));
     }
 
     /** Job 24: the profile activity shows the server's user, changes gender and email (checked) and uploads a cropped avatar. */
@@ -189,6 +199,19 @@ public class AccountTest {
         assertEquals("最少长度6位", String.valueOf(fresh.getError()));
         assertNull(server.lastRequest("update_password"));
         fresh.setText("abc123");
+        // the camera opens once when its permission is granted; a crop that wrote nothing uploads nothing
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(root, R.id.iv_avatar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        page.getCurrentFragment().onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent capture = shadowOf(page).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(page).getNextStartedActivity().getAction());
+        shadowOf(page).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals("头像不存在，上传失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         try {
             positive(dialog);
             waitToast("更新密码成功.");
@@ -335,6 +358,15 @@ public class AccountTest {
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
         click(page, R.id.browser_refresh);
         assertEquals(link, shadowOf(web).getLastLoadedUrl());
+        // another site gets no login cookie, and a page has the location only once the user allows it
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://other.example/page"));
+        assertNull(CookieManager.getInstance().getCookie("http://other.example/page"));
+        List<Boolean> allowed = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", (o, allow, retain) -> allowed.add(allow));
+        assertTrue(allowed.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(false), allowed);
 
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:4008001234"));
         Intent dial = shadowOf(page).getNextStartedActivity();
