@@ -20,6 +20,7 @@ import com.alnora.training.stub.StubRequest;
 import com.alnora.training.ui.PageNavigator;
 import com.alnora.training.ui.SimpleBackActivity;
 import com.alnora.training.ui.fragment.DiagnosisFragment;
+import com.alnora.training.ui.widget.EmptyLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +144,13 @@ public class TeachingTest {
         data = JSON.parseObject(android.getTeacherSummaryDetailData()).getJSONObject("rs");
         assertEquals("初二(1)班", data.getString("className"));
         assertEquals(2, data.getJSONArray("units").size());
+
+        // opened without its arguments the screen still shows; a failed statistics call shows the error
+        server.answerNext("statistics/cls", 500, "");
+        SimpleBackActivity bare = AppRun.start(SimpleBackActivity.class, new Intent(home, SimpleBackActivity.class)
+                .putExtra(SimpleBackActivity.BUNDLE_KEY_PAGE, SimpleBackPage.TUTORIAL_STATISTICS.getValue()));
+        EmptyLayout failed = page(bare, 0).getView().findViewById(R.id.error_layout);
+        AppRun.waitFor(() -> failed.getErrorState() == 1, 10000);
     }
 
     private static JSONObject rs(StubServer server, String path) {
