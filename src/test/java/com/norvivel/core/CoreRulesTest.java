@@ -18,6 +18,7 @@ import com.norvivel.core.services.http.ApiClient;
 import com.norvivel.core.services.http.JsonResponseHandler;
 import com.norvivel.core.utils.CryptoUtils;
 import com.norvivel.core.utils.DateUtils;
+import com.norvivel.core.utils.FileDownloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -36,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import cz.msebera.android.httpclient.Header;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -242,6 +246,27 @@ public class CoreRulesTest {
     }
 
     public static class ListPage extends BaseListFragment<Result> {
+        int starts;
+        boolean cache;
+
+        @Override
+        protected void onLoadStart() {
+            starts++;
+        }
+
+        @Override
+        protected boolean isCacheEnabled() {
+            return cache;
+        }
+
+        void answer(Result entity) {
+            if (entity == null) {
+                listCallback.onError("timeout");
+            } else {
+                listCallback.onSuccessObject(200, entity);
+            }
+        }
+
         @Override
         protected BaseListAdapter createAdapter() {
             return new Rows();
@@ -255,6 +280,14 @@ public class CoreRulesTest {
         void page(int index, List<Result> rows) {
             pageIndex = index;
             handleList(rows);
+        }
+
+        void load() {
+            loadData(false);
+        }
+
+        String key() {
+            return getCacheKey();
         }
 
         void fail(int index) {
@@ -306,5 +339,43 @@ public class CoreRulesTest {
         assertEquals(3, page.errorState());
         page.fail(1);
         assertEquals(1, page.errorState());
+    }
+
+    /** A failed pull or a failed answer ends the refresh, so the next pull loads; a cached page is shown only with the cache on. */
+    @Test
+    public void aFailedLoadEndsTheRefreshAndTheCacheIsUsedOnlyWhenEnabled() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ListPage page = new ListPage();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        Result failed = new Result();
+        failed.setCode(1);
+        for (Result answer : Arrays.asList(null, failed)) {
+            int starts = page.starts;
+            page.onRefresh();
+            page.answer(answer);
+            assertEquals(BaseListFragment.STATE_IDLE, BaseListFragment.loadState);
+            assertEquals(starts + 1, page.starts);
+        }
+
+        CacheManager.getInstance(host).putCache(page.key(), new Result(), 60);
+        int starts = page.starts;
+        page.load();
+        assertEquals(starts + 1, page.starts);
+        page.cache = true;
+        page.load();
+        assertEquals(starts + 1, page.starts);
+    }
+
+    /** Every byte is counted, and a partial file is completed from the server's 206 answer to its Range. */
+    @Test
+    public void downloaderCountsEveryByteAndResumesAPartialFile() throws Exception {
+        String url = AppRun.server().origin() + "/download/training-3.apk";
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "resume.apk");
+        long count = FileDownloader.download(url, file, false, null);
+        assertEquals(file.length(), count);
+        byte[] all = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(all, 1000));
+        assertEquals(all.length - 1000, FileDownloader.download(url, file, true, null));
+        assertArrayEquals(all, Files.readAllBytes(file.toPath()));
     }
 }
