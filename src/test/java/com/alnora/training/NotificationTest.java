@@ -226,6 +226,9 @@ public class NotificationTest {
         AppRun.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000);
         assertEquals("2", server.lastRequest("notification-detail").param("id"));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("本周英语练习"));
+        // a message whose extra data holds no number is only logged
+        push(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").putExtra("cn.jpush.android.MESSAGE", "hi")
+                .putExtra("cn.jpush.android.EXTRA", "{\"link\":\"http://example.com\"}"));
     }
 
     /**

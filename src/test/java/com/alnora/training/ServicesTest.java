@@ -58,6 +58,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,9 @@ public class ServicesTest {
             f.setAccessible(true);
             android.app.Notification n = (android.app.Notification) f.get(service.get());
             assertTrue(AppRun.texts(n.contentView.apply(app(), new FrameLayout(app()))).contains("下载完成。"));
+            // a restart by the system (no intent) and a tap on the notification (no URL) start nothing
+            service.get().onStartCommand(null, 0, 2);
+            service.get().onStartCommand(shadowOf(n.contentIntent).getSavedIntent(), 0, 3);
 
             settings.findViewById(R.id.rl_check_update).performClick();
             click(dialogWith("必须升级"), DialogInterface.BUTTON_NEGATIVE);
@@ -247,6 +251,21 @@ public class ServicesTest {
         assertEquals(Arrays.asList(10, 20, 30, 40, 50, 60, 70, 80, 90, 100), told);
         assertTrue(binder.isFinished() && binder.isCompleted());
         assertNull(shadowOf(nm).getNotification(0));
+
+        // cancelled at its first progress: the download stops and nothing is installed
+        DownloadService.DownloadBinder stopping = (DownloadService.DownloadBinder) Robolectric.buildService(DownloadService.class, bind).create().get().onBind(bind);
+        stopping.setListener(progress -> stopping.cancelDownload());
+        stopping.startDownload();
+        long end = System.currentTimeMillis() + 1000;
+        AppRun.waitFor(() -> System.currentTimeMillis() > end, 2000);
+        assertFalse(stopping.isFinished());
+        assertNull(shadowOf(nm).getNotification(0));
+        // a download that fails leaves no notification
+        Intent missing = new Intent(bind).putExtra(DownloadService.EXTRA_DOWNLOAD_URL, server.origin() + "/download/missing.zip");
+        DownloadService.DownloadBinder failing = (DownloadService.DownloadBinder) Robolectric.buildService(DownloadService.class, missing).create().get().onBind(missing);
+        failing.startDownload();
+        assertNotNull(shadowOf(nm).getNotification(0));
+        AppRun.waitFor(() -> shadowOf(nm).getNotification(0) == null, 10000);
     }
 
     @Test
