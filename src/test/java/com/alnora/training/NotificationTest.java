@@ -360,7 +360,7 @@ public class NotificationTest {
     }
 
     /** Waits until the server has answered the request and the app has had the answer. */
-    static void answerHandled(StubServer server, String pathEnd) throws Exception {
+    private static void answerHandled(StubServer server, String pathEnd) throws Exception {
         AppRun.waitFor(() -> server.lastRequest(pathEnd) != null && server.lastRequest(pathEnd).response != null, 10000);
         long end = System.currentTimeMillis() + 500;
         AppRun.waitFor(() -> System.currentTimeMillis() > end, 1000);
