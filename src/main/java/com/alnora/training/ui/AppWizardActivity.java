@@ -12,6 +12,7 @@ import com.alnora.training.AppStart;
 import com.alnora.training.R;
 import com.alnora.training.ui.widget.banner.BannerPresets;
 import com.alnora.training.ui.widget.banner.SimpleWizardBanner;
+import com.flyco.banner.anim.select.ZoomInEnter;
 
 /**
  * 用户引导页。
@@ -41,15 +42,15 @@ public class AppWizardActivity extends Activity {
     }
 
     private void setupBanner() {
-        SimpleWizardBanner fb = (SimpleWizardBanner) findViewById(R.id.wizard);
-        fb.a(6).b(6).c(12).d(3.5f)
-                .a(com.flyco.banner.a.a.b.class)
-                .c(pageTransformer)
-                .a(0, 10, 0, 10)
-                .a(BannerPresets.getWizardSources())
-                .b();
+        SimpleWizardBanner banner = (SimpleWizardBanner) findViewById(R.id.wizard);
+        banner.setIndicatorWidth(6).setIndicatorHeight(6).setIndicatorGap(12).setIndicatorCornerRadius(3.5f)
+                .setSelectAnimClass(ZoomInEnter.class)
+                .setTransformerClass(pageTransformer)
+                .barPadding(0, 10, 0, 10)
+                .setSource(BannerPresets.getWizardSources())
+                .startScroll();
 
-        fb.setOnJumpClickL(new SimpleWizardBanner.OnJumpClickL() {
+        banner.setOnJumpClickL(new SimpleWizardBanner.OnJumpClickL() {
             @Override
             public void onJumpClick() {
                 // When opened from the home banner, the activity just closes and returns to the

@@ -9,23 +9,24 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.flyco.dialog.d.c_2;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.norvivel.core.R;
 import com.norvivel.core.widget.dialog.LoadingDialog;
 
 import java.lang.reflect.Field;
 
 public class DialogUtils {
-	public static c_2 createStyledDialog(Context context, String title) {
+	public static NormalDialog createStyledDialog(Context context, String title) {
 		// The dialog is returned without being shown. showActionSheet is the caller here that
 		// calls show().
-		c_2 dialogWrapper = new c_2(context);
-		float[] radius={15.5f,15.5f};
+		NormalDialog dialog = new NormalDialog(context);
+		float[] btnTextSizes={15.5f,15.5f};
 		int[]  colors=new int[]{Color.parseColor("#999999"),Color.parseColor("#2998cd")};
-		dialogWrapper.a(false).d(5)
-		.b(title)
-		.c(15).a(radius).a(colors).h(0.85f);
-		return  dialogWrapper;
+		dialog.isTitleShow(false).cornerRadius(5)
+		.content(title)
+		.contentTextSize(15).btnTextSize(btnTextSizes).btnTextColor(colors).widthScale(0.85f);
+		return  dialog;
 	}
 /**
  * Every builder method below only configures the builder and returns it; the caller decides when
@@ -96,27 +97,27 @@ return new AlertDialog.Builder(context);
 		return  alertBuilder;
 	}
 
-	public static c_2 showActionSheet(Context context, String actionSheetTitle, final com.flyco.dialog.b.a onOperItemClickL) {
-		c_2 dialogWrapper = createStyledDialog(context, actionSheetTitle);
+	public static NormalDialog showActionSheet(Context context, String actionSheetTitle, final OnBtnClickL onConfirm) {
+		NormalDialog dialog = createStyledDialog(context, actionSheetTitle);
 		// Index 0 is cancel and index 1 is confirm. The listener array passed below must keep the
 		// same order.
 		final String[] items=new String[]{"取消","确定"};
-		dialogWrapper.a(items);
-		dialogWrapper.show();
+		dialog.btnText(items);
+		dialog.show();
 
-		dialogWrapper.a(new com.flyco.dialog.b.a[]{new com.flyco.dialog.b.a(){
+		dialog.setOnBtnClickL(new OnBtnClickL[]{new OnBtnClickL(){
 			 @Override
-			public void a() {
-			dialogWrapper.dismiss();
-		}},new com.flyco.dialog.b.a(){
+			public void onBtnClick() {
+			dialog.dismiss();
+		}},new OnBtnClickL(){
 			 @Override
-			public void a() {
+			public void onBtnClick() {
 				// The caller's callback runs before the dialog is dismissed.
-				onOperItemClickL.a();
-				dialogWrapper.dismiss();
+				onConfirm.onBtnClick();
+				dialog.dismiss();
 
 		}}});
-		return  dialogWrapper;
+		return  dialog;
 	}
 
 

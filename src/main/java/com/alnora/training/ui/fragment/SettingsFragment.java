@@ -1,6 +1,5 @@
 package com.alnora.training.ui.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -12,7 +11,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.flyco.dialog.b.a;
+import com.flyco.dialog.listener.OnBtnClickL;
 import com.norvivel.core.CoreManager;
 import com.norvivel.core.utils.CacheUtils;
 import com.norvivel.core.utils.FileUtils;
@@ -150,7 +149,7 @@ public class SettingsFragment extends BaseFragment {
 
         // The extra cache directory is counted only on API level 8 or higher.
         if (AppContext.isApiLevelAtLeast(8)) {
-            cacheTotalSize += FileUtils.getDirSize(CacheUtils.getCacheDirectory((Context) getActivity()));
+            cacheTotalSize += FileUtils.getDirSize(CacheUtils.getCacheDirectory(getActivity()));
         }
 
         if (cacheTotalSize > 0) {
@@ -220,10 +219,10 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void clearCache() {
-        ConfirmDialog.showConfirm(getActivity(), "是否清空缓存?", new a() {
+        ConfirmDialog.showConfirm(getActivity(), "是否清空缓存?", new OnBtnClickL() {
 
             @Override
-            public void a() {
+            public void onBtnClick() {
                 PageNavigator.syncAppData(getActivity());
                 // The label is set straight to "0KB" without measuring the directories again.
                 mTvCacheSize.setText("0KB");
@@ -235,7 +234,7 @@ public class SettingsFragment extends BaseFragment {
         // This flag is written before the exit call.
         AppContext.set("KEY_NOTIFICATION_DISABLE_WHEN_EXIT", false);
 
-        CoreManager.getInstance().exit((Context) getActivity());
+        CoreManager.getInstance().exit(getActivity());
 
         getActivity().finish();
 

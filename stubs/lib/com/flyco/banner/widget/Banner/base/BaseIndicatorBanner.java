@@ -1,10 +1,8 @@
 /*
  * Stand-in for com.flyco.banner.widget.Banner.base.BaseIndicatorBanner of FlycoBanner_Lib 2.0.2,
  * which no registry serves here. A small stand-in written for this project: a paged banner with
- * a dot indicator bar, keeping the library's shrunk setter names that the app calls
- * (a/b/c/d for the indicator size, gap and corners, a(Class) for the selected-dot animation,
- * c(Class) for the page transformer, a(l,t,r,b) for the bar padding, a(List) for the source and
- * b() to start). It pages by hand; it does not scroll by itself or loop.
+ * a dot indicator bar, with the library's setters that the app calls. startScroll() builds the
+ * pages; it pages by hand, and does not scroll by itself or loop.
  */
 package com.flyco.banner.widget.Banner.base;
 
@@ -111,37 +109,37 @@ public abstract class BaseIndicatorBanner<E, T extends BaseIndicatorBanner<E, T>
     }
 
     /** 指示器宽度(dp) */
-    public T a(float width) {
+    public T setIndicatorWidth(float width) {
         indicatorWidth = dp(width);
         return self();
     }
 
     /** 指示器高度(dp) */
-    public T b(float height) {
+    public T setIndicatorHeight(float height) {
         indicatorHeight = dp(height);
         return self();
     }
 
     /** 指示器间距(dp) */
-    public T c(float gap) {
+    public T setIndicatorGap(float gap) {
         indicatorGap = dp(gap);
         return self();
     }
 
     /** 指示器圆角(dp) */
-    public T d(float cornerRadius) {
+    public T setIndicatorCornerRadius(float cornerRadius) {
         indicatorCornerRadius = dp(cornerRadius);
         return self();
     }
 
     /** 选中指示器的动画（每次选中新建一个实例） */
-    public T a(Class<? extends BaseAnimator> selectAnimClass) {
+    public T setSelectAnimClass(Class<? extends BaseAnimator> selectAnimClass) {
         this.selectAnimClass = selectAnimClass;
         return self();
     }
 
     /** 翻页效果；null为默认滑动 */
-    public T c(Class<? extends ViewPager.PageTransformer> transformerClass) {
+    public T setTransformerClass(Class<? extends ViewPager.PageTransformer> transformerClass) {
         if (transformerClass == null) {
             viewPager.setPageTransformer(false, null);
         } else {
@@ -157,13 +155,13 @@ public abstract class BaseIndicatorBanner<E, T extends BaseIndicatorBanner<E, T>
     }
 
     /** 底部栏内边距(dp) */
-    public T a(float left, float top, float right, float bottom) {
+    public T barPadding(float left, float top, float right, float bottom) {
         bottomBar.setPadding((int) dp(left), (int) dp(top), (int) dp(right), (int) dp(bottom));
         return self();
     }
 
     /** 数据源，每项一页 */
-    public T a(List<E> list) {
+    public T setSource(List<E> list) {
         mDatas = list != null ? list : new ArrayList<E>();
         return self();
     }
@@ -171,7 +169,7 @@ public abstract class BaseIndicatorBanner<E, T extends BaseIndicatorBanner<E, T>
     /**
      * 开始：按数据源建页面和指示器，显示第一页。
      */
-    public void b() {
+    public void startScroll() {
         if (mDatas.isEmpty()) {
             throw new IllegalStateException("Banner source is empty");
         }

@@ -2,6 +2,7 @@ package com.alnora.training.ui.widget.dialog;
 
 import android.content.Context;
 
+import com.flyco.dialog.listener.OnBtnClickL;
 import com.norvivel.core.utils.DialogUtils;
 
 /**
@@ -9,7 +10,7 @@ import com.norvivel.core.utils.DialogUtils;
  */
 public class ConfirmDialog {
 
-    public static void showConfirm(Context context, String message, com.flyco.dialog.b.a onConfirm) {
+    public static void showConfirm(Context context, String message, OnBtnClickL onConfirm) {
         DialogUtils.showActionSheet(context, message, onConfirm);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the normal dialog of FlycoDialog_Lib 1.3.2 (not served here); see the class comment.
  */
-package com.flyco.dialog.d;
+package com.flyco.dialog.widget;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -18,19 +18,17 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.flyco.dialog.listener.OnBtnClickL;
+
 /**
- * Stand-in for the normal dialog of FlycoDialog_Lib 1.3.2 (the library is not served), kept under
- * the obfuscated name the code imports. A small stand-in written for this project: a rounded
- * panel with a title (shown unless a(false)), a message and a row of buttons; a tapped button calls
- * its listener, or closes the dialog when it has none. Views are built in code.
- *
- * Fluent setters, as the code calls them:
- * a(boolean) title shown · b(String) message · c(float) message text size (sp) ·
- * d(float) corner radius (dp) · h(float) width as a share of the screen width ·
- * a(String[]) button texts · a(float[]) button text sizes (sp) · a(int[]) button text colours ·
- * a(com.flyco.dialog.b.a[]) button listeners, in button order.
+ * Stand-in for the normal dialog of FlycoDialog_Lib 1.3.2 (the library is not served). A small
+ * stand-in written for this project: a rounded panel with a title (shown unless
+ * isTitleShow(false)), a message and a row of buttons; a tapped button calls its listener, or
+ * closes the dialog when it has none. Views are built in code. Sizes are in sp, the corner radius
+ * in dp, the width a share of the screen width; button texts, sizes, colours and listeners go in
+ * button order.
  */
-public class c_2 extends Dialog {
+public class NormalDialog extends Dialog {
 
     private boolean titleShow = true;
     private String title = "温馨提示";
@@ -41,60 +39,60 @@ public class c_2 extends Dialog {
     private String[] btnTexts = {"取消", "确定"};
     private float[] btnTextSizes = {15f, 15f};
     private int[] btnTextColors = {Color.parseColor("#8a000000"), Color.parseColor("#8a000000")};
-    private com.flyco.dialog.b.a[] listeners;
+    private OnBtnClickL[] listeners;
 
     private LinearLayout panel;
     private TextView titleView;
     private TextView contentView;
     private LinearLayout buttonBar;
 
-    public c_2(Context context) {
+    public NormalDialog(Context context) {
         super(context);
     }
 
-    public c_2 a(boolean titleShow) {
+    public NormalDialog isTitleShow(boolean titleShow) {
         this.titleShow = titleShow;
         refresh();
         return this;
     }
 
-    public c_2 b(String content) {
+    public NormalDialog content(String content) {
         this.content = content;
         refresh();
         return this;
     }
 
-    public c_2 c(float contentTextSize) {
+    public NormalDialog contentTextSize(float contentTextSize) {
         this.contentTextSize = contentTextSize;
         refresh();
         return this;
     }
 
-    public c_2 d(float cornerRadius) {
+    public NormalDialog cornerRadius(float cornerRadius) {
         this.cornerRadius = cornerRadius;
         refresh();
         return this;
     }
 
-    public c_2 h(float widthScale) {
+    public NormalDialog widthScale(float widthScale) {
         this.widthScale = widthScale;
         applyWidth();
         return this;
     }
 
-    public c_2 a(String[] btnTexts) {
+    public NormalDialog btnText(String... btnTexts) {
         this.btnTexts = btnTexts;
         refresh();
         return this;
     }
 
-    public c_2 a(float[] btnTextSizes) {
+    public NormalDialog btnTextSize(float... btnTextSizes) {
         this.btnTextSizes = btnTextSizes;
         refresh();
         return this;
     }
 
-    public c_2 a(int[] btnTextColors) {
+    public NormalDialog btnTextColor(int... btnTextColors) {
         this.btnTextColors = btnTextColors;
         refresh();
         return this;
@@ -103,7 +101,7 @@ public class c_2 extends Dialog {
     /**
      * Listeners are looked up when a button is tapped, so they may be set after show().
      */
-    public void a(com.flyco.dialog.b.a[] listeners) {
+    public void setOnBtnClickL(OnBtnClickL... listeners) {
         this.listeners = listeners;
     }
 
@@ -185,7 +183,7 @@ public class c_2 extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (listeners != null && index < listeners.length && listeners[index] != null) {
-                        listeners[index].a();
+                        listeners[index].onBtnClick();
                     } else {
                         dismiss();
                     }
