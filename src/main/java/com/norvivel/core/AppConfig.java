@@ -136,11 +136,11 @@ public class AppConfig {
         save(props);
     }
 
-    public void remove(String... key) {
+    public void remove(String... keys) {
         Properties props = load();
         // Absent keys are ignored. The file is rewritten even when nothing changed.
-        for (String k : key)
-            props.remove(k);
+        for (String key : keys)
+            props.remove(key);
         save(props);
     }
 }

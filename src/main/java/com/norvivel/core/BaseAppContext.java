@@ -59,9 +59,9 @@ public class BaseAppContext extends BaseApplication {
     }
 
     private void initApi() {
-        AsyncHttpClient _asyncHttpClient = new AsyncHttpClient();
-                _asyncHttpClient.setCookieStore(new PersistentCookieStore(BaseAppContext.this));
-        ApiClient.setClient(_asyncHttpClient);
+        AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.setCookieStore(new PersistentCookieStore(BaseAppContext.this));
+        ApiClient.setClient(httpClient);
         ApiClient.setCookie(ApiClient.getCookie(this));
         ServiceConfig.debug = false;
     }
@@ -73,7 +73,7 @@ public class BaseAppContext extends BaseApplication {
         config.denyCacheImageMultipleSizesInMemory();
         config.threadPoolSize(3);
 
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
             // 100 * 1024 * 1024 = 104857600.
             config.diskCacheSize(100 * 1024 * 1024);
@@ -138,8 +138,8 @@ public class BaseAppContext extends BaseApplication {
         return AppConfig.getInstance(this).getValue(key);
     }
 
-    public void removeProperty(String... key) {
-        AppConfig.getInstance(this).remove(key);
+    public void removeProperty(String... keys) {
+        AppConfig.getInstance(this).remove(keys);
     }
 
     /**
@@ -249,21 +249,21 @@ public class BaseAppContext extends BaseApplication {
      */
     public User getLoginUser() {
         User user = new User();
-        user.setRole(StringUtils.toInt((Object) getProperty("user.role")));
-        user.setUid(StringUtils.toInt((Object) getProperty("user.uid")));
+        user.setRole(StringUtils.toInt(getProperty("user.role")));
+        user.setUid(StringUtils.toInt(getProperty("user.uid")));
         user.setUsername(getProperty("user.username"));
         user.setRealName(getProperty("user.realName"));
         user.setNickname(getProperty("user.nickName"));
         user.setUserCode(getProperty("user.userCode"));
         user.setGrade(getProperty("user.grade"));
-        user.setClsId(StringUtils.toInt((Object) getProperty("user.clsId")));
-        user.setGender(StringUtils.toInt((Object) getProperty("user.gender")));
+        user.setClsId(StringUtils.toInt(getProperty("user.clsId")));
+        user.setGender(StringUtils.toInt(getProperty("user.gender")));
         user.setMobile(getProperty("user.mobile"));
         user.setEmail(getProperty("user.email"));
         user.setAvatar(getProperty("user.avatar"));
         user.setRememberMe(StringUtils.toBoolean(getProperty("user.isRememberMe")));
         user.setOpenId(getProperty("user.openId"));
-        user.setSchoolId(StringUtils.toInt((Object) getProperty("user.schoolId")));
+        user.setSchoolId(StringUtils.toInt(getProperty("user.schoolId")));
         user.setSchoolName(getProperty("user.schoolName"));
         return user;
     }
@@ -341,17 +341,16 @@ public class BaseAppContext extends BaseApplication {
         // props is a snapshot. removeProperty rewrites the file, not this map, so removing while
         // iterating is allowed. Each removal reloads and rewrites the file.
         for (Object key : props.keySet()) {
-            String _key = key.toString();
-            if (_key.startsWith("temp"))
-                removeProperty(_key);
+            String name = key.toString();
+            if (name.startsWith("temp"))
+                removeProperty(name);
         }
         ImageLoader.getInstance().clearMemoryCache();
         ImageLoader.getInstance().clearDiskCache();
     }
 
     public static void setLoadImage(boolean flag) {
-        String key = AppConfig.LOAD_IMAGE_KEY;
-        set(key, flag);
+        set(AppConfig.LOAD_IMAGE_KEY, flag);
     }
 
     /**
@@ -365,20 +364,19 @@ public class BaseAppContext extends BaseApplication {
      * 第一次启动
      */
     public static boolean isFirstStart() {
-        String key = AppConfig.FIRST_START_KEY;
         // Defaults to true when the key has never been written.
-        return getPreferences().getBoolean(key, true);
+        return getPreferences().getBoolean(AppConfig.FIRST_START_KEY, true);
     }
 
-    public static void setFirstStart(boolean is) {
-        set(AppConfig.FIRST_START_KEY, is);
+    public static void setFirstStart(boolean firstStart) {
+        set(AppConfig.FIRST_START_KEY, firstStart);
     }
 
     public static boolean isNightMode() {
         return getPreferences().getBoolean(AppConfig.NIGHT_MODE_KEY, false);
     }
 
-    public static void setNightMode(boolean is) {
-        set(AppConfig.NIGHT_MODE_KEY, is);
+    public static void setNightMode(boolean nightMode) {
+        set(AppConfig.NIGHT_MODE_KEY, nightMode);
     }
 }

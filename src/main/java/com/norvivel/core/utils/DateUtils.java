@@ -21,7 +21,7 @@ public class DateUtils {
 	 * A null date gives "---" instead of throwing. An invalid pattern throws
 	 * IllegalArgumentException, which is printed, and the method returns null.
 	 */
-	public static String format2(Date date, String format) {
+	public static String format(Date date, String format) {
 		try {
 			return date == null ? "---" : new SimpleDateFormat(format).format(date);
 		} catch (Exception e) {
@@ -65,19 +65,19 @@ public class DateUtils {
 	}
 
 	public static String formatDay(Date date) {
-		return format2(date, "yyyyMMdd");
+		return format(date, "yyyyMMdd");
 	}
 
 	public static String formatCompact(Date date) {
-		return format2(date, "yyyyMMddHHmmss");
+		return format(date, "yyyyMMddHHmmss");
 	}
 
 	public static String formatDateTime(Date date) {
-		return format2(date, "yyyy-MM-dd HH:mm:ss");
+		return format(date, "yyyy-MM-dd HH:mm:ss");
 	}
 
 	public static String formatShortDateTime(Date date) {
-		return format2(date, "MM/dd HH:mm");
+		return format(date, "MM/dd HH:mm");
 	}
 
 	public static Date parseDateTime(String date) {
@@ -140,7 +140,7 @@ public class DateUtils {
 		calendar.setTime(date);
 		calendar.add(Calendar.MILLISECOND,
 				-(calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)));
-		return  format2(new Date(calendar.getTimeInMillis()), "yyyy-MM-dd HH:mm:ss") + " UTC";
+		return  format(new Date(calendar.getTimeInMillis()), "yyyy-MM-dd HH:mm:ss") + " UTC";
 	}
 
 	/**
@@ -243,38 +243,38 @@ public class DateUtils {
 	 * 获取指定日期的下一天仅保留年月日得到日历
 	 */
 	public static Calendar getNextDayStart(Date date) {
-		Calendar now = Calendar.getInstance();
+		Calendar result = Calendar.getInstance();
 		// clear() zeroes every time field, so the result is local midnight.
-		now.clear();
-		Calendar start = Calendar.getInstance();
-		start.setTime(date);
+		result.clear();
+		Calendar source = Calendar.getInstance();
+		source.setTime(date);
 		// Lenient fields roll over, so day 32 becomes the next month. Dec 31 becomes Jan 1 of the
 		// following year. Fields resolve only when read, so setting day before month and year is
 		// fine.
-		now.set(Calendar.DAY_OF_MONTH,
-				start.get(Calendar.DAY_OF_MONTH) + 1);
-		now.set(Calendar.MONTH,
-				start.get(Calendar.MONTH));
-		now.set(Calendar.YEAR,
-				start.get(Calendar.YEAR));
-		return now;
+		result.set(Calendar.DAY_OF_MONTH,
+				source.get(Calendar.DAY_OF_MONTH) + 1);
+		result.set(Calendar.MONTH,
+				source.get(Calendar.MONTH));
+		result.set(Calendar.YEAR,
+				source.get(Calendar.YEAR));
+		return result;
 	}
 	/**
 	 * 获取指定日期偏移day天仅保留年月日得到日历
 	 */
 	public static Calendar getDayOffset(Date date, int day) {
-		Calendar now = Calendar.getInstance();
-		now.clear();
-		Calendar start = Calendar.getInstance();
-		start.setTime(date);
+		Calendar result = Calendar.getInstance();
+		result.clear();
+		Calendar source = Calendar.getInstance();
+		source.setTime(date);
 		// A negative offset rolls back across months the same way.
-		now.set(Calendar.DAY_OF_MONTH,
-				start.get(Calendar.DAY_OF_MONTH) + day);
-		now.set(Calendar.MONTH,
-				start.get(Calendar.MONTH));
-		now.set(Calendar.YEAR,
-				start.get(Calendar.YEAR));
-		return now;
+		result.set(Calendar.DAY_OF_MONTH,
+				source.get(Calendar.DAY_OF_MONTH) + day);
+		result.set(Calendar.MONTH,
+				source.get(Calendar.MONTH));
+		result.set(Calendar.YEAR,
+				source.get(Calendar.YEAR));
+		return result;
 	}
 	/**
 	 * 获取指定日期的下day天
@@ -292,17 +292,17 @@ public class DateUtils {
 	 * 获取指定日期偏移offset年仅保留年月日得到日历
 	 */
 	public static Calendar getYearOffset(Date date, int offset) {
-		Calendar now = Calendar.getInstance();
-		now.clear();
-		Calendar start = Calendar.getInstance();
-		start.setTime(date);
-		now.set(Calendar.DAY_OF_MONTH,
-				start.get(Calendar.DAY_OF_MONTH));
-		now.set(Calendar.MONTH,
-				start.get(Calendar.MONTH));
+		Calendar result = Calendar.getInstance();
+		result.clear();
+		Calendar source = Calendar.getInstance();
+		source.setTime(date);
+		result.set(Calendar.DAY_OF_MONTH,
+				source.get(Calendar.DAY_OF_MONTH));
+		result.set(Calendar.MONTH,
+				source.get(Calendar.MONTH));
 		// Lenient rollover turns Feb 29 plus one year into Mar 1.
-		now.set(Calendar.YEAR,
-				start.get(Calendar.YEAR) + offset);
-		return now;
+		result.set(Calendar.YEAR,
+				source.get(Calendar.YEAR) + offset);
+		return result;
 	}
 }

@@ -75,15 +75,15 @@ public class FileDownloader {
 	        	byte[] buffer = new byte[BUFFER_SIZE];
 	        	int len = 0;
 	        	count = 0L;
-	        	int process = 0;
+	        	int progress = 0;
 	        	while((len = is.read(buffer)) > 0){
 	        		os.write(buffer, 0, len);
 	        		os.flush();
 	        		count += len;
 	        		// Progress is reported on the first chunk and then about every 5 percent, not
 	        		// on every buffer.
-	        		if(process == 0  || ((int)(100 * count/total)) - 5 > process){
-	        			process += 5;
+	        		if(progress == 0  || ((int)(100 * count/total)) - 5 > progress){
+	        			progress += 5;
 	        			if(listener != null)listener.onProgress((int)(100 * count/total));
 	        		}
 	        	}

@@ -115,7 +115,7 @@ public class FileUtils {
      */
     public static Uri getUriForFile(Context context, File file) {
         String authority = context.getPackageName() + ".fileprovider";
-        if (Build.VERSION.SDK_INT >= 24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && context.getPackageManager().resolveContentProvider(authority, 0) != null) {
             try {
                 return FileProvider.getUriForFile(context, authority, file);

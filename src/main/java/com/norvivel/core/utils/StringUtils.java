@@ -224,13 +224,13 @@ public class StringUtils {
      * 格式化为 yyyy-MM-dd HH:mm；null为"---"
      */
     public static String formatTime(Date date) {
-        return DateUtils.format2(date, "yyyy-MM-dd HH:mm");
+        return DateUtils.format(date, "yyyy-MM-dd HH:mm");
     }
 
     /**
      * 格式化为 yyyy-MM-dd；null为"---"
      */
     public static String formatDate(Date date) {
-        return DateUtils.format2(date, "yyyy-MM-dd");
+        return DateUtils.format(date, "yyyy-MM-dd");
     }
 }

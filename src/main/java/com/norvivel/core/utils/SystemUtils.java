@@ -52,7 +52,7 @@ public class SystemUtils {
 
 	public static String getExternalCachePath(String packageName) {
 		// For example, "<external storage>/Android/data/<package>/cache".
-		String root = Environment
+		return Environment
 				.getExternalStorageDirectory()
 				+ File.separator
 				+ "Android"
@@ -62,15 +62,14 @@ public class SystemUtils {
 				+ packageName
 				+ File.separator
 				+ "cache";
-		return root;
 	}
 
 	public static String findKeyContaining(
-			HashMap<String, List<String>> mDataAuditSituation, String notice) {
+			HashMap<String, List<String>> filtersByKey, String notice) {
 		// Returns the first key with any filter contained in notice, or null if none match.
 		// HashMap order is unspecified, so overlapping filters may match different keys between
 		// runs.
-		for (Map.Entry<String, List<String>> entry : mDataAuditSituation
+		for (Map.Entry<String, List<String>> entry : filtersByKey
 				.entrySet()) {
 			for (String filter : entry.getValue()) {
 				if (StringUtils.contains(notice, filter)) {
@@ -97,12 +96,12 @@ public class SystemUtils {
 			byte[] digest = md.digest();
 			char str[] = new char[digest.length * 2];
 			int k = 0;
-			for (byte byte0 : digest) {
+			for (byte b : digest) {
 				// byte >>> 4 first widens the byte with sign extension; masking with 0xf keeps
 				// just the high nibble. 0xAB gives 'a' then 'b'. The result is 32 lowercase hex
 				// characters, or null if MD5 is unavailable.
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
+				str[k++] = hexDigits[b >>> 4 & 0xf];
+				str[k++] = hexDigits[b & 0xf];
 			}
 			return new String(str);
 		} catch (Exception e) {
@@ -127,9 +126,9 @@ public class SystemUtils {
 			byte[] digest = md.digest();
 			char str[] = new char[digest.length * 2];
 			int k = 0;
-			for (byte byte0 : digest) {
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
+			for (byte b : digest) {
+				str[k++] = hexDigits[b >>> 4 & 0xf];
+				str[k++] = hexDigits[b & 0xf];
 			}
 			return new String(str);
 		} catch (Exception e) {

@@ -30,7 +30,7 @@ public class NotificationAdapter extends BaseListAdapter<RespNotification.Notifi
 		RespNotification.Notification notification = items.get(position);
 		holder.title.setText(notification.getTitle());
 		// Creation time shown to the minute, year first.
-		holder.time.setText(DateUtils.format2(notification.getCreateTime(), "yyyy-MM-dd HH:mm"));
+		holder.time.setText(DateUtils.format(notification.getCreateTime(), "yyyy-MM-dd HH:mm"));
 		// Only an unread value of exactly 1 shows the badge. Both branches set visibility because
 		// a recycled row keeps its previous state.
 		if (notification.getUnread()==1) {

@@ -110,7 +110,7 @@ public class StudentAdapter extends BaseListAdapter<RespIndex.Tutorial> {
 			PageNavigator.openUnit(context, tutorial.getId(), tutorial.getName());
 		} else {
             // The offered end date is one year from today, formatted yyyy-MM-dd.
-            String message = "现在激活教材，使用日期截止至" + DateUtils.format2(DateUtils.getYearOffset(new Date(), 1).getTime(), "yyyy-MM-dd") +"，是否激活？";
+            String message = "现在激活教材，使用日期截止至" + DateUtils.format(DateUtils.getYearOffset(new Date(), 1).getTime(), "yyyy-MM-dd") +"，是否激活？";
 			DialogUtils.showTwoButtonDialog(context, message, "立即激活", "暂不激活",
 					new DialogInterface.OnClickListener() {
 						@Override

@@ -21,15 +21,15 @@ public class HttpHeaders {
 	 * NameNotFoundException, the default prefix stays.
 	 */
 	public static String getUserAgent(BaseAppContext appContext) {
-		String userAgent = "vendor.example";// 其他
+		String channel = "vendor.example";// 其他
 		try {
-			userAgent = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("UMENG_CHANNEL");
+			channel = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("UMENG_CHANNEL");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		PackageInfo packageInfo = appContext.getPackageInfoSafe();
-		StringBuilder ua = new StringBuilder(userAgent);
+		StringBuilder ua = new StringBuilder(channel);
 		ua.append("/" + packageInfo.packageName);
 		// versionName and versionCode are joined by an underscore, e.g. "2.1" and 21 give
 		// "2.1_21".
@@ -54,8 +54,8 @@ public class HttpHeaders {
 	 * throws.
 	 */
 	public static String sign(String action) {
-		String primary = "SIGN_SALT";
-		String src = action + "|" + primary + "|" + action;
+		String salt = "SIGN_SALT";
+		String src = action + "|" + salt + "|" + action;
 		String result = null;
 		try {
 			result = StringUtils.digest(src);
