@@ -28,12 +28,12 @@ public class ServerConfig {
 
     /**
      * Minutes between two service-ticket refreshes in UpdateTicketService (its Timer period is
-     * 1000 * 60 * maxRetryCount ms), ahead of a usual 30-minute server session.
+     * 1000 * 60 * ticketRefreshMinutes ms), ahead of a usual 30-minute server session.
      */
-    public static int maxRetryCount = 20;
+    public static int ticketRefreshMinutes = 20;
 
     /** 忽略本次更新的缓存key，保存一天 */
-    public static String healthIgnoreUpdateKey = "alnora_ignore_update";
+    public static String ignoreUpdateKey = "alnora_ignore_update";
 
     /**
      * Points the REST (ApiClient's base URL), SSO and web hosts at one origin, e.g.

@@ -125,7 +125,7 @@ public class ServicesTest {
             Dialog dialog = dialogWith("修复了若干问题");
             assertTrue(AppRun.texts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("发现新版本", "升级", "稍后提醒")));
             click(dialog, DialogInterface.BUTTON_NEGATIVE);
-            assertEquals("1", CacheManager.getInstance(app()).getAsObject(ServerConfig.healthIgnoreUpdateKey));
+            assertEquals("1", CacheManager.getInstance(app()).getAsObject(ServerConfig.ignoreUpdateKey));
             assertFalse(AppUtils.shouldCheckVersion());
         } finally {
             server.setLatestVersion("", 0, "", false);
@@ -189,7 +189,7 @@ public class ServicesTest {
         server.clearRequests();
         ServiceController<UpdateTicketService> controller = Robolectric.buildService(UpdateTicketService.class, new Intent()).create().startCommand(0, 1);
         try {
-            // the timer's first run is immediate; later runs repeat every maxRetryCount minutes
+            // the timer's first run is immediate; later runs repeat every ticketRefreshMinutes minutes
             AppRun.waitFor(() -> !service.equals(AppContext.getPreference("user.serviceTicket", "")), 10000);
         } finally {
             controller.destroy();

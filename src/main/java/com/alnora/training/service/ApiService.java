@@ -175,10 +175,10 @@ public class ApiService {
 		ApiClient.get("schools", handler);
 	}
 
-	public static void bindSso(int clsId, String userCode, String realName,
+	public static void bindSso(int schoolId, String userCode, String realName,
 			JsonResponseHandler handler) {
 		RequestParams params = new RequestParams();
-		params.put("schoolId", clsId);
+		params.put("schoolId", schoolId);
 		params.put("userCode", userCode);
 		params.put("realName", realName);
 		ApiClient.postWithParams("bind-sso", params, handler);
@@ -203,15 +203,15 @@ public class ApiService {
 		ApiClient.postWithParams("units", params, handler);
 	}
 
-	public static void submitAnswer(String paperId, Long tutorialId,
-			Long unitId, Long itemId, String clsId, String answerJson,
+	public static void submitAnswer(String partId, Long tutorialId,
+			Long clsId, Long paperId, String sectionId, String answerJson,
 			TextHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("tutorialId", tutorialId);
-		params.put("clsId", unitId);
-		params.put("paperId", itemId);
-		params.put("partId", paperId);
-		params.put("sectionId", clsId);
+		params.put("clsId", clsId);
+		params.put("paperId", paperId);
+		params.put("partId", partId);
+		params.put("sectionId", sectionId);
 		params.put("answerJson", answerJson);
 		ApiClient.postWithParams("submit-answer", params, handler);
 	}
@@ -227,10 +227,10 @@ public class ApiService {
 		ApiClient.postWithParams("user-info", new RequestParams(), handler);
 	}
 	
-	public static void editUserInfo(int sex, String headImg,
+	public static void editUserInfo(int sex, String email,
 			JsonResponseHandler handler) {
 		RequestParams params = new RequestParams();
-		params.put("email", headImg);
+		params.put("email", email);
 		params.put("gender", sex);
 		ApiClient.postWithParams("edit-user-info", params, handler);
 	}
@@ -288,10 +288,10 @@ public class ApiService {
 		ApiClient.postWithParams("new-notification", params, handler);
 	}
 
-	public static void fetchPersonalStatistics(Long paperId,
+	public static void fetchPersonalStatistics(Long tutorialId,
 			JsonResponseHandler handler) {
 		RequestParams params = new RequestParams();
-		params.put("tutorialId", paperId);
+		params.put("tutorialId", tutorialId);
 		ApiClient.getWithParams("statistics/personal", params, handler);
 	}
 	

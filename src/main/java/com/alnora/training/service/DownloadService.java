@@ -126,8 +126,7 @@ public class DownloadService extends Service {
 
             if (!dir.exists())
                 dir.mkdirs();
-            String savePath2 = savePath;
-            File f = new File(savePath2);
+            File f = new File(savePath);
             try {
                 downloadFile(downloadUrl, f);
             } catch (Exception e) {

@@ -115,7 +115,7 @@ public class UpdateTicketService extends Service {
 		}
 		timer = new Timer();
 		timer.schedule(new TicketRefreshTask(), 0, 1000 * 60
-				* ServerConfig.maxRetryCount);
+				* ServerConfig.ticketRefreshMinutes);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

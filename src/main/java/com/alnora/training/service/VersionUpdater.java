@@ -40,7 +40,7 @@ public class VersionUpdater {
 		public void onError(String msg) {
 			dismissLoadingDialog();
 			if (manualCheck)
-				showNetworkErrorToast();
+				showNetworkErrorDialog();
 		}
 
 		public void onVersionSuccess(int statusCode, RespVersion result) {
@@ -74,7 +74,7 @@ public class VersionUpdater {
 			showUpgradeDialog();
 		} else {
 			if (manualCheck)
-				showLatestVersionToast();
+				showLatestVersionDialog();
 		}
 	}
 
@@ -154,7 +154,7 @@ public class VersionUpdater {
 									int which) {
 								CacheManager
 										.getInstance(VersionUpdater.this.context)
-										.put(ServerConfig.healthIgnoreUpdateKey,
+										.put(ServerConfig.ignoreUpdateKey,
 												"1", ServerConfig.oneDay);
 							}
 						});
@@ -164,11 +164,11 @@ public class VersionUpdater {
 		}
 	}
 
-	private void showLatestVersionToast() {
+	private void showLatestVersionDialog() {
 		DialogUtils.showMessageDialog(context, "已经是新版本了").show();
 	}
 
-	private void showNetworkErrorToast() {
+	private void showNetworkErrorDialog() {
 		DialogUtils.showMessageDialog(context, "网络异常，无法获取新版本信息")
 				.show();
 	}

@@ -34,7 +34,7 @@ public class AppUtils {
      * 是否检查新版本: not while the user's "以后再说" (ignore the update for one day) is cached.
      */
     public static boolean shouldCheckVersion() {
-        return CacheManager.getInstance(context).getAsObject(ServerConfig.healthIgnoreUpdateKey) == null;
+        return CacheManager.getInstance(context).getAsObject(ServerConfig.ignoreUpdateKey) == null;
     }
 
     /**

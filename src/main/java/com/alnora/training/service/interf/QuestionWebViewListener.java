@@ -12,7 +12,7 @@ public interface QuestionWebViewListener {
     /**
      * 递交随堂练答案。
      */
-    void submitQuesAnswer(String sectionIdx,String questionIdx,String anAsw);
+    void submitQuesAnswer(String sectionJson,String sectionNo,String answerJson);
 
     /**
      * 请求随堂练题目数据。
