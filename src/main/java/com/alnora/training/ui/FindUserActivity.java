@@ -86,7 +86,7 @@ public class FindUserActivity extends BaseActivity {
 					new JsonResponseHandler<Result>(Result.class) {
 				@Override
 				public void onSuccessObject(int statusCode,Result data) {
-					Result respMessage=(Result) data;
+					Result respMessage=data;
 					if(respMessage.OK()){
 						getValidBtn.setEnabled(false);
 						AppContext.showToast("获取成功，请留意短信息.");
@@ -125,7 +125,7 @@ public class FindUserActivity extends BaseActivity {
 					new JsonResponseHandler<RespLogon>(RespLogon.class) {
 				@Override
 				public void onSuccessObject(int statusCode,RespLogon data) {
-					RespLogon respMessage=(RespLogon) data;
+					RespLogon respMessage=data;
 					ServiceConfig.debug("statusCode-"+statusCode);
 					if(respMessage.OK()){
 						AppContext.showToast("密码更新成功");

@@ -38,11 +38,11 @@ public class LoginActivity extends BaseActivity {
     private String username = "", password = "";
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        if (Build.VERSION.SDK_INT >= 11)
+    protected void onCreate(Bundle savedInstanceState) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getSupportActionBar().hide();
         else this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -111,29 +111,29 @@ public class LoginActivity extends BaseActivity {
         ApiService.ssoLogin(this.username, this.password, new JsonResponseHandler<RespSSOLogin>(RespSSOLogin.class) {
             @Override
             public void onSuccessObject(int statusCode, RespSSOLogin response) {
-                handleSsoLogin(statusCode, (RespSSOLogin) response);
+                handleSsoLogin(statusCode, response);
             }
 
-            public void handleSsoLogin(int statusCode, RespSSOLogin subresp) {
-                if (subresp.OK()) {
-                    ApiClient.setTicket(subresp.getRs().getServiceTicket());
-                    AppContext.setPreference("user.grantingTicket", subresp.getRs().getGrantingTicket());
-                    AppContext.setPreference("user.serviceTicket", subresp.getRs().getServiceTicket());
-                    ApiService.loginWithServiceTicket(subresp.getRs().getServiceTicket(), new JsonResponseHandler<RespLogon>(RespLogon.class) {
+            public void handleSsoLogin(int statusCode, RespSSOLogin ssoResponse) {
+                if (ssoResponse.OK()) {
+                    ApiClient.setTicket(ssoResponse.getRs().getServiceTicket());
+                    AppContext.setPreference("user.grantingTicket", ssoResponse.getRs().getGrantingTicket());
+                    AppContext.setPreference("user.serviceTicket", ssoResponse.getRs().getServiceTicket());
+                    ApiService.loginWithServiceTicket(ssoResponse.getRs().getServiceTicket(), new JsonResponseHandler<RespLogon>(RespLogon.class) {
                         @Override
                         public void onSuccessObject(int statusCode, RespLogon response) {
-                            handleLogonResponse(statusCode, (RespLogon) response);
+                            handleLogonResponse(statusCode, response);
                         }
 
-                        public void handleLogonResponse(int statusCode, RespLogon subresp) {
-                            if (subresp.OK()) {
-                                if (subresp.getRs().getUser() != null)
-                                    subresp.getRs().getUser().setPwd(password);
-                                saveLogonAndEnter(subresp);
+                        public void handleLogonResponse(int statusCode, RespLogon logonResponse) {
+                            if (logonResponse.OK()) {
+                                if (logonResponse.getRs().getUser() != null)
+                                    logonResponse.getRs().getUser().setPwd(password);
+                                saveLogonAndEnter(logonResponse);
                             } else {
                                 dismissLoadingDialog();
                                 AppContext.getInstance().cleanLoginInfo();
-                                AppContext.showToast(subresp.getMsg());
+                                AppContext.showToast(logonResponse.getMsg());
                             }
                         }
 
@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     dismissLoadingDialog();
                     AppContext.getInstance().cleanLoginInfo();
-                    AppContext.showToast(subresp.getMsg());
+                    AppContext.showToast(ssoResponse.getMsg());
                 }
             }
 
@@ -207,9 +207,9 @@ public class LoginActivity extends BaseActivity {
         MobclickAgent.onPageStart("登录页");
         MobclickAgent.onResume(this);
 
-        String logo = AppContext.getProperty("user.tmp.logo", "");
-        if (StringUtils.isNotEmpty(logo)) {
-            this.mEtUserName.setText(logo);
+        String savedUsername = AppContext.getProperty("user.tmp.logo", "");
+        if (StringUtils.isNotEmpty(savedUsername)) {
+            this.mEtUserName.setText(savedUsername);
             AppContext.setPreference("user.tmp.logo", "");
         }
 

@@ -2,8 +2,6 @@ package com.alnora.training.ui;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Map<String, String> tabs = Maps.newMap();
     private BackPressExitHelper helper;
     private RespIndex indexResponse;
-    private VersionUpdater indexService;
+    private VersionUpdater versionUpdater;
     private String userId;
     private boolean isTeacher = false;
     private MainLeftFragment drawerFragment;
@@ -82,14 +80,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.init((Context) this);
+        AppUtils.init(this);
         this.setContentView(R.layout.activity_main);
         CoreManager.getInstance().addActivity(this);
 
         this.actionBar = getSupportActionBar();
         isTeacher = AppContext.getInstance().isTeacher();
         userId = AppContext.getInstance().getLoginUid();
-        indexService = new VersionUpdater(this, false);
+        versionUpdater = new VersionUpdater(this, false);
         ButterKnife.bind(this);
         this.onPrepare();
         this.onRelease();
@@ -114,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.description.setText(user.getSchoolName() + (StringUtils.isNotEmpty(user.getGrade()) ? "-" + user.getGrade() : ""));
             this.loadIndex(false);
         }
-        this.showGuideDelayed();
+        this.checkVersionDelayed();
     }
 
     public void showTeacherFragment() {
@@ -140,20 +138,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.setupTabs();
         } else {
             mErrorLayout.setErrorType(2);
-            ApiService.fetchTutorials((Long) null, new JsonResponseHandler<RespIndex>(RespIndex.class) {
+            ApiService.fetchTutorials(null, new JsonResponseHandler<RespIndex>(RespIndex.class) {
                 @Override
                 public void onSuccessObject(int statusCode, RespIndex response) {
-                    handleIndexResponse(statusCode, (RespIndex) response);
+                    handleIndexResponse(statusCode, response);
                 }
 
-                public void handleIndexResponse(int statusCode, RespIndex subresp) {
-                    super.onSuccessObject(statusCode, subresp);
-                    if (subresp.getCode() == 0) {
-                        tabs = subresp.getRs().getTabs();
+                public void handleIndexResponse(int statusCode, RespIndex response) {
+                    super.onSuccessObject(statusCode, response);
+                    if (response.getCode() == 0) {
+                        tabs = response.getRs().getTabs();
                         setupTabs();
-                        cacheManager.put(getTabCacheKey(), subresp, ServerConfig.oneDay);
+                        cacheManager.put(getTabCacheKey(), response, ServerConfig.oneDay);
 
-                    } else if (subresp.getCode() == 10001) {
+                    } else if (response.getCode() == 10001) {
                         SessionUtils.handleInvalidSession();
                         mErrorLayout.setErrorType(1);
                     } else {
@@ -193,12 +191,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void showGuideDelayed() {
+    private void checkVersionDelayed() {
         if (AppUtils.shouldCheckVersion()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    indexService.checkVersion();
+                    versionUpdater.checkVersion();
                 }
             }, 1200L);
         }
@@ -218,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.study_diagnosed_btn:
-                PageNavigator.openTutorial((Activity) this, (Long) null, (String) null);
+                PageNavigator.openTutorial(this, null, null);
                 break;
             case R.id.error_layout:
                 if (isTeacher)
@@ -276,7 +274,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void setTitle(String title) {
-        String new_title = StringUtils.isEmpty(title) ? getString(R.string.app_name) : title;
-        actionBar.setTitle(new_title);
+        actionBar.setTitle(StringUtils.isEmpty(title) ? getString(R.string.app_name) : title);
     }
 }

@@ -91,9 +91,9 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
         notifyPositionChanged(selectedPosition);
 
         //  add receiver to refresh the avatar and the new message dot
-        IntentFilter filterAvater = new IntentFilter("com.alnora.training.notify.view.refresh.avater");
-        filterAvater.addAction("com.alnora.training.notify.view.show.reddot");
-        getActivity().registerReceiver(receiver, filterAvater);
+        IntentFilter filter = new IntentFilter("com.alnora.training.notify.view.refresh.avater");
+        filter.addAction("com.alnora.training.notify.view.show.reddot");
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class MainLeftFragment extends BaseFragment implements View.OnClickListen
                                 ApiService.logout(new JsonResponseHandler<Result>(Result.class) {
                                     @Override
                                     public void onSuccessObject(int statusCode, Result responseBean) {
-                                        handleResult(statusCode, (Result) responseBean);
+                                        handleResult(statusCode, responseBean);
                                     }
 
                                     public void handleResult(int statusCode, Result result) {

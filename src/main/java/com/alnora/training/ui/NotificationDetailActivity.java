@@ -55,10 +55,10 @@ public class NotificationDetailActivity extends BaseActivity {
 
     @Override
     public void onPrepare() {
-        Intent bundle = getIntent();
-        messageId = bundle.getLongExtra("m_id", 0l);
-        if (bundle.hasExtra("m_type")) {
-            messageType = bundle.getStringExtra("m_type");
+        Intent intent = getIntent();
+        messageId = intent.getLongExtra("m_id", 0l);
+        if (intent.hasExtra("m_type")) {
+            messageType = intent.getStringExtra("m_type");
         }
         userCode = AppContext.getInstance().getLoginUid();
         PageNavigator.setupWebView(mWebView);
@@ -69,7 +69,7 @@ public class NotificationDetailActivity extends BaseActivity {
     private JsonResponseHandler detailCallback = new JsonResponseHandler<RespNotificationDetail>(RespNotificationDetail.class) {
         @Override
         public void onSuccessObject(int statusCode, RespNotificationDetail responseBean) {
-            handleDetail(statusCode, (RespNotificationDetail) responseBean);
+            handleDetail(statusCode, responseBean);
         }
 
         public void handleDetail(int statusCode, RespNotificationDetail detail) {
@@ -182,7 +182,7 @@ public class NotificationDetailActivity extends BaseActivity {
                 mErrorLayout.setErrorType(1);
                 mErrorLayout.setOnLayoutClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         mErrorLayout.setErrorType(2);
                         view.reload();
                     }

@@ -74,7 +74,7 @@ public class PageNavigator {
         settings.setBuiltInZoomControls(false);
         settings.setLoadWithOverviewMode(true);
         // Before KitKat images are loaded only after the text is shown.
-        settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= 19);
+        settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         settings.setBlockNetworkImage(true);
     }
 
@@ -179,9 +179,9 @@ public class PageNavigator {
      * (the app details page before Android 8, which has no such page). The in-app notification
      * switch stays on the settings page itself.
      */
-    public static void openPlaceholder(Context context) {
+    public static void openNotificationSettings(Context context) {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         } else {
@@ -203,7 +203,7 @@ public class PageNavigator {
      * 清除缓存: the cached server data, the temporary properties and the image caches (memory
      * and disk).
      */
-    public static void syncAppData(Context context) {
+    public static void clearAppCache(Context context) {
         CacheManager.getInstance(context).clear();
         AppContext.getInstance().clearCache();
     }

@@ -105,8 +105,8 @@ public class SimpleBackActivity extends BaseActivity {
     public void onBackPressed() {
         Fragment fragment = getCurrentFragment();
         if (fragment instanceof BaseFragment) {
-            BaseFragment page = (BaseFragment) fragment;
-            if (page.onBackPressed() || page.hasOptionMenu()) {
+            BaseFragment pageFragment = (BaseFragment) fragment;
+            if (pageFragment.onBackPressed() || pageFragment.hasOptionMenu()) {
                 return;
             }
         }

@@ -23,20 +23,20 @@ public class QuestionSliderAdapter extends BaseListAdapter<RespUnitSlider> {
     public void setSliderData(ArrayList<RespUnitSlider> dataList,
                               int selectIndex) {
         items.clear();
-        int shortAnsNum = 0;
+        int sectionIndex = 0;
         for (RespUnitSlider slider : dataList) {
             // Group rows carry index 0 and no section id, and are neither submitted nor checked.
             items.add(new RespUnitSlider(true, slider.getId(),
                     slider.getName(), 0, null, null, false, false));
             for (RespQuestion.Section item : slider.getSections()) {
                 boolean isChecked = false;
-                if (selectIndex >= 0 && selectIndex == shortAnsNum) {
+                if (selectIndex >= 0 && selectIndex == sectionIndex) {
                     isChecked = true;
                 }
                 items.add(new RespUnitSlider(false, slider.getId(), item
-                        .getName(), shortAnsNum, item.getId(), item.getName(),
+                        .getName(), sectionIndex, item.getId(), item.getName(),
                         item.isSubmitted(), isChecked));
-                shortAnsNum++;
+                sectionIndex++;
             }
         }
         notifyDataSetChanged();

@@ -131,7 +131,7 @@ public abstract class BaseActivity<T extends Result> extends AppCompatActivity i
                 this.actionBar.setDisplayHomeAsUpEnabled(true);
                 this.actionBar.setHomeButtonEnabled(true);
             } else {
-                actionBar.setDisplayOptions(8);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
                 actionBar.setDisplayUseLogoEnabled(false);
                 // The back arrow; android.R.id.home is handled in onOptionsItemSelected.
                 actionBar.setDisplayHomeAsUpEnabled(hasBackButton());

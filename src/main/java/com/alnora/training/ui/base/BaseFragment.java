@@ -35,7 +35,7 @@ public class BaseFragment<T> extends Fragment implements View.OnClickListener, V
      * Static, so one value is shared by every BaseFragment instance in the process. A refresh in
      * one list blocks pulls and load-more in the others until finishLoad runs.
      */
-    public static int loadState = 0;
+    public static int loadState = STATE_IDLE;
 
     protected LayoutInflater inflater;
     protected boolean loggedIn = false;

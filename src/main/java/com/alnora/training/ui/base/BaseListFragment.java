@@ -27,7 +27,6 @@ import com.norvivel.core.bean.Page;
 import com.norvivel.core.bean.Result;
 import com.norvivel.core.services.KJAsyncTask;
 import com.norvivel.core.services.cache.CacheHelper;
-import com.norvivel.core.services.cache.CacheManager;
 import com.norvivel.core.services.http.JsonResponseHandler;
 import com.norvivel.core.utils.GenericTypeUtils;
 import com.norvivel.core.utils.NetworkUtils;
@@ -256,8 +255,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
     protected void loadData(final boolean refresh) {
         // The cache key includes pageIndex, so set pageIndex before calling. refresh=true always
         // goes to onLoadStart.
-        final CacheManager c = dataService;
-        T entity = (T) c.getCache(getCacheKey());
+        T entity = (T) dataService.getCache(getCacheKey());
         if (!isCacheEnabled() || entity == null || refresh) {
             onLoadStart();
         } else {
@@ -315,12 +313,12 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
         // full page of 20 leaves more to load.
         int state = STATE_IDLE;
         if (adapter.getCount() + list.size() == 0) {
-            state = 0;
+            state = BaseListAdapter.STATE_EMPTY_ITEM;
         } else if (list.size() == 0 || list.size() < getPageCount()) {
-            state = 2;
+            state = BaseListAdapter.STATE_NO_MORE;
             adapter.notifyDataSetChanged();
         } else {
-            state = 1;
+            state = BaseListAdapter.STATE_LOAD_MORE;
         }
         adapter.setState(state);
         adapter.addData(list);
@@ -328,7 +326,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
             if (isShowEmptyView()) {
                 mErrorLayout.setErrorType(3);
             } else {
-                adapter.setState(0);
+                adapter.setState(BaseListAdapter.STATE_EMPTY_ITEM);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -354,9 +352,8 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
         return 43200L;
     }
 
-    protected int getPageSize() {
-        // This is passed as the third putCache argument in listCallback. Items per page come from
-        // getPageCount instead.
+    protected int getCacheTime() {
+        // The cache lifetime (seconds) that listCallback passes to putCache.
         return ServerConfig.fiveMinutes;
     }
 
@@ -382,7 +379,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
             mErrorLayout.setErrorType(1);
         } else {
             mErrorLayout.setErrorType(4);
-            adapter.setState(5);
+            adapter.setState(BaseListAdapter.STATE_NETWORK_ERROR);
             adapter.notifyDataSetChanged();
         }
     }
@@ -427,9 +424,8 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
     protected String getCacheKey() {
         // The key is prefix + "_" + pageIndex, for example "news_3". Subclasses must return a
         // non-null prefix, because new StringBuilder(null) throws.
-        StringBuilder sb = new StringBuilder(this.getCacheKeyPrefix())
-                .append("_").append(pageIndex);
-        return sb.toString();
+        return new StringBuilder(this.getCacheKeyPrefix())
+                .append("_").append(pageIndex).toString();
     }
 
     public String getCurrentCacheKey() {
@@ -516,7 +512,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
             if (entity != null && entity.OK()) {
                 handleEntity(entity);
                 finishLoad();
-                dataService.putCache(getCacheKey(), entity, getPageSize());
+                dataService.putCache(getCacheKey(), entity, getCacheTime());
             } else {
                 onLoadError(null);
                 finishLoad();
@@ -562,7 +558,8 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
                 // incremented first, so the request and cache key target the next page.
                 if ((loadState != STATE_LOADING_MORE && loadState != STATE_REFRESH) && scrollEnd) {
                     if (loadState == STATE_IDLE
-                            && (adapter.getState() == 1 || adapter.getState() == 5)) {
+                            && (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE
+                            || adapter.getState() == BaseListAdapter.STATE_NETWORK_ERROR)) {
                         pageIndex++;
                         loadState = STATE_LOADING_MORE;
                         loadData(false);

@@ -1,6 +1,5 @@
 package com.alnora.training.ui.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -64,7 +63,7 @@ public class AboutFragment extends BaseFragment {
             startActivity(intent);
             break;
         case R.id.rl_grade:
-            NetworkUtils.openAppMarket((Context) getActivity());
+            NetworkUtils.openAppMarket(getActivity());
             break;
         case R.id.tv_kyhsite:
             PageNavigator.openPage(getActivity(), "http://company.example");

@@ -1,7 +1,6 @@
 package com.alnora.training.ui.fragment;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -134,7 +133,7 @@ public class DiagnosisFragment extends BaseFragment {
             public void goStudy() {
                 if (isTeacher) {
                 }
-                PageNavigator.openUnit((Context) getActivity(), mTutorialId, mTitle);
+                PageNavigator.openUnit(getActivity(), mTutorialId, mTitle);
             }
         }, "android");
 

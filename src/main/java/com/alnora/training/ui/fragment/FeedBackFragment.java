@@ -257,8 +257,7 @@ public class FeedBackFragment extends BaseFragment implements EasyPermissions.Pe
         try {
             ApiService.submitFeedback(getActivity(), feedbackContent, contactText, feedbackType, file1, file2, file3, new JsonResponseHandler<Result>(Result.class) {
                 @Override
-                public void onSuccessObject(int code, Result obj) {
-                    Result result = (Result) obj;
+                public void onSuccessObject(int code, Result result) {
                     if (result.OK()) {
                         AppContext.showToast("已收到您的建议，谢谢");
                         // Closes the hosting activity only when the server reports success;

@@ -121,8 +121,8 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
     public void loadUserInfo() {
         ApiService.fetchUserInfo(new JsonResponseHandler<RespLogon>(RespLogon.class) {
             @Override
-            public void onSuccessObject(int status, RespLogon obj) {
-                handleLogon(status,(RespLogon) obj);
+            public void onSuccessObject(int status, RespLogon resp) {
+                handleLogon(status, resp);
             }
 
             public void handleLogon(int status, RespLogon resp) {
@@ -202,8 +202,8 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                     showLoading();
                     ApiService.updatePassword(oldPassword.getText().toString(), newPassword.getText().toString(), newPassword.getText().toString(), new JsonResponseHandler<Result>(Result.class) {
                         @Override
-                        public void onSuccessObject(int status, Result obj) {
-                            handleResult(status,(Result) obj);
+                        public void onSuccessObject(int status, Result resp) {
+                            handleResult(status, resp);
                         }
                         public void handleResult(int status, Result resp) {
                             if (resp.OK()) {
@@ -252,8 +252,8 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                         showLoading();
                         ApiService.editUserInfo(which == 0 ? 1 : 2, user.getEmail(), new JsonResponseHandler<RespLogon>(RespLogon.class) {
                             @Override
-                            public void onSuccessObject(int status, RespLogon obj) {
-                                handleLogon(status,(RespLogon) obj);
+                            public void onSuccessObject(int status, RespLogon resp) {
+                                handleLogon(status, resp);
                             }
 
                             public void handleLogon(int status, RespLogon resp) {
@@ -309,8 +309,8 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
                     showLoading();
                     ApiService.editUserInfo(user.getGender(), newEmail, new JsonResponseHandler<RespLogon>(RespLogon.class) {
                         @Override
-                        public void onSuccessObject(int status, RespLogon obj) {
-                            handleLogon(status,(RespLogon) obj);
+                        public void onSuccessObject(int status, RespLogon resp) {
+                            handleLogon(status, resp);
                         }
 
                         public void handleLogon(int status, RespLogon resp) {
@@ -377,8 +377,8 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
             try {
                 ApiService.editAvatar(cropFile, new JsonResponseHandler<RespAvater>(RespAvater.class) {
                     @Override
-                    public void onSuccessObject(int status, RespAvater obj) {
-                        handleAvatar(status,(RespAvater) obj);
+                    public void onSuccessObject(int status, RespAvater resp) {
+                        handleAvatar(status, resp);
                     }
 
                     public void handleAvatar(int status, RespAvater resp) {
@@ -471,13 +471,13 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
         // was lost while the camera app ran.
         AppContext.setPreference("camera_cache_temp",cameraPath);
 
-        Intent intent4 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent4.putExtra(MediaStore.EXTRA_OUTPUT, camera_output);
-        intent4.putExtra(MediaStore.EXTRA_SIZE_LIMIT, camera_output);
-        intent4.putExtra("orientation", 0);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, camera_output);
+        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, camera_output);
+        intent.putExtra("orientation", 0);
         // Started through the activity, so the result carries code 1 as given and arrives at the
         // activity's onActivityResult first.
-        getActivity().startActivityForResult(intent4, REQUEST_CAMERA);
+        getActivity().startActivityForResult(intent, REQUEST_CAMERA);
 
     }
 
@@ -487,10 +487,10 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
      */
     private void openGallery() {
         if (Build.VERSION.SDK_INT < 19) {
-            Intent intent1 = new Intent();
-            intent1.setAction(Intent.ACTION_GET_CONTENT);
-            intent1.setType("image/*");
-            startActivityForResult(Intent.createChooser(intent1, "选择图片"), 2);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent.setType("image/*");
+            startActivityForResult(Intent.createChooser(intent, "选择图片"), 2);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");

@@ -221,7 +221,7 @@ public class MyInfoFragment2 extends BaseActivity implements
                 } else if (confirmPwdEdit.length() < 6) {
                     confirmPwdEdit.setError("请输入新确认密码,最少长度6位");
                     confirmPwdEdit.requestFocus();
-                } else if (!StringUtils.isEqual((CharSequence) newPwdEdit.getText().toString(), (CharSequence) confirmPwdEdit.getText().toString())) {
+                } else if (!StringUtils.isEqual(newPwdEdit.getText().toString(), confirmPwdEdit.getText().toString())) {
                     confirmPwdEdit.setError("两次输入的新密码不一致");
                     confirmPwdEdit.requestFocus();
                 } else {
@@ -412,15 +412,15 @@ public class MyInfoFragment2 extends BaseActivity implements
                 ApiService.editAvatar(avatarFile,
                         new JsonResponseHandler<RespAvater>() {
                             @Override
-                            public void onSuccessObject(int code, RespAvater obj) {
-                                if (obj.OK()) {
+                            public void onSuccessObject(int code, RespAvater response) {
+                                if (response.OK()) {
                                     AppContext.showToast("更换成功");
-                                    mUserFace.setAvatarUrl(obj.getRs().getAvatarUrl());
-                                    user.setAvatar(obj.getRs().getAvatarUrl());
+                                    mUserFace.setAvatarUrl(response.getRs().getAvatarUrl());
+                                    user.setAvatar(response.getRs().getAvatarUrl());
                                     AppContext.getInstance().saveUser(user);
                                     sendBroadcast(new Intent("com.alnora.training.notify.view.refresh.avater"));
                                 } else {
-                                    AppContext.showToast(obj.getMsg());
+                                    AppContext.showToast(response.getMsg());
                                 }
                             }
 

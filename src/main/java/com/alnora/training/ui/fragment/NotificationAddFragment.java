@@ -89,7 +89,7 @@ public class NotificationAddFragment extends BaseFragment {
     private JsonResponseHandler classesCallback = new JsonResponseHandler<RespClasses>(RespClasses.class) {
         @Override
         public void onSuccessObject(int statusCode, RespClasses data) {
-            handleClasses(statusCode, (RespClasses) data);
+            handleClasses(statusCode, data);
         }
 
         public void handleClasses(int statusCode, RespClasses response) {
@@ -97,7 +97,7 @@ public class NotificationAddFragment extends BaseFragment {
             if (response.OK()) {
                 respClasses = response;
                 //刷新列表
-                classesAdapter.setData(((RespClasses.ResultSet) respClasses.getRs()).getClasses());
+                classesAdapter.setData(respClasses.getRs().getClasses());
                 mErrorLayout.setErrorType(4);
             } else {
                 mErrorLayout.setErrorType(1);
@@ -138,7 +138,7 @@ public class NotificationAddFragment extends BaseFragment {
             ApiService.createNotification(mTitle.getText().toString(), mContent.getText().toString(), ids, new JsonResponseHandler<Result>(Result.class) {
                 @Override
                 public void onSuccessObject(int statusCode, Result data) {
-                    handleResult(statusCode, (Result) data);
+                    handleResult(statusCode, data);
                 }
 
                 public void handleResult(int statusCode, Result response) {

@@ -83,7 +83,7 @@ public class NotificationDetailFragment extends BaseFragment {
     private JsonResponseHandler detailCallback = new JsonResponseHandler<RespNotificationDetail>(RespNotificationDetail.class) {
         @Override
         public void onSuccessObject(int statusCode, RespNotificationDetail data) {
-            handleDetail(statusCode, (RespNotificationDetail) data);
+            handleDetail(statusCode, data);
         }
 
         public void handleDetail(int statusCode, RespNotificationDetail response) {

@@ -143,7 +143,7 @@ public class NotificationFragment extends
     private void refreshList() {
         ArrayList<Notification> notifications = notificationResponse.getRs().getNotifications();
         if (CollectionUtils.isEmpty(notifications)) {
-            adapter.setState(0);
+            adapter.setState(NotificationAdapter.STATE_EMPTY_ITEM);
         }
         adapter.setData(notifications);
         onDataLoaded();
@@ -182,7 +182,7 @@ public class NotificationFragment extends
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 5) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PageNavigator.REQUEST_NOTIFICATION_DETAIL) {
             loadNotifications(true);
         }
     }

@@ -519,15 +519,15 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
         }
 
         protected RespQuestion parseQuestion(String... params) {
-            RespQuestion tdata = null;
+            RespQuestion question = null;
             try {
                 // Reads the fragment's current bigJson when the task runs. A parse failure yields
                 // null, and deliverResult then does nothing.
-                tdata = JSON.parseObject(bigJson, RespQuestion.class);
+                question = JSON.parseObject(bigJson, RespQuestion.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return tdata;
+            return question;
         }
 
         @Override

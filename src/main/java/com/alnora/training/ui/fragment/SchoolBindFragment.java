@@ -1,7 +1,6 @@
 package com.alnora.training.ui.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -88,7 +87,7 @@ public class SchoolBindFragment extends BaseFragment {
         // Only an OK result with request code 1 is used. The chosen id is stored as the view's
         // tag, and submit() reads a non-null tag as "a school was picked". A missing id extra
         // still sets the tag, to 0.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PageNavigator.REQUEST_SCHOOL_SELECTOR) {
             tvSchool.setText(data.getStringExtra("schoolName"));
             tvSchool.setTag(data.getIntExtra("schoolId", 0));
         }
@@ -125,8 +124,8 @@ public class SchoolBindFragment extends BaseFragment {
         ApiService.bindSso(schoolId, userCode, realName, new JsonResponseHandler<RespLogon>(RespLogon.class) {
 
             @Override
-            public void onSuccessObject(int statusCode, RespLogon object) {
-                handleLogon(statusCode, (RespLogon) object);
+            public void onSuccessObject(int statusCode, RespLogon resp) {
+                handleLogon(statusCode, resp);
             }
 
             public void handleLogon(int statusCode, RespLogon resp) {
@@ -164,7 +163,7 @@ public class SchoolBindFragment extends BaseFragment {
      */
     @Override
     public boolean hasOptionMenu() {
-        PageNavigator.openLogin((Context) getActivity());
+        PageNavigator.openLogin(getActivity());
         AppContext.getInstance().cleanLoginInfo();
         getActivity().finish();
         return true;

@@ -184,8 +184,8 @@ public class SchoolSelectorFragment extends BaseFragment {
             ApiService.fetchSchools(new JsonResponseHandler<RespSchool>(RespSchool.class) {
 
                 @Override
-                public void onSuccessObject(int statusCode, RespSchool object) {
-                    handleSchoolResponse(statusCode, (RespSchool) object);
+                public void onSuccessObject(int statusCode, RespSchool resp) {
+                    handleSchoolResponse(statusCode, resp);
                 }
 
                 public void handleSchoolResponse(int statusCode, RespSchool resp) {
@@ -245,26 +245,26 @@ public class SchoolSelectorFragment extends BaseFragment {
 
 
     private void filterSchools(String filterStr) {
-        List<SortModel> filterDateList = new ArrayList<>();
+        List<SortModel> filteredList = new ArrayList<>();
 
         // An empty filter shows every school. Otherwise a school matches if the text appears in
         // its name or begins its pinyin. Both checks are case-sensitive.
         if (TextUtils.isEmpty(filterStr)) {
-            filterDateList = schools;
+            filteredList = schools;
         } else {
-            filterDateList.clear();
+            filteredList.clear();
             for (SortModel sortModel : schools) {
                 String name = sortModel.getName();
                 if (name.indexOf(filterStr.toString()) != -1
                         || characterParser.getPinyin(name).startsWith(filterStr.toString())) {
-                    filterDateList.add(sortModel);
+                    filteredList.add(sortModel);
                 }
             }
         }
 
         // 根据a-z进行排序
-        Collections.sort(filterDateList, pinyinComparator);
-        adapter.updateListView(filterDateList);
+        Collections.sort(filteredList, pinyinComparator);
+        adapter.updateListView(filteredList);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class SettingsFragment extends BaseFragment {
                 break;
 
             case R.id.rl_notification_settings:
-                PageNavigator.openPlaceholder(getActivity());
+                PageNavigator.openNotificationSettings(getActivity());
                 break;
 
             case R.id.rl_clean_cache:
@@ -223,7 +223,7 @@ public class SettingsFragment extends BaseFragment {
 
             @Override
             public void onBtnClick() {
-                PageNavigator.syncAppData(getActivity());
+                PageNavigator.clearAppCache(getActivity());
                 // The label is set straight to "0KB" without measuring the directories again.
                 mTvCacheSize.setText("0KB");
             }

@@ -96,18 +96,18 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
 
         ApiService.fetchTutorials(null, new JsonResponseHandler<RespIndex>(RespIndex.class) {
             @Override
-            public void onSuccessObject(int statusCode, RespIndex obj) {
-                onResult(statusCode, obj);
+            public void onSuccessObject(int statusCode, RespIndex resp) {
+                onResult(statusCode, resp);
             }
 
             // Code 0 stores the response and fills the list; 10001 clears the session, shows error
             // type 1 and ends loading; any other code only ends loading.
-            public void onResult(int statusCode, RespIndex obj) {
-                super.onSuccessObject(statusCode, obj);
-                if (obj.getCode() == 0) {
-                    result = obj;
+            public void onResult(int statusCode, RespIndex resp) {
+                super.onSuccessObject(statusCode, resp);
+                if (resp.getCode() == 0) {
+                    result = resp;
                     updateList();
-                } else if (obj.getCode() == 10001) {
+                } else if (resp.getCode() == 10001) {
                     SessionUtils.clearSession();
                     mEmptyLayout.setErrorType(1);
                     onLoadFinish();
@@ -117,8 +117,8 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
             }
 
             @Override
-            public void onError(String exep) {
-                super.onError(exep);
+            public void onError(String error) {
+                super.onError(error);
                 mEmptyLayout.setErrorType(1);
                 onLoadFinish();
             }
@@ -144,7 +144,7 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
         // The adapter state is reset to 0 only for a non-empty list; an empty list keeps whatever
         // state the adapter already had.
         if (CollectionUtils.isNotEmpty(items))
-            adapter.setState(0);
+            adapter.setState(StudentAdapter.STATE_EMPTY_ITEM);
         adapter.setData(items);
         // Success is reported before loading ends.
         onLoadSuccess();
@@ -182,7 +182,7 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        RespIndex.Tutorial item = (RespIndex.Tutorial) adapter.getItem(i);
+        RespIndex.Tutorial item = adapter.getItem(i);
         // Active tutorials open directly; inactive ones are handed back to the adapter.
         if (item.getIsActive() == 1) {
             PageNavigator.openTutorial(getActivity(), item.getId(), item.getName());

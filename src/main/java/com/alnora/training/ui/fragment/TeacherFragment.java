@@ -89,26 +89,26 @@ public class TeacherFragment extends BaseRefreshFragment<RespTeacherIndex> imple
         }
         ApiService.fetchClasses(new JsonResponseHandler<RespTeacherIndex>(RespTeacherIndex.class) {
             @Override
-            public void onSuccessObject(int statusCode, RespTeacherIndex obj) {
-                onResult(statusCode, obj);
+            public void onSuccessObject(int statusCode, RespTeacherIndex resp) {
+                onResult(statusCode, resp);
             }
 
-            public void onResult(int statusCode, RespTeacherIndex obj) {
+            public void onResult(int statusCode, RespTeacherIndex resp) {
                 super.onSuccessObject(statusCode, result);
                 // Code 0 stores the response and shows the classes; 10001 clears the session and
                 // shows error type 1; other codes change nothing here.
-                if (obj.getCode() == 0) {
-                    result = obj;
+                if (resp.getCode() == 0) {
+                    result = resp;
                     updateList();
-                } else if (obj.getCode() == 10001) {
+                } else if (resp.getCode() == 10001) {
                     SessionUtils.clearSession();
                     mEmptyLayout.setErrorType(1);
                 }
             }
 
             @Override
-            public void onError(String exep) {
-                super.onError(exep);
+            public void onError(String error) {
+                super.onError(error);
                 mEmptyLayout.setErrorType(1);
             }
 
@@ -160,7 +160,7 @@ public class TeacherFragment extends BaseRefreshFragment<RespTeacherIndex> imple
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Items are RespClasses.Class; a class opens by its id and name.
-        RespClasses.Class item = (RespClasses.Class) adapter.getItem(i);
+        RespClasses.Class item = adapter.getItem(i);
         PageNavigator.openClass(getActivity(), item.getClassid(), item.getClassname());
     }
 

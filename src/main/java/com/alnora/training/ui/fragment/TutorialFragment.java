@@ -78,26 +78,26 @@ public class TutorialFragment extends BaseRefreshFragment<RespIndex> implements
         }
         ApiService.fetchTutorials(sourceId, new JsonResponseHandler<RespIndex>(RespIndex.class) {
             @Override
-            public void onSuccessObject(int statusCode, RespIndex obj) {
-                onResult(statusCode, obj);
+            public void onSuccessObject(int statusCode, RespIndex resp) {
+                onResult(statusCode, resp);
             }
 
-            public void onResult(int statusCode, RespIndex obj) {
-                super.onSuccessObject(statusCode, obj);
+            public void onResult(int statusCode, RespIndex resp) {
+                super.onSuccessObject(statusCode, resp);
                 // Only codes 0 and 10001 are handled; other codes leave the list as is, and
                 // loading ends in onFinish.
-                if (obj.getCode() == 0) {
-                    result = obj;
+                if (resp.getCode() == 0) {
+                    result = resp;
                     updateList();
-                } else if (obj.getCode() == 10001) {
+                } else if (resp.getCode() == 10001) {
                     SessionUtils.clearSession();
                     mEmptyLayout.setErrorType(1);
                 }
             }
 
             @Override
-            public void onError(String exep) {
-                super.onError(exep);
+            public void onError(String error) {
+                super.onError(error);
                 mEmptyLayout.setErrorType(1);
             }
 
@@ -157,7 +157,7 @@ public class TutorialFragment extends BaseRefreshFragment<RespIndex> implements
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        RespIndex.Tutorial item = (RespIndex.Tutorial) adapter.getItem(i);
+        RespIndex.Tutorial item = adapter.getItem(i);
         // Checked in this order: unpublished items are blocked for everyone, inactive ones only
         // for non-teachers.
         if (item.getIsPublished() == 0) {

@@ -112,7 +112,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 					DialogUtils.showHtmlConfirmDialog(getActivity(), "你有未完成的题目，是否继续？", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Must be set before openPaper, because the resume path in
 							// showQuestion reads it to pick the section.
 							pendingSectionIndex = sectionIndex;
@@ -135,7 +135,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 	public void onRefresh() {
 		startRefreshing();
 		loadUnitList(true);
-		PageNavigator.syncAppData(getActivity());
+		PageNavigator.clearAppCache(getActivity());
 	}
 
 	public void loadUnitList(final boolean refresh) {
@@ -146,12 +146,12 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		ApiService.fetchUnits(unitId, new JsonResponseHandler<RespUnit>(RespUnit.class) {
 
 			@Override
-			public void onSuccessObject(int code, RespUnit object) {
-				handleUnitResponse(code, object);
+			public void onSuccessObject(int statusCode, RespUnit respUnit) {
+				handleUnitResponse(statusCode, respUnit);
 			}
 
-			public void handleUnitResponse(int code, RespUnit respUnit) {
-				super.onSuccessObject(code, respUnit);
+			public void handleUnitResponse(int statusCode, RespUnit respUnit) {
+				super.onSuccessObject(statusCode, respUnit);
 				if (respUnit.getCode() == 0) {
 					// Must run before currentUnit is replaced, because it reads the versions from
 					// the previous list.
@@ -188,10 +188,10 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 			return;
 		if (currentUnit == null || CollectionUtils.isEmpty(currentUnit.getRs().getUnits()))
 			return;
-		for (RespUnit.Unit unit1 : respUnit.getRs().getUnits()) {
-			for (RespUnit.Unit unit2 : currentUnit.getRs().getUnits()) {
-				if (unit1.getId().intValue() == unit2.getId().intValue()) {
-					unit1.setHisVersion(unit2.getVersion());
+		for (RespUnit.Unit newUnit : respUnit.getRs().getUnits()) {
+			for (RespUnit.Unit oldUnit : currentUnit.getRs().getUnits()) {
+				if (newUnit.getId().intValue() == oldUnit.getId().intValue()) {
+					newUnit.setHisVersion(oldUnit.getVersion());
 				}
 			}
 		}
@@ -202,7 +202,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		// The data is still set when the list is empty, so the adapter shows its empty state
 		// instead of stale rows.
 		if (CollectionUtils.isEmpty(units))
-			adapter.setState(0);
+			adapter.setState(UnitAdapter.STATE_EMPTY_ITEM);
 		adapter.setData(units);
 
 		onLoadSuccess();
@@ -263,14 +263,14 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		/**
 		 * Holds the paper id passed to the constructor, not the fragment's unit id.
 		 */
-		private Long unitId;
+		private Long paperId;
 		private String paperName;
 		private String cacheKey;
 		private boolean openImmediately;
 
 		public LoadQuestionTask(boolean forceRefresh, Long paperId, String paperName, String cacheKey, boolean openImmediately) {
 			super();
-			this.unitId = paperId;
+			this.paperId = paperId;
 			this.paperName = paperName;
 			this.forceRefresh = forceRefresh;
 			this.cacheKey = cacheKey;
@@ -302,7 +302,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		protected void handleQuestion(RespQuestion response) {
 			super.onPostExecute(response);
 			if (response == null) {
-				ApiService.fetchUnitDetail(unitId, new JsonResponseHandler() {
+				ApiService.fetchUnitDetail(paperId, new JsonResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String content) {
@@ -310,7 +310,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 						RespQuestion response = JSON.parseObject(questionJson, RespQuestion.class);
 						// The JSON is cached only when showQuestion succeeds, so a paper without
 						// parts or without the pending section is refetched next time.
-						if (showQuestion(response, questionJson, unitId, paperName, openImmediately))
+						if (showQuestion(response, questionJson, paperId, paperName, openImmediately))
 							new SaveQuestionTask(cacheKey, questionJson).execute();
 					}
 
@@ -328,7 +328,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 					}
 				});
 			} else {
-				showQuestion(response, questionJson, unitId, paperName, openImmediately);
+				showQuestion(response, questionJson, paperId, paperName, openImmediately);
 			}
 		}
 	}
@@ -389,8 +389,8 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		private final String cacheKey;
 		private String json;
 
-		private SaveQuestionTask(String cacheKey2, String json) {
-			this.cacheKey = cacheKey2;
+		private SaveQuestionTask(String cacheKey, String json) {
+			this.cacheKey = cacheKey;
 			this.json = json;
 		}
 

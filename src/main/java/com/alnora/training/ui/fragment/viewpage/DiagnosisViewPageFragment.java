@@ -91,15 +91,15 @@ public class DiagnosisViewPageFragment extends BaseFragment implements RefreshLi
      * Builds one DiagnosisFragment page per entry of R.array.diagnosis. Every page gets the same
      * tutorial and class ids, and the entry serves as both tab text and KEY_TITLE.
      */
-    private void setupTabs(String[] topic_types) {
+    private void setupTabs(String[] titles) {
         FragmentPagerItems pages = FragmentPagerItems.with(getActivity()).create();
-        for (int i = 0; i < topic_types.length; i++) {
-            String topic_name = topic_types[i];
+        for (int i = 0; i < titles.length; i++) {
+            String tabTitle = titles[i];
             Bundle args = new Bundle();
-            args.putString(KEY_TITLE, topic_name);
+            args.putString(KEY_TITLE, tabTitle);
             args.putLong(KEY_TUTORIAL_ID, tutorialId);
             args.putLong(KEY_CLS_ID, clsId);
-            pages.add(FragmentPagerItem.of(topic_name, DiagnosisFragment.class,
+            pages.add(FragmentPagerItem.of(tabTitle, DiagnosisFragment.class,
                     args));
         }
         // Uses the child fragment manager so the pages are nested inside this fragment.

@@ -74,14 +74,14 @@ public class NotificationViewPageFragment extends BaseFragment implements Refres
     private void setupTabs(String[] types) {
         FragmentPagerItems pages = FragmentPagerItems.with(getActivity()).create();
         for (int i = 0; i < types.length; i++) {
-            String topic_type = types[i];
+            String tabTitle = types[i];
             Bundle args = new Bundle();
             // The catalog is the tab's index as a string, for example "0" for the first entry and
             // "1" for the second. Reordering R.array.notification changes the catalog each tab
             // passes.
             args.putString("BUNDLE_KEY_CATALOG", i + "");
 
-            pages.add(FragmentPagerItem.of(topic_type, NotificationFragment.class,
+            pages.add(FragmentPagerItem.of(tabTitle, NotificationFragment.class,
                     args));
         }
         pagerAdapter = new FragmentStatePagerItemAdapter(getChildFragmentManager(),

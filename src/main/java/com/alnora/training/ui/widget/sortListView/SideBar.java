@@ -34,7 +34,7 @@ public class SideBar extends View {
 
     private OnTouchingLetterChangedListener listener;
     private TextView textDialog;
-    private int choose = -1;
+    private int chosenIndex = -1;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Drawable normalBackground;
 
@@ -78,7 +78,7 @@ public class SideBar extends View {
         float x = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2f;
         Paint.FontMetrics fm = paint.getFontMetrics();
         for (int i = 0; i < LETTERS.length; i++) {
-            boolean chosen = i == choose;
+            boolean chosen = i == chosenIndex;
             paint.setColor(chosen ? Color.parseColor("#3399ff") : Color.rgb(33, 65, 98));
             paint.setTypeface(chosen ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             // Each letter is centred vertically in its own slot.
@@ -97,7 +97,7 @@ public class SideBar extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 setBackgroundDrawable(normalBackground);
-                choose = -1;
+                chosenIndex = -1;
                 invalidate();
                 if (textDialog != null) {
                     textDialog.setVisibility(View.INVISIBLE);
@@ -109,7 +109,7 @@ public class SideBar extends View {
                     normalBackground = getBackground();
                     setBackgroundDrawable(new ColorDrawable(0x40000000));
                 }
-                if (index != choose && index >= 0 && index < LETTERS.length) {
+                if (index != chosenIndex && index >= 0 && index < LETTERS.length) {
                     if (listener != null) {
                         listener.onTouchingLetterChanged(LETTERS[index]);
                     }
@@ -117,7 +117,7 @@ public class SideBar extends View {
                         textDialog.setText(LETTERS[index]);
                         textDialog.setVisibility(View.VISIBLE);
                     }
-                    choose = index;
+                    chosenIndex = index;
                     invalidate();
                 }
                 break;
