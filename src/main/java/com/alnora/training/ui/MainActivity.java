@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.tabs = indexResponse.getRs().getTabs();
             this.setupTabs();
         } else {
-            mErrorLayout.setErrorType(2);
+            mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
             ApiService.fetchTutorials(null, new JsonResponseHandler<RespIndex>(RespIndex.class) {
                 @Override
                 public void onSuccessObject(int statusCode, RespIndex response) {
@@ -153,16 +153,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     } else if (response.getCode() == 10001) {
                         SessionUtils.handleInvalidSession();
-                        mErrorLayout.setErrorType(1);
+                        mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                     } else {
-                        mErrorLayout.setErrorType(1);
+                        mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                     }
                 }
 
                 @Override
                 public void onError(String message) {
                     super.onError(message);
-                    mErrorLayout.setErrorType(1);
+                    mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 }
 
                 @Override
@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         viewPagerTab.setViewPager(mViewPager);
 
         if (tabs.isEmpty()) {
-            mErrorLayout.setErrorType(3);
+            mErrorLayout.setErrorType(EmptyLayout.NODATA);
         } else {
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         }
     }
 

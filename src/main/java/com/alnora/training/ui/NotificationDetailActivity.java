@@ -79,13 +79,13 @@ public class NotificationDetailActivity extends BaseActivity {
                 showNotification(NotificationDetailActivity.this.detail.getRs().getNotification());
                 markRead(NotificationDetailActivity.this.detail.getRs().getNotification().getId());
             } else {
-                mErrorLayout.setErrorType(1);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             }
         }
 
         @Override
         public void onError(String errString) {
-            mErrorLayout.setErrorType(1);
+            mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             super.onError(errString);
         }
     };
@@ -166,7 +166,7 @@ public class NotificationDetailActivity extends BaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mErrorLayout.setErrorType(4);
+                        mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
                         if (!view.getSettings().getLoadsImagesAutomatically()) {
                             view.getSettings().setLoadsImagesAutomatically(true);
                         }
@@ -179,11 +179,11 @@ public class NotificationDetailActivity extends BaseActivity {
             @Override
             public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
                 ServiceConfig.logError("onReceivedError [Failed URL:" + failingUrl + "]");
-                mErrorLayout.setErrorType(1);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 mErrorLayout.setOnLayoutClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mErrorLayout.setErrorType(2);
+                        mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                         view.reload();
                     }
                 });

@@ -162,7 +162,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
             public void onClick(View v) {
                 pageIndex = 1;
                 loadState = STATE_REFRESH;
-                mErrorLayout.setErrorType(2);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                 loadData(true);
             }
         });
@@ -172,17 +172,17 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
         // reattached without reloading.
         if (adapter != null) {
             mListView.setAdapter(adapter);
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         } else {
 
             adapter = createAdapter();
             mListView.setAdapter(adapter);
             if (isFirstLoad()) {
-                mErrorLayout.setErrorType(2);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                 loadState = STATE_IDLE;
                 loadData(false);
             } else {
-                mErrorLayout.setErrorType(4);
+                mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             }
         }
 
@@ -274,11 +274,11 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
         if (entity != null && !entity.OK()) {
             AppContext.showToast(entity.getReason());
         } else {
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             if (pageIndex == 1) {
                 adapter.clear();
             }
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         }
     }
 
@@ -294,7 +294,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
             AppContext.getInstance().clearLoginInfo();
         }
 
-        mErrorLayout.setErrorType(4);
+        mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         if (pageIndex == 1) {
             adapter.clear();
         }
@@ -324,7 +324,7 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
         adapter.addData(list);
         if (adapter.getCount() == 1) {
             if (isShowEmptyView()) {
-                mErrorLayout.setErrorType(3);
+                mErrorLayout.setErrorType(EmptyLayout.NODATA);
             } else {
                 adapter.setState(BaseListAdapter.STATE_EMPTY_ITEM);
                 adapter.notifyDataSetChanged();
@@ -376,9 +376,9 @@ public abstract class BaseListFragment<T extends Entity> extends BaseFragment im
         // The full error layout appears only for a first page with nothing cached. Otherwise the
         // list stays and the adapter is marked so the scroll listener can retry load-more.
         if (pageIndex == 1 && !CacheHelper.isCached(getActivity(), getCacheKey())) {
-            mErrorLayout.setErrorType(1);
+            mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
         } else {
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             adapter.setState(BaseListAdapter.STATE_NETWORK_ERROR);
             adapter.notifyDataSetChanged();
         }

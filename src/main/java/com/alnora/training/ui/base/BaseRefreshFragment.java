@@ -116,7 +116,7 @@ public class BaseRefreshFragment<T> extends BaseFragment<T> {
      * The list has been filled: hides the empty layout, or shows "no data" for an empty list.
      */
     protected void onLoadSuccess() {
-        mEmptyLayout.setErrorType(hasData() ? 4 : 3);
+        mEmptyLayout.setErrorType(hasData() ? EmptyLayout.HIDE_LAYOUT : EmptyLayout.NODATA);
     }
 
     /**
@@ -134,8 +134,8 @@ public class BaseRefreshFragment<T> extends BaseFragment<T> {
      */
     protected void onLoadFinish() {
         stopRefreshing();
-        if (mEmptyLayout != null && mEmptyLayout.getErrorState() == 2) {
-            mEmptyLayout.setErrorType(hasData() ? 4 : 1);
+        if (mEmptyLayout != null && mEmptyLayout.getErrorState() == EmptyLayout.NETWORK_LOADING) {
+            mEmptyLayout.setErrorType(hasData() ? EmptyLayout.HIDE_LAYOUT : EmptyLayout.NETWORK_ERROR);
         }
     }
 }

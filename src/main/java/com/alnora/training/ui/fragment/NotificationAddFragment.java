@@ -98,16 +98,16 @@ public class NotificationAddFragment extends BaseFragment {
                 respClasses = response;
                 //刷新列表
                 classesAdapter.setData(respClasses.getRs().getClasses());
-                mErrorLayout.setErrorType(4);
+                mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             } else {
-                mErrorLayout.setErrorType(1);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             }
         }
 
         @Override
         public void onError(String error) {
             super.onError(error);
-            mErrorLayout.setErrorType(1);
+            mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
         }
     };
 

@@ -98,7 +98,7 @@ public class NotificationDetailFragment extends BaseFragment {
                 //标记已读
                 markRead(detail.getRs().getNotification().getId());
             } else {
-                mErrorLayout.setErrorType(1);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             }
         }
 
@@ -107,7 +107,7 @@ public class NotificationDetailFragment extends BaseFragment {
             if (mWebView == null) {
                 return;
             }
-            mErrorLayout.setErrorType(1);
+            mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             super.onError(error);
         }
     };
@@ -169,7 +169,7 @@ public class NotificationDetailFragment extends BaseFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mErrorLayout.setErrorType(4);
+                        mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
                         // 重新加载图片
                         if (!view.getSettings().getLoadsImagesAutomatically()) {
                             view.getSettings().setLoadsImagesAutomatically(true);
@@ -184,12 +184,12 @@ public class NotificationDetailFragment extends BaseFragment {
             @Override
             public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
                 ServiceConfig.error("onReceivedError [Failed URL:" + failingUrl + "]");
-                mErrorLayout.setErrorType(1);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
 
                 mErrorLayout.setOnLayoutClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mErrorLayout.setErrorType(2);
+                        mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                         view.reload();
                     }
                 });

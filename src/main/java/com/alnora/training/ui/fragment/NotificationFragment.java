@@ -25,6 +25,7 @@ import com.alnora.training.bean.RespNotification.Notification;
 import com.alnora.training.service.ApiService;
 import com.alnora.training.ui.adapter.NotificationAdapter;
 import com.alnora.training.ui.base.BaseRefreshFragment;
+import com.alnora.training.ui.widget.EmptyLayout;
 import com.alnora.training.ui.PageNavigator;
 import com.alnora.training.utils.SessionUtils;
 
@@ -97,7 +98,7 @@ public class NotificationFragment extends
         }
 
         if (!clearingCache) {
-            mEmptyLayout.setErrorType(2);
+            mEmptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         }
         ApiService.fetchNotifications(Integer.valueOf(catalog), lastCreateTime, new JsonResponseHandler<RespNotification>(RespNotification.class) {
             @Override
@@ -123,13 +124,13 @@ public class NotificationFragment extends
                     dataService.saveCache(cacheKey, notificationResponse);
                 } else if (response.getCode() == 10001) {
                     SessionUtils.clear();
-                    mEmptyLayout.setErrorType(1);
+                    mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 }
             }
 
             public void onError(String error) {
                 super.onError(error);
-                mEmptyLayout.setErrorType(1);
+                mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             }
 
             @Override

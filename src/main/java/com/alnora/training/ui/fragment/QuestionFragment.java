@@ -281,13 +281,13 @@ public class QuestionFragment extends BaseFragment implements QuestionSliderFrag
             } else if (StringUtils.contains(url, "result")) {
                 AppContext.setPreference(getHistoryKey(), "");
             }
-            mEmptyLayout.setErrorType(4);
+            mEmptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            mEmptyLayout.setErrorType(2);
+            mEmptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         }
     }
 

@@ -21,6 +21,7 @@ import com.alnora.training.bean.RespIndex;
 import com.alnora.training.service.ApiService;
 import com.alnora.training.ui.adapter.StudentAdapter;
 import com.alnora.training.ui.base.BaseRefreshFragment;
+import com.alnora.training.ui.widget.EmptyLayout;
 import com.alnora.training.ui.PageNavigator;
 import com.alnora.training.utils.SessionUtils;
 
@@ -90,7 +91,7 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
         // Only a first load or a retry sets the empty layout to type 2; a pull refresh or
         // broadcast reload leaves it as it is.
         if (!isRefresh) {
-            mEmptyLayout.setErrorType(2);
+            mEmptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         }
 
 
@@ -109,7 +110,7 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
                     updateList();
                 } else if (resp.getCode() == 10001) {
                     SessionUtils.clearSession();
-                    mEmptyLayout.setErrorType(1);
+                    mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                     onLoadFinish();
                 } else {
                     onLoadFinish();
@@ -119,7 +120,7 @@ public class StudentFragment extends BaseRefreshFragment<RespIndex> implements
             @Override
             public void onError(String error) {
                 super.onError(error);
-                mEmptyLayout.setErrorType(1);
+                mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 onLoadFinish();
             }
 

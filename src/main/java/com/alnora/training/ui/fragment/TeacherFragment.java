@@ -17,6 +17,7 @@ import com.alnora.training.service.ApiService;
 import com.alnora.training.ui.MainLeftFragment;
 import com.alnora.training.ui.adapter.TeacherAdapter;
 import com.alnora.training.ui.base.BaseRefreshFragment;
+import com.alnora.training.ui.widget.EmptyLayout;
 import com.alnora.training.ui.PageNavigator;
 import com.alnora.training.utils.SessionUtils;
 
@@ -85,7 +86,7 @@ public class TeacherFragment extends BaseRefreshFragment<RespTeacherIndex> imple
         // as it is.
         if (!isRefresh) {
 
-            mEmptyLayout.setErrorType(2);
+            mEmptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         }
         ApiService.fetchClasses(new JsonResponseHandler<RespTeacherIndex>(RespTeacherIndex.class) {
             @Override
@@ -102,14 +103,14 @@ public class TeacherFragment extends BaseRefreshFragment<RespTeacherIndex> imple
                     updateList();
                 } else if (resp.getCode() == 10001) {
                     SessionUtils.clearSession();
-                    mEmptyLayout.setErrorType(1);
+                    mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 }
             }
 
             @Override
             public void onError(String error) {
                 super.onError(error);
-                mEmptyLayout.setErrorType(1);
+                mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             }
 
             @Override

@@ -17,6 +17,7 @@ import com.alnora.training.bean.RespIndex;
 import com.alnora.training.service.ApiService;
 import com.alnora.training.ui.adapter.TutorialAdapter;
 import com.alnora.training.ui.base.BaseRefreshFragment;
+import com.alnora.training.ui.widget.EmptyLayout;
 import com.alnora.training.ui.PageNavigator;
 import com.alnora.training.utils.SessionUtils;
 
@@ -74,7 +75,7 @@ public class TutorialFragment extends BaseRefreshFragment<RespIndex> implements
      */
     public void requestIndex(final boolean isRefresh) {
         if (!isRefresh) {
-            mEmptyLayout.setErrorType(2);
+            mEmptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         }
         ApiService.fetchTutorials(sourceId, new JsonResponseHandler<RespIndex>(RespIndex.class) {
             @Override
@@ -91,14 +92,14 @@ public class TutorialFragment extends BaseRefreshFragment<RespIndex> implements
                     updateList();
                 } else if (resp.getCode() == 10001) {
                     SessionUtils.clearSession();
-                    mEmptyLayout.setErrorType(1);
+                    mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 }
             }
 
             @Override
             public void onError(String error) {
                 super.onError(error);
-                mEmptyLayout.setErrorType(1);
+                mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
             }
 
             @Override

@@ -32,6 +32,7 @@ import com.alnora.training.service.ApiService;
 import com.alnora.training.ui.PageNavigator;
 import com.alnora.training.ui.adapter.UnitAdapter;
 import com.alnora.training.ui.base.BaseRefreshFragment;
+import com.alnora.training.ui.widget.EmptyLayout;
 import com.alnora.training.utils.SessionUtils;
 
 import cz.msebera.android.httpclient.Header;
@@ -142,7 +143,7 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 		// Only a first load or a retry sets the empty layout to state 2. A pull-to-refresh leaves
 		// it unchanged and relies on the swipe indicator.
 		if (!refresh)
-			mEmptyLayout.setErrorType(2);
+			mEmptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		ApiService.fetchUnits(unitId, new JsonResponseHandler<RespUnit>(RespUnit.class) {
 
 			@Override
@@ -160,14 +161,14 @@ public class UnitFragment extends BaseRefreshFragment<RespUnit> implements Swipe
 					showUnits();
 				} else if (respUnit.getCode() == 10001) {
 					SessionUtils.handleInvalidSession();
-					mEmptyLayout.setErrorType(1);
+					mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
 				}
 			};
 
 			@Override
 			public void onError(String message) {
 				super.onError(message);
-				mEmptyLayout.setErrorType(1);
+				mEmptyLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
 			}
 
 			@Override
