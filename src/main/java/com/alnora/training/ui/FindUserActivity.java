@@ -85,8 +85,7 @@ public class FindUserActivity extends BaseActivity {
 			ApiService.sendPhoneCode(mEtUsername.getText().toString(),2,
 					new JsonResponseHandler<Result>(Result.class) {
 				@Override
-				public void onSuccessObject(int statusCode,Result data) {
-					Result respMessage=data;
+				public void onSuccessObject(int statusCode,Result respMessage) {
 					if(respMessage.OK()){
 						getValidBtn.setEnabled(false);
 						AppContext.showToast("获取成功，请留意短信息.");
@@ -124,8 +123,7 @@ public class FindUserActivity extends BaseActivity {
 			ApiService.updatePasswordByPhone(username, validCode,password,
 					new JsonResponseHandler<RespLogon>(RespLogon.class) {
 				@Override
-				public void onSuccessObject(int statusCode,RespLogon data) {
-					RespLogon respMessage=data;
+				public void onSuccessObject(int statusCode,RespLogon respMessage) {
 					ServiceConfig.debug("statusCode-"+statusCode);
 					if(respMessage.OK()){
 						AppContext.showToast("密码更新成功");

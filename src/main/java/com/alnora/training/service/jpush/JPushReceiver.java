@@ -47,8 +47,8 @@ public class JPushReceiver extends BroadcastReceiver  {
             
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
         		Log.d(LOG_TAG, "[JPushReceiver] 接收到推送下来的通知");
-            int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-            Log.d(LOG_TAG, "[JPushReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+            int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+            Log.d(LOG_TAG, "[JPushReceiver] 接收到推送下来的通知的ID: " + notificationId);
             // Notifies in-app views to show an unread marker. Nothing else is done with an
             // arriving notification.
             Intent broadcast= new Intent("com.alnora.training.notify.view.show.reddot");
