@@ -69,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    /** Job 23: the drawer shows the user and leads to the profile, messages, FAQ, about and feedback; logout ends the session. */
+    /** The drawer shows the user and leads to the profile, messages, FAQ, about and feedback; logout ends the session. */
     @Test
     public void drawerShowsUserOpensPagesAndLogsOut() throws Exception {
         StubServer server = AppRun.server();
@@ -104,7 +104,7 @@ public class AccountTest {
         assertEquals("", server.lastRequest("schools").header("Cookie"));
     }
 
-    /** Job 24: the profile activity shows the server's user, changes gender and email (checked) and uploads a cropped avatar. */
+    /** The profile activity shows the server's user, changes gender and email (checked) and uploads a cropped avatar. */
     @Test
     public void profileEditsGenderEmailAndAvatar() throws Exception {
         StubServer server = AppRun.server();
@@ -171,7 +171,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 24, the page SB:MY_INFO: the server's user; the email is checked; a new password (6 or more) is the one login takes. */
+    /** The page SimpleBackPage.MY_INFO: the server's user; the email is checked; a new password (6 or more) is the one login takes. */
     @Test
     public void profilePageChangesPassword() throws Exception {
         StubServer server = AppRun.server();
@@ -225,7 +225,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 25: type and content are required; the chosen images less the one removed in the preview reach the server. */
+    /** Type and content are required; the chosen images less the one removed in the preview reach the server. */
     @Test
     public void feedbackSendsTypeContentContactAndImages() throws Exception {
         StubServer server = AppRun.server();
@@ -271,7 +271,7 @@ public class AccountTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 26: toggles are kept, the cache is measured and cleared, update check, feedback, about, exit and logout. */
+    /** Toggles are kept, the cache is measured and cleared, update check, feedback, about, exit and logout. */
     @Test
     public void settingsKeepTogglesAndRunTheirRows() throws Exception {
         StubServer server = AppRun.server();
@@ -311,7 +311,7 @@ public class AccountTest {
         assertTrue(page.isFinishing() && main.isFinishing());
     }
 
-    /** Job 27: the version, the welcome pages again, the app market and the company page. */
+    /** The version, the welcome pages again, the app market and the company page. */
     @Test
     public void aboutShowsVersionAndOpensWelcomeMarketAndCompany() throws Exception {
         Activity main = AppRun.login("student", "123456");
@@ -330,7 +330,7 @@ public class AccountTest {
         assertEquals("http://company.example", urlOf(clickNext(about, R.id.tv_kyhsite)));
     }
 
-    /** Job 28: the page loads its URL with the login's cookie; back, forward, refresh, system browser, tel: and a double tap on the page. */
+    /** The page loads its URL with the login's cookie; back, forward, refresh, system browser, tel: and a double tap on the page. */
     @Test
     public void browserLoadsPageAndRunsItsControls() throws Exception {
         StubServer server = AppRun.server();
@@ -385,7 +385,7 @@ public class AccountTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 30: with the setting on, the first back press warns and a second one leaves. */
+    /** With the setting on, the first back press warns and a second one leaves. */
     @Test
     public void doubleBackLeavesMain() throws Exception {
         MainActivity main = (MainActivity) AppRun.login("student", "123456");

@@ -52,13 +52,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 19-22: notification lists, their detail, publishing and push, run from the drawer and the
+ * Notification lists, their detail, publishing and push, run from the drawer and the
  * push receiver against the stand-in server; then the list cursor/merge rule and the list states.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
-    /** Job 19: lists by type with the server's unread marks; a failed pull shows the error, a tap retries. */
+    /** Lists by type with the server's unread marks; a failed pull shows the error, a tap retries. */
     @Test
     public void notificationListsByTypeWithUnreadMarksAndRetry() throws Exception {
         StubServer server = AppRun.server();
@@ -92,9 +92,9 @@ public class NotificationTest {
     }
 
     /**
-     * Job 20: an item opens its detail for request 5: title, time and content, read in the cached list
+     * An item opens its detail for request 5: title, time and content, read in the cached list
      * and at the server; 查看详情 leads to the view-web page of the configured host with login parameters.
-     * The same for the SB:NOTIFICATION_DETAIL page.
+     * The same for the SimpleBackPage.NOTIFICATION_DETAIL page.
      */
     @Test
     public void notificationDetailShowsItMarksItReadAndLinksWithLogin() throws Exception {
@@ -157,7 +157,7 @@ public class NotificationTest {
         answerHandled(server, "notification-detail");
     }
 
-    /** Job 21: publish from the list menu: missing fields give messages; the notification reaches the classes, tab 1 shows it. */
+    /** Publish from the list menu: missing fields give messages; the notification reaches the classes, tab 1 shows it. */
     @Test
     public void publishNotificationReachesClassesAndShowsInTabOne() throws Exception {
         StubServer server = AppRun.server();
@@ -200,7 +200,7 @@ public class NotificationTest {
         AppRun.waitFor(() -> pager.getCurrentItem() == 1 && titles(mine).indexOf(title) == 0, 10000);
     }
 
-    /** Job 22: registration id → device-token header; received → red dot in the drawer; opened → its detail. */
+    /** Registration id → device-token header; received → red dot in the drawer; opened → its detail. */
     @Test
     public void pushStoresTokenShowsDotAndOpensDetail() throws Exception {
         StubServer server = AppRun.server();

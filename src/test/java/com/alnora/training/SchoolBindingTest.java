@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 (bind school) and 8 (pick school), and the pinyin order of the school list. */
+/** Binding a school and picking one, and the pinyin order of the school list. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolBindingTest {
 

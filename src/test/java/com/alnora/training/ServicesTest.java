@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 29, 31-34: version check and upgrade, ticket refresh, crash log, download service, time-range check. */
+/** Version check and upgrade, ticket refresh, crash log, download service, time-range check. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

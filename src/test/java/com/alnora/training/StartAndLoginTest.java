@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6 (launch, wizard, login, password masking, register, reset by phone) and the login state rules. */
+/** Launch, wizard, login, password masking, register and reset by phone, and the login state rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 

@@ -55,8 +55,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9-11 and 15-18 (student home, activating and opening a course, unit list, paper, answering
- * and switching sections) against the stand-in server, and the rules they rest on.
+ * Student home, activating and opening a course, unit list, paper, answering and switching sections
+ * against the stand-in server, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {

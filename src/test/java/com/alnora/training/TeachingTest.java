@@ -35,13 +35,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12-14: the teacher's home, the tutorial list of the study diagnosis and the statistics pages,
+ * The teacher's home, the tutorial list of the study diagnosis and the statistics pages,
  * run from their start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeachingTest {
 
-    /** Job 12: classes with their students and progress as the server counts them; a class opens its tutorials. */
+    /** Classes with their students and progress as the server counts them; a class opens its tutorials. */
     @Test
     public void teacherHomeListsClassesAndOpensTheirTutorials() throws Exception {
         StubServer server = AppRun.server();
@@ -62,7 +62,7 @@ public class TeachingTest {
     }
 
     /**
-     * Job 13: the diagnosis button lists the tutorials; an unpublished one and an inactive one give their tips,
+     * The diagnosis button lists the tutorials; an unpublished one and an inactive one give their tips,
      * an active one opens its statistics with the tabs of R.array.diagnosis.
      */
     @Test
@@ -106,7 +106,7 @@ public class TeachingTest {
     }
 
     /**
-     * Job 14: each statistics page asks its statistics call and loads its index.html route, whose
+     * Each statistics page asks its statistics call and loads its index.html route, whose
      * {@code android} getters give the data; goStudy opens the unit list. Student 总览 and teacher 详情.
      */
     @Test
