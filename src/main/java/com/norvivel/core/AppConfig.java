@@ -39,7 +39,7 @@ public class AppConfig {
         return FileUtils.getStorageFile("alnora_training" + File.separator + subPath);
     }
 
-    public static String getTrainingText(String subPath) {
+    public static String getTrainingPath(String subPath) {
         return FileUtils.getStoragePath("alnora_training" + File.separator + subPath);
     }
 

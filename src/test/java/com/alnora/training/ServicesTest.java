@@ -245,7 +245,7 @@ public class ServicesTest {
         android.app.Notification shown = shadowOf(nm).getNotification(0);
         assertTrue(AppRun.texts(shown.contentView.apply(app(), new FrameLayout(app()))).contains("正在下载新版"));
         Intent install = startedActivity(i -> Intent.ACTION_VIEW.equals(i.getAction()));
-        File file = new File(AppConfig.getTrainingText("download") + "training-3.apk");
+        File file = new File(AppConfig.getTrainingPath("download") + "training-3.apk");
         assertEquals(uriOf(file), install.getData().toString());
         assertTrue(file.length() > 64 * 1024);
         assertEquals(Arrays.asList(10, 20, 30, 40, 50, 60, 70, 80, 90, 100), told);

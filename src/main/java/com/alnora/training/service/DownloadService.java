@@ -36,7 +36,7 @@ public class DownloadService extends Service {
     private Notification notification;
     private String downloadUrl;
     private String title = "正在下载%s";
-    private String savePath = AppConfig.getTrainingText(folderName);
+    private String savePath = AppConfig.getTrainingPath(folderName);
     private DownloadBinder binder;
     private Thread downloadThread;
     private boolean finished;

@@ -57,7 +57,7 @@ public class MyInfoFragment extends BaseFragment implements EasyPermissions.Perm
     public static final int REQUEST_CROP = 0; //裁剪完成后回调的请求码，收到后上传头像
     public static final int REQUEST_CAMERA = 1;//相机回写的请求码
 
-    private static final String PORTRAIT_DIR = AppConfig.getTrainingText("portrait");
+    private static final String PORTRAIT_DIR = AppConfig.getTrainingPath("portrait");
     private static final int AVATAR_SIZE = 200;
     private static final int REQUEST_CAMERA_PERMISSION = 1;
 

@@ -93,7 +93,7 @@ public class MyInfoFragment2 extends BaseActivity implements
 	 * The file name is appended to this path with no separator added (see createCropOutput), so
 	 * the value must already end with one.
 	 */
-	private static final String avatarDir = AppConfig.getTrainingText("portrait");
+	private static final String avatarDir = AppConfig.getTrainingPath("portrait");
 
     private User user;
 	@Override
