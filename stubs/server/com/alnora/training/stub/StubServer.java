@@ -54,6 +54,8 @@ public class StubServer {
     /** REST paths answered without a live service ticket in the uni-ticket header. */
     private static final List<String> OPEN_PATHS = List.of("login", "schools", "check-update", "uploadLog", "view-web");
     private static final Pattern SSO_PATH = Pattern.compile("/sso/(\\d+\\.\\d+)/sso/(\\w+)");
+    /** 2020-01-01 00:00 UTC, the time of the entries of the download's APK. */
+    private static final long APK_TIME = 1577836800000L;
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -1078,10 +1080,10 @@ public class StubServer {
     private Reply apk(StubRequest req) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("assets/version.txt"));
+            zip.putNextEntry(apkEntry("assets/version.txt"));
             zip.write(("training " + StubStore.str(store.version, "version") + " (" + store.version.getIntValue("versionCode") + ")\n")
                     .getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("assets/filler.bin"));
+            zip.putNextEntry(apkEntry("assets/filler.bin"));
             zip.setLevel(0);
             zip.write(new byte[64 * 1024]);
             zip.closeEntry();
@@ -1105,6 +1107,13 @@ public class StubServer {
         }
         r.headers.put("Accept-Ranges", "bytes");
         return r;
+    }
+
+    /** An entry with a fixed time, so every request gets the same bytes and a Range resumes the same file. */
+    private static ZipEntry apkEntry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(APK_TIME);
+        return entry;
     }
 
     private static void write(File f, byte[] data) {
